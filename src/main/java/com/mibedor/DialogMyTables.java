@@ -1,0 +1,57 @@
+package com.mibedor;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import cc.openframeworks.OFAndroid;
+
+//=========================================================================================================
+public class DialogMyTables {
+
+	OFActivity 						mActivity;
+	Dialog 							mDialogMyTables;	// The My Tables dialog
+
+	//==========================================================================
+	public void enableDialog(OFActivity activity) {
+
+		mActivity = activity;
+		mDialogMyTables = new Dialog(mActivity,android.R.style.Theme_Translucent);
+		mDialogMyTables.setContentView(R.layout.dialog_my_tables);
+		mDialogMyTables.setTitle(R.string.tables);
+		// The fade-in animation is set before show, and the fade-out animation is swapped in
+		// afterwards, so closing the dialog fades out.
+		mDialogMyTables.getWindow().getAttributes().windowAnimations = android.R.anim.fade_in;
+		mDialogMyTables.setCancelable(true);
+
+		final Button button_load_default_empty_table  = (Button) mDialogMyTables.findViewById(R.id.dialog_my_tables_button_load_default_empty_table);
+		button_load_default_empty_table.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v){ OFActivity.loadDefaultEmptyTable(); }
+		});
+
+		final Button button_back  = (Button) mDialogMyTables.findViewById(R.id.dialog_my_tables_button_back);
+		button_back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v){ mDialogMyTables.dismiss(); }
+		});
+
+		K.dialogSetDefaults(mDialogMyTables, true);
+		mDialogMyTables.show();
+		mDialogMyTables.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		// Filled after show, so the progress box is shown over the visible dialog while patches
+		// load.
+		refreshContents();		
+	}
+
+	//===============================
+	public void refreshContents() {
+		// Scan and get Patches
+		int pb = OFAndroid.progressBox(Utils.getString(mActivity, R.string.loading));
+		Patch[] patches = OFActivity.getPatches();
+		ListView patchListView = (ListView) mDialogMyTables.findViewById(R.id.load_view);
+		patchListView.setAdapter(new ItemAdapterPatch(mActivity, this, R.layout.item_layout_patch, patches));
+		OFAndroid.dismissProgressBox(pb);
+	}
+}

@@ -1,0 +1,208 @@
+package com.mibedor;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads source_uri to destination_uri, reporting progress, start, finish and interruption
+ * through the handler to the listener in the task info.
+ */
+class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
+
+	private static final String TAG = "OF";
+	
+	ServerTaskInfo mServerTaskInfo;
+	
+	/**
+	 * Created when the task is constructed, so runnables posted from the background thread run on
+	 * the constructing thread's looper.
+	 */
+	private Handler mHandler = new Handler();
+	
+	private Runnable downloadStarted = new Runnable() {
+		@Override
+		public void run() {
+		
+			// Posted from doInBackground, so mServerTaskInfo is already set when this runs.
+			if(mServerTaskInfo.download_listener == null)return;
+			
+			mServerTaskInfo.download_listener.onDownloadStarted(mServerTaskInfo);
+		
+		}
+	};
+	
+	private Runnable showDownloadOk = new Runnable() {
+		
+		@Override
+		public void run() {
+			if(mServerTaskInfo.download_listener == null)return;
+			
+			mServerTaskInfo.download_listener.onDownloadFinished(mServerTaskInfo);
+
+		}
+	};
+	
+	private Runnable showDownloadInterrupted = new Runnable() {
+		@Override
+		public void run() {
+			
+			if(mServerTaskInfo.download_listener != null)mServerTaskInfo.download_listener.onDownloadInterrupted(mServerTaskInfo);
+				
+			Toast.makeText(mServerTaskInfo.activity, "Download of file '" + mServerTaskInfo.destination_name + "' interrupted", 
+							Toast.LENGTH_LONG).show();
+		}
+	};
+
+
+	
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+	
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+
+		// A failed download only logs here; the user sees the warning posted from doInBackground's
+		// catch.
+		if(mServerTaskInfo.progress_dialog != null)mServerTaskInfo.progress_dialog.dismiss();
+		
+		if(result){
+			mHandler.post(showDownloadOk);
+		}
+		else{
+			Log.e("OF", "  There was an error in DownloadFileAsyncTask");
+		}
+			
+
+	}
+	
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		
+		// The interrupted toast uses mServerTaskInfo, which is null if the task was cancelled
+		// before doInBackground assigned it.
+		if(mServerTaskInfo.progress_dialog != null)mServerTaskInfo.progress_dialog.dismiss();
+		
+		mHandler.post(showDownloadInterrupted);
+
+	}
+
+	@Override
+	protected Boolean doInBackground(ServerTaskInfo... params) {
+
+		Log.v(TAG, "AsyncTask: doInBackground()");	
+
+		if(params.length == 0){
+
+			return false;
+		}
+		
+		mServerTaskInfo = params[0];
+		mServerTaskInfo.log("OF");
+
+		mHandler.post(downloadStarted);
+		try {
+
+			URL url = new URL(mServerTaskInfo.source_uri);
+
+			String target_file_path = mServerTaskInfo.destination_uri;
+
+			int buffer_size = 8192;
+	
+			HttpURLConnection uconn = (HttpURLConnection) url.openConnection();
+
+			uconn.setConnectTimeout(20000);
+			uconn.setReadTimeout(20000);
+			uconn.setDoInput(true);
+
+			uconn.connect();
+			// Can be -1 when the server sends no length; the percentage below is then negative and
+			// is only clamped above 100.
+			int lenghtOfFile = uconn.getContentLength();
+
+			// A second request is made through url.openStream(); the connection above supplies
+			// only the length.
+			BufferedInputStream input = new BufferedInputStream(url.openStream(), buffer_size);
+
+		    OutputStream os = new FileOutputStream(target_file_path);
+
+		    BufferedOutputStream output = new BufferedOutputStream(os, buffer_size);
+
+		    
+			ServerTaskInfo data = mServerTaskInfo;
+			int p = 0;
+
+			byte data_buffer[] = new byte[buffer_size];
+			
+			long total = 0;
+		    int count = -1;
+		    
+		    while ((count = input.read(data_buffer)) != -1 && !this.isCancelled()) {
+		    	total += count;
+		    	
+		    	if(data.progress_dialog != null){
+		    		
+		    		// 100L keeps the product in long range; e.g. 4096 of 8192 bytes gives 50.
+		    		p = (int)(100L * total / lenghtOfFile);
+		    		
+		    		if(p > 100)p = 100;
+		    		
+	    			final int progress = p;
+	    			mHandler.post(new Runnable() {
+						public void run() {
+	    			data.progress_dialog.setProgress(progress);
+						}});
+		    			
+		    	}
+
+		        output.write(data_buffer, 0, count);
+		        
+		        // Yields briefly per chunk so cancellation and UI updates get a chance to run.
+		        Thread.sleep(1);
+		    }
+		    output.flush();
+		    output.close();
+		    input.close();
+			
+			uconn.disconnect();
+
+			// A cancelled download returns false after streams close, leaving the partial file on
+			// disk.
+			if(this.isCancelled()){
+				return false;
+			}
+
+		} catch (Exception e) {
+			Log.e("OF", "error while downloading file: " + e);
+		    e.printStackTrace();
+
+			mHandler.post(new Runnable() {
+		  		public void run() {
+		  				// Every exception, including network and timeout errors, is reported as
+		  				// not enough space.
+		  				Utils.WarningDialog(mServerTaskInfo.activity, R.string.error, R.string.table_installing_error_not_enough_space, null);
+		  		 }
+		  	});
+
+			return false;
+		}
+
+		Log.i("OF", "DownloadFileAsyncTask():  Download OK");
+
+		return true;
+	}
+	
+	
+
+}

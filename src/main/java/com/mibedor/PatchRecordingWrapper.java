@@ -1,0 +1,9 @@
+package com.mibedor;
+
+// Pairs a recording with the patch it belongs to
+public class PatchRecordingWrapper {
+	Patch related_patch;
+	PatchRecording recording;
+
+	PatchRecordingWrapper() {}
+}

@@ -1,0 +1,8 @@
+package com.mibedor;
+
+/**
+ * Empty placeholder with no fields or behaviour.
+ */
+public class SettingsView {
+
+}

@@ -1,0 +1,152 @@
+package com.mibedor;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Runs one transfer from source_uri to destination_uri; only the first ServerTaskInfo passed to
+ * execute is used, and callbacks are posted through a Handler built on the thread that constructs
+ * the task.
+ */
+class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
+	ServerTaskInfo mAud;
+	private Handler mHandler = new Handler();
+	
+	private Runnable downloadStarted= new Runnable(){
+	    public void run() {
+	    	if (mAud.upload_listener != null)
+		    	mAud.upload_listener.onUploadStarted(mAud);
+	    }
+	};
+	
+	private Runnable showUploadOk = new Runnable(){
+	    public void run() {
+	    	if (mAud.upload_listener != null)
+		    	mAud.upload_listener.onUploadFinished(mAud);
+	    }
+	};	
+	
+	private Runnable showUploadInterrupted = new Runnable(){
+	    public void run() {
+	    	if (mAud.upload_listener != null)
+		    	mAud.upload_listener.onUploadInterrupted(mAud);
+	    	Toast.makeText(mAud.activity, "Upload of file '" + mAud.destination_name + "' interrupted", Toast.LENGTH_SHORT).show();		    	
+	    }
+	};	
+	
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+		
+		if (mAud.progress_dialog != null) {
+			mAud.progress_dialog.dismiss();
+		}
+		
+		if (result == true) {
+			mHandler.post(showUploadOk);   
+		} else {
+			Log.e("OF", "  There was an error in UploadFileAsyncTask");
+		}
+		
+	}
+	
+	/**
+	 * Dismisses the dialog and notifies the listener; onPostExecute is not called after a cancel.
+	 */
+	protected void onCancelled () {
+		super.onCancelled();
+		if (mAud.progress_dialog != null) {
+			mAud.progress_dialog.dismiss();
+		}
+		mHandler.post(showUploadInterrupted);
+	}
+
+
+	@Override
+	protected Boolean doInBackground(ServerTaskInfo... aud) {
+		Log.v("OF", "AsyncTask: doInBackground()");
+		// No task info means nothing to transfer, so the result is false.
+		if (aud.length == 0) {
+			return false;
+		} else {
+			mAud = aud[0];
+			mAud.log("OF");
+		}
+		// mAud is assigned just above, before any posted Runnable reads it.
+		mHandler.post(downloadStarted);
+		
+	    try {
+	    	URL url = new URL(mAud.source_uri);
+	 
+	        //connection
+	        HttpURLConnection uconn = (HttpURLConnection) url.openConnection();
+	        uconn.setConnectTimeout(20 * 1000);
+	        uconn.setReadTimeout(20 * 1000);
+	        uconn.setDoInput(true);
+	        uconn.connect();
+	 
+	        int lenghtOfFile = uconn.getContentLength();
+	 
+	        //reading the content
+	        BufferedInputStream input = new BufferedInputStream(url.openStream(), 8192);
+            OutputStream output = new BufferedOutputStream(new FileOutputStream(mAud.destination_uri), 8192);
+	 
+	        byte data[] = new byte[8192];
+	        long total = 0;
+	        int count;
+	        
+	        //downloading and updating the progressDialog
+	        while ((count = input.read(data)) != -1) {
+	            total += count;
+	            if (mAud.progress_dialog != null) {
+					// Scales bytes read to a percent, e.g. 4096 of 16384 gives 25. The length is
+					// -1 when the server sends no size, which gives a negative value, and zero
+					// makes this divide throw.
+					int p = (int)((total * 100) / lenghtOfFile);
+					// Capped because more bytes can arrive than the reported length.
+					if (p > 100)
+						p = 100;
+		            // Copied to a final local so the posted Runnable can capture it.
+		            final int progress = p;
+					
+					mHandler.post(new Runnable() {
+						public void run() {
+							mAud.progress_dialog.setProgress(progress);
+						}
+					}); 
+	            }
+	 
+	            output.write(data, 0, count);
+                Thread.sleep(1);    
+	        }
+            output.flush();
+            output.close();
+            input.close();
+            uconn.disconnect();	 
+	    } catch (Exception e) {
+	    	Log.e("OF", "error while downloading file: " + e);
+	    	e.printStackTrace();
+	        // Any failure, including timeouts, makes the result false, so only the error log runs.
+	        return false;
+	    }
+	    Log.i("OF", "UploadFileAsyncTask():  Upload OK");
+		return true;
+	}
+
+}

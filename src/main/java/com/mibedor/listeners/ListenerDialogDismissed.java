@@ -1,0 +1,9 @@
+package com.mibedor.listeners;
+
+/**
+ * Notified once a dialog has finished and been dismissed.
+ */
+public interface ListenerDialogDismissed
+{
+   public void onDialogFinished();
+}

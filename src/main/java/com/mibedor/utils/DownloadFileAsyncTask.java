@@ -1,0 +1,235 @@
+package com.mibedor.utils;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.mibedor.R;
+import com.mibedor.ServerTaskInfo;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Streams a URL to a local file in the background, reporting start, progress, finish or
+ * interruption through ServerTaskInfo callbacks posted on the handler's thread.
+ */
+class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
+{
+    private static final String TAG = "OF";
+    ServerTaskInfo mServerTaskInfo;
+    /**
+     * Created with the task, so it binds to the creating thread's looper; the task must be created
+     * on a looper thread, normally the UI thread.
+     */
+    private Handler mHandler = new Handler();
+    
+    private Runnable downloadStarted = new Runnable(){
+        @Override
+        public void run()
+        {
+            if (mServerTaskInfo != null)
+            {
+                mServerTaskInfo.onDownloadStarted();
+            }
+        }
+    };
+    
+    private Runnable showDownloadOk = new Runnable(){
+        @Override
+        public void run()
+        {
+            if (mServerTaskInfo != null)
+            {
+                mServerTaskInfo.onDownloadFinished();
+            }
+        }
+    };
+    
+    private Runnable showDownloadInterrupted = new Runnable(){
+        @Override
+        public void run()
+        {
+            if (mServerTaskInfo != null)
+            {
+                mServerTaskInfo.onDownloadInterrupted();
+                // Toast needs the activity from the task info, so this runs through the handler
+                // rather than from the background thread.
+                Toast.makeText(mServerTaskInfo.getActivity(), "Download of file '" + mServerTaskInfo.getDestinationName() + "' interrupted", Toast.LENGTH_LONG).show();
+            }
+        }
+    };
+    
+    @Override
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+    }
+    
+    /*
+     * After completing background task Dismiss the progress dialog
+     */
+    @Override
+    protected void onPostExecute(Boolean download_ok)
+    {
+        // dismiss the dialog after the file was downloaded
+        super.onPostExecute(download_ok);
+        // mServerTaskInfo is only set in doInBackground, so reaching here with no params would
+        // throw here.
+        if (mServerTaskInfo.getProgressDialog() != null)
+        {
+            mServerTaskInfo.getProgressDialog().dismiss();
+        }
+        // A false result only logs; the interrupted callback runs only from onCancelled.
+        if (download_ok)
+        {
+            
+            mHandler.post(showDownloadOk);
+        }
+        else
+        {
+            Log.e(TAG, "  There was an error in DownloadFileAsyncTask");
+        }
+    }
+    
+    @Override
+    protected void onCancelled()
+    {
+        super.onCancelled();
+        
+        // Null-checked because cancellation can arrive before doInBackground has assigned the task
+        // info.
+        if (mServerTaskInfo!= null && mServerTaskInfo.getProgressDialog() != null)
+        {
+            mServerTaskInfo.getProgressDialog().dismiss();
+        }
+        mHandler.post(showDownloadInterrupted);
+    }
+    
+    /*
+     * This is our own private asynchronous task that downloads the file
+     */
+    @Override
+    protected Boolean doInBackground(ServerTaskInfo... params)
+    {
+        Log.v(TAG, "AsyncTask: doInBackground()");
+        
+        // Without a task info there is nothing to report to, so no callbacks fire.
+        if (params.length == 0)
+        {
+            return false;
+        }
+        
+        mServerTaskInfo = params[0];
+        
+        mServerTaskInfo.log(TAG);
+        
+        // Posted rather than called directly because listeners may touch UI from this background
+        // thread.
+        mHandler.post(downloadStarted);
+        
+        try
+        {
+            URL url = new URL(mServerTaskInfo.getSourceUri());
+            String target_file_path = mServerTaskInfo.getDestinationUri();
+            
+            int buffer_size = 8192;
+            
+            // Casts to HttpURLConnection, so a non-HTTP source URI throws ClassCastException and
+            // lands in the catch.
+            URLConnection uconn = url.openConnection();
+            ((HttpURLConnection) uconn).setConnectTimeout(20000);
+            ((HttpURLConnection) uconn).setReadTimeout(20000);
+            uconn.setDoInput(true);
+            uconn.connect();
+            // Returns -1 when the server sends no length; the progress division below then yields
+            // a negative value.
+            int lenghtOfFile = uconn.getContentLength();
+            
+            // Opens a second stream from the URL rather than reading from uconn.
+            InputStream input = new BufferedInputStream(url.openStream(), buffer_size);
+            
+            OutputStream os = new FileOutputStream(target_file_path);
+            BufferedOutputStream output = new BufferedOutputStream(os, buffer_size);
+            
+            byte data[] = new byte[buffer_size];
+            
+            long total = 0;
+            int count;
+            
+            while (((count = input.read(data)) != -1))
+            {
+                // Checked after each read, so a cancel leaves a partly written target file behind.
+                if (isCancelled())
+                {
+                    break;
+                }
+                
+                total += count;
+                // publishing the progress....
+                if (mServerTaskInfo.getProgressDialog() != null)
+                {
+                    // Percent of 100 matching the dialog max, e.g. 4096 of 16384 bytes gives 25; a
+                    // zero length throws ArithmeticException, caught below as a failure.
+                    int p = (int) (total * 100 / lenghtOfFile);
+                    // Clamped because the server may send more bytes than it announced.
+                    if (p > 100) p = 100;
+                    
+                    final int progress = p;
+                    mHandler.post(new Runnable(){
+                        
+                        @Override
+                        public void run()
+                        {
+                            mServerTaskInfo.getProgressDialog().setProgress(progress);
+                        }
+                    });
+                }
+                output.write(data, 0, count);
+                // The sleep also gives cancel(true) an interrupt point, which surfaces as
+                // InterruptedException in the catch.
+                Thread.sleep(1); // Sleep a millisecond between chunks
+            }
+            
+            output.flush();
+            output.close();
+            input.close();
+            
+            ((HttpURLConnection) uconn).disconnect();
+            
+            // A cancelled task returns false even though the streams were closed normally.
+            if (isCancelled())
+            {
+                // Downloading was cancelled
+                return false;
+            }
+            
+        } catch (final Exception e)
+        {
+            Log.e(TAG, "error while downloading file: " + e);
+            e.printStackTrace();
+            mHandler.post(new Runnable(){
+                @Override
+                public void run()
+                {
+                    // Every exception, including timeouts and cancel interrupts, is reported with
+                    // the not-enough-space message.
+                    Utils.WarningDialog(mServerTaskInfo.getActivity(), R.string.error, R.string.table_installing_error_not_enough_space, null);
+                }
+            });
+            
+            return false;
+        }
+        
+        Log.i(TAG, "DownloadFileAsyncTask():  Download OK");
+        return true;
+    }
+    
+}
