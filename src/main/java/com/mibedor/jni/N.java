@@ -504,6 +504,8 @@ public class N {
 
     public native static void stopRecordingPerformanceAndSave(String performance_title);
 
+    public native static void setPerformanceStopTime();
+
     public native static PatchPerformance[] getCurrentPatchPerformances();
 
 

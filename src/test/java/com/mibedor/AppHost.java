@@ -1,0 +1,93 @@
+package com.mibedor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in the tests: a device with a mounted SD card, the app started from its
+ * launcher as a new process would start it, and the main looper run until a result is there.
+ */
+public class AppHost {
+
+	public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
+
+	/** An empty, mounted SD card; the app's static state as in a new process. */
+	public static void newDevice() {
+		deleteRecursively(SDCARD);
+		SDCARD.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		newProcess();
+	}
+
+	/** The statics a new process of the app starts without. */
+	public static void newProcess() {
+		setStatic(OFActivity.class, "cMibedorPreferences", null);
+		setStatic(OFActivity.class, "cNativeInitDone", false);
+		setStatic(OFActivity.class, "cInAppBilling", null);
+		setStatic(OFActivity.class, "cIsRecordingAudio", false);
+		setStatic(OFActivity.class, "cIsRecordingPerformance", false);
+		setStatic(MibedorUserTransactionsManager.class, "cIsInitialized", false);
+	}
+
+	public static OFActivity launch() {
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Starts the app with the intent and lets the engine's start (and what it loads) finish. */
+	public static OFActivity launch(Intent intent) {
+		ActivityController<OFActivity> controller = Robolectric.buildActivity(OFActivity.class, intent).setup();
+		waitFor(() -> false, 300);
+		return controller.get();
+	}
+
+	/** Runs the main looper, with background tasks going on, until done or the time is up. */
+	public static boolean waitFor(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+
+	public static boolean waitFor(BooleanSupplier done) {
+		return waitFor(done, 10000);
+	}
+
+	static void setStatic(Class<?> cls, String name, Object value) {
+		try {
+			Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteRecursively(child);
+		file.delete();
+	}
+}

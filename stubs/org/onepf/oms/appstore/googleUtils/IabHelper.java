@@ -1,0 +1,29 @@
+// Stand-in for OpenIAB (a billing service), answering unpaid; written for this project.
+package org.onepf.oms.appstore.googleUtils;
+
+public final class IabHelper {
+    public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+    public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
+    public static final String ITEM_TYPE_INAPP = "inapp";
+
+    private IabHelper() {
+    }
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inventory);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase purchase);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, IabResult result);
+    }
+}
