@@ -5,25 +5,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import community.CommunityServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part in the tests: a device with a mounted SD card, the app started from its
- * launcher as a new process would start it, and the main looper run until a result is there.
+ * The host's part in the tests: a device with a mounted SD card, the community server stand-in
+ * running with no data, the app started from its launcher as a new process would start it, the
+ * main looper run until a result is there, and the user's taps on the custom menu.
  */
 public class AppHost {
 
 	public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
 
-	/** An empty, mounted SD card; the app's static state as in a new process. */
+	/** An empty, mounted SD card, an empty community server; the app's static state as in a new process. */
 	public static void newDevice() {
+		CommunityServer.start();
+		CommunityServer.reset();
 		deleteRecursively(SDCARD);
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
@@ -71,6 +83,39 @@ public class AppHost {
 
 	public static boolean waitFor(BooleanSupplier done) {
 		return waitFor(done, 10000);
+	}
+
+	/** The custom menu's items, as the screen shows them. */
+	public static List<TextView> menuItems() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		List<TextView> items = new ArrayList<TextView>();
+		collectTextViews(popup.getContentView(), items);
+		return items;
+	}
+
+	/** Opens the menu with the settings button unless it shows, then taps the item with that caption. */
+	public static void tapMenuItem(OFActivity activity, int caption_id) {
+		if (!activity.getCustomMenu().isShowing()) {
+			activity.findViewById(R.id.button_settings).performClick();
+			waitFor(() -> false, 100);
+		}
+		for (TextView item : menuItems())
+			if (item.getText().toString().equals(activity.getString(caption_id)))
+				item.performClick();
+		waitFor(() -> false, 100);
+	}
+
+	/** The fragment the menu shows, or null over the table. */
+	public static Object shownTab(OFActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_menus_area);
+	}
+
+	private static void collectTextViews(View view, List<TextView> items) {
+		if (view instanceof TextView)
+			items.add((TextView) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTextViews(((ViewGroup) view).getChildAt(i), items);
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) {

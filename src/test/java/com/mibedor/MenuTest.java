@@ -10,10 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
-
 
 import com.mibedor.dialogs.FragmentCurrentPatchProperties;
 import com.mibedor.dialogs.FragmentSettings;
@@ -23,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,32 +36,6 @@ public class MenuTest {
 		mActivity = AppHost.launch();
 	}
 
-	static List<TextView> menuItems() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		List<TextView> items = new ArrayList<TextView>();
-		collectTextViews(popup.getContentView(), items);
-		return items;
-	}
-
-	private static void collectTextViews(View view, List<TextView> items) {
-		if (view instanceof TextView)
-			items.add((TextView) view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectTextViews(((ViewGroup) view).getChildAt(i), items);
-	}
-
-	static void tapMenuItem(OFActivity activity, int caption_id) {
-		for (TextView item : menuItems())
-			if (item.getText().toString().equals(activity.getString(caption_id)))
-				item.performClick();
-		AppHost.waitFor(() -> false, 100);
-	}
-
-	private Object shownFragment() {
-		return mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_menus_area);
-	}
-
 	// J7
 	@Test
 	public void theSettingsButtonOpensTheMenuAndEachItemItsTab() {
@@ -74,24 +44,24 @@ public class MenuTest {
 
 		assertTrue(mActivity.getCustomMenu().isShowing());
 		List<String> captions = new ArrayList<String>();
-		for (TextView item : menuItems())
+		for (TextView item : AppHost.menuItems())
 			captions.add(item.getText().toString());
 		assertEquals(5, captions.size());
 		assertTrue(captions.contains(mActivity.getString(R.string.community)));
 		assertTrue(captions.contains(mActivity.getString(R.string.inapp_store)));
-		assertTrue(shownFragment() instanceof FragmentCurrentPatchProperties);
+		assertTrue(AppHost.shownTab(mActivity) instanceof FragmentCurrentPatchProperties);
 		assertEquals(View.GONE, mActivity.findViewById(R.id.button_settings).getVisibility());
 
-		tapMenuItem(mActivity, R.string.library);
-		assertTrue(shownFragment() instanceof FragmentTablesLibrary);
+		AppHost.tapMenuItem(mActivity, R.string.library);
+		assertTrue(AppHost.shownTab(mActivity) instanceof FragmentTablesLibrary);
 
 		mActivity.findViewById(R.id.settings_button_for_header).performClick();
 		AppHost.waitFor(() -> false, 100);
-		assertTrue(shownFragment() instanceof FragmentSettings);
+		assertTrue(AppHost.shownTab(mActivity) instanceof FragmentSettings);
 
-		tapMenuItem(mActivity, R.string.table);
+		AppHost.tapMenuItem(mActivity, R.string.table);
 		assertFalse(mActivity.getCustomMenu().isShowing());
-		assertEquals(null, shownFragment());
+		assertEquals(null, AppHost.shownTab(mActivity));
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.button_settings).getVisibility());
 	}
 
@@ -109,12 +79,9 @@ public class MenuTest {
 	public void withoutAConnectionTheCommunityItemAsksForTheNetworkSettings() {
 		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		mActivity.findViewById(R.id.button_settings).performClick();
-		AppHost.waitFor(() -> false, 100);
-
-		tapMenuItem(mActivity, R.string.community);
+		AppHost.tapMenuItem(mActivity, R.string.community);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(mActivity.getString(R.string.open_network_settings_question), shadowOf(dialog).getMessage().toString());
-		assertTrue(shownFragment() instanceof FragmentCurrentPatchProperties);
+		assertTrue(AppHost.shownTab(mActivity) instanceof FragmentCurrentPatchProperties);
 	}
 }
