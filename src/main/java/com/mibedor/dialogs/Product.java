@@ -49,6 +49,8 @@ public class Product implements Item {
 					mMibedorShop.launchItemPurchaseFlow(product.getSku());
 				}
 			});
+		} else {
+			convertView.setOnClickListener(null);
 		}
 		
 		// Each field is null-checked, so a layout without one of these ids still binds the rest.
