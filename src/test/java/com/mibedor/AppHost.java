@@ -10,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.parse.PushService;
+
 import community.CommunityServer;
+
+import org.onepf.oms.OpenIabHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,10 +38,15 @@ public class AppHost {
 
 	public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
 
-	/** An empty, mounted SD card, an empty community server; the app's static state as in a new process. */
+	/**
+	 * An empty, mounted SD card, an empty community server, a billing store with no purchases, no push
+	 * subscriptions; the app's static state as in a new process.
+	 */
 	public static void newDevice() {
 		CommunityServer.start();
 		CommunityServer.reset();
+		((Map<?, ?>) getStatic(OpenIabHelper.class, "sPurchases")).clear();
+		((Set<?>) getStatic(PushService.class, "cSubscriptions")).clear();
 		deleteRecursively(SDCARD);
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
@@ -116,6 +127,16 @@ public class AppHost {
 		else if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collectTextViews(((ViewGroup) view).getChildAt(i), items);
+	}
+
+	static Object getStatic(Class<?> cls, String name) {
+		try {
+			Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) {
