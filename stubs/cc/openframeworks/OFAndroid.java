@@ -3,7 +3,7 @@
  * serves. Creating it gives the activity its main layout, copies the engine's data (assets/data)
  * into the data folder and starts the engine stand-in (com.mibedor.jni.ShadowN). It also offers
  * the progress boxes, connectivity and storage checks and data paths the app calls, and hands
- * menu, back, pause and resume on to the engine.
+ * menu choices and checks, back, pause and resume on to the engine.
  */
 package cc.openframeworks;
 
@@ -73,6 +73,14 @@ public class OFAndroid {
 
 	public static void menuItemSelected(int id) {
 		ShadowN.menuItemSelected(cActivity.getResources().getResourceEntryName(id));
+	}
+
+	public static void menuItemChecked(int id, boolean checked) {
+		ShadowN.menuItemChecked(cActivity.getResources().getResourceEntryName(id), checked);
+	}
+
+	// nothing turns the surface's touch events off here, so they are on already
+	public void enableTouchEvents() {
 	}
 
 	// true when the engine closed one of its own menus

@@ -103,6 +103,11 @@ public class ShadowN {
 		sMenuOpen = false;
 	}
 
+	// a checkbox of the older settings dialog, kept as an engine setting under its id's name
+	public static void menuItemChecked(String menu_item_name, boolean checked) {
+		setSetting(menu_item_name, Boolean.toString(checked));
+	}
+
 	// an object's menu on the table, opened by a touch on the renderer's surface
 	public static synchronized void openTableMenu() {
 		sMenuOpen = true;

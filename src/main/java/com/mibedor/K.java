@@ -1,7 +1,9 @@
 package com.mibedor;
 
+import android.app.Dialog;
 import android.os.Build;
 import android.os.Environment;
+import android.view.WindowManager;
 
 /**
  * Constants shared by the Java side and the native engine: the folders of the engine's data
@@ -40,6 +42,13 @@ public class K {
 
 	public static boolean isDeviceBlackBerry() {
 		return Build.MANUFACTURER.contains("BlackBerry") || Build.BRAND.contains("BlackBerry");
+	}
+
+	// the older dialogs' window, set after setContentView and before show: a big panel fills the
+	// screen, a small dialog wraps its content
+	public static void dialogSetDefaults(Dialog d, boolean fill_screen) {
+		int size = fill_screen ? WindowManager.LayoutParams.MATCH_PARENT : WindowManager.LayoutParams.WRAP_CONTENT;
+		d.getWindow().setLayout(size, size);
 	}
 
 	// the community server answers "error..." or an HTML page when a request fails
