@@ -28,7 +28,7 @@ public class DialogAboutMibedor
 		K.dialogSetDefaults(d, false);
 
 		TextView tv = (TextView)d.findViewById(R.id.versionTextView);
-		tv.setText("Version "+OFActivity.cAppVersionName);
+		tv.setText("Version "+OFActivity.getAppVersionName());
 		
 		Button button_back = (Button) d.findViewById(R.id.dialog_about_mibedor_button_back);
 		button_back.setOnClickListener(new View.OnClickListener()

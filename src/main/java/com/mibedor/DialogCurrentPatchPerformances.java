@@ -3,6 +3,9 @@ package com.mibedor;
 import android.app.Dialog;
 import android.widget.ListView;
 
+import com.mibedor.jni.N;
+import com.mibedor.jni.PatchPerformance;
+
 /**
  * Lists the performances of the current patch, opened from the patch properties dialog, which it
  * can close and refresh.
@@ -24,7 +27,7 @@ public class DialogCurrentPatchPerformances
 	private void refreshDialog()
 	{
 		mPerformancesListView = (ListView) mDialogCurrentPatchPerformances.findViewById(R.id.current_performances_listview);
-	    mPatchPerformances = OFActivity.getCurrentPatchPerformances();
+	    mPatchPerformances = N.getCurrentPatchPerformances();
 	    mPerformanceItemsAdapter = new ItemAdapterPerformance(mActivity, this, R.layout.item_layout_performance, mPatchPerformances);
 	    mPerformancesListView.setAdapter(mPerformanceItemsAdapter);
 	}
@@ -33,7 +36,7 @@ public class DialogCurrentPatchPerformances
 	{
 		mActivity = activity;
 		mParentDialogTableProperties = parent_dialog;
-	    mPatchPerformances = OFActivity.getCurrentPatchPerformances();
+	    mPatchPerformances = N.getCurrentPatchPerformances();
 	    mDialogCurrentPatchPerformances = new Dialog(mActivity);
 	    Dialog d = mDialogCurrentPatchPerformances;
 	    d.setContentView(R.layout.dialog_current_performances_list);

@@ -19,6 +19,13 @@ import cc.openframeworks.OFAndroid;
 import java.io.File;
 import java.util.List;
 
+import com.mibedor.jni.N;
+import com.mibedor.jni.Patch;
+import com.mibedor.jni.PatchPerformance;
+import com.mibedor.jni.PatchRecordingWrapper;
+import com.mibedor.listeners.ListenerOkCancel;
+import com.mibedor.listeners.ListenerUserTransactions;
+
 public class DialogCurrentPatchProperties
 {
 	private static final String TAG = "OF";
@@ -105,9 +112,9 @@ public class DialogCurrentPatchProperties
 		// These fields must be set before setupDialog, because setupDialog and its listeners read
 		// mActivity and mPatch.
 		mActivity = activity;
-		mPatch = OFActivity.getCurrentPatch();
+		mPatch = N.getCurrentPatch();
 		
-		mPatchPerformancesList = OFActivity.getCurrentPatchPerformances();
+		mPatchPerformancesList = N.getCurrentPatchPerformances();
 		mPatchRecordingsList = mPatch.getAudioRecordings();
 		
 		mDialogPatchProperties = new Dialog(mActivity);
@@ -128,7 +135,7 @@ public class DialogCurrentPatchProperties
 	 */
 	public void refreshCurrentPatchAndViews()
 	{
-		mPatch = OFActivity.getCurrentPatch();
+		mPatch = N.getCurrentPatch();
 		
 		// Update screenshot
 		{
@@ -215,7 +222,7 @@ public class DialogCurrentPatchProperties
 	 */
 	public void refreshCurrentPatchDialog()
 	{
-		mPatchPerformancesList = OFActivity.getCurrentPatchPerformances();
+		mPatchPerformancesList = N.getCurrentPatchPerformances();
 		
 		// Update performances list
 		{
@@ -265,7 +272,7 @@ public class DialogCurrentPatchProperties
 					{
 						Log.i(TAG, "Show Recordings list");
 						
-						mActivity.mDialogManageRecordings.enableDialog(mActivity, mPatch, mThisClass);
+						new DialogManageRecordings().enableDialog(mActivity, mPatch, mThisClass);
 						mThisClass.mDialogPatchProperties.dismiss();
 					}
 				});
@@ -294,7 +301,7 @@ public class DialogCurrentPatchProperties
 		mRecButton = (Button)d.findViewById(R.id.table_properties_button_start_stop_recording);
 		mRecButtonBackground = (LinearLayout)d.findViewById(R.id.table_properties_button_start_stop_recording_background);
 		int rec_button_string_id = 0;
-		if (mActivity.mIsRecording)
+		if (OFActivity.isRecordingAudio())
 		{
 			rec_button_string_id = R.string.stop_recording;
 			mRecButtonBackground.setBackgroundColor(0xafff3f3f);
@@ -313,13 +320,12 @@ public class DialogCurrentPatchProperties
 		{
 					public void onClick(View v)
 					{
-						if (mActivity.mIsRecording == false)
+						if (OFActivity.isRecordingAudio() == false)
 						{
 							mRecButton.setText(R.string.stop_recording);
 							mRecButtonBackground.setBackgroundColor(0xafff3f3f);
 							mRecButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.stop, 0, 0, 0);
-							OFActivity.startRecording();
-							mActivity.mIsRecording = true;
+							OFActivity.startRecordingAudio(K.mibedor_filepath_temp_recording);
 							mDialogPatchProperties.dismiss();
 						}
 						else
@@ -327,8 +333,7 @@ public class DialogCurrentPatchProperties
 							mRecButton.setText(R.string.start_recording_audio);
 							mRecButtonBackground.setBackgroundColor(0x3fafafaf);
 							mRecButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.rec, 0, 0, 0);
-							OFActivity.stopRecording();
-							mActivity.mIsRecording = false;
+							OFActivity.stopRecordingAudio();
 							showRecordedSampleOptionsDialog(mPatch);
 						}
 					}
@@ -344,7 +349,7 @@ public class DialogCurrentPatchProperties
 				{
 					mDialogPatchProperties.dismiss();
 					
-					mActivity.mDialogManageRecordings.enableDialog(mActivity, mPatch, mThisClass);
+					new DialogManageRecordings().enableDialog(mActivity, mPatch, mThisClass);
 				}
 			});
 		}
@@ -356,7 +361,7 @@ public class DialogCurrentPatchProperties
 		{
 			public void onClick(View v)
 			{
-				OFActivity.clearTable();
+				N.clearTable();
 				mDialogPatchProperties.dismiss();
 			}
 		});
@@ -503,10 +508,10 @@ public class DialogCurrentPatchProperties
 				toast.setGravity(Gravity.BOTTOM, 0, 0);
 				toast.show();
 				
-				// The export runs on the calling thread, so the progress box is shown for exactly
-				// the length of the export call.
+				// The export runs in the background behind its own progress dialog, so this box is
+				// shown only while the export is started.
 				int pb = OFAndroid.progressBox(Utils.getString(mActivity, R.string.export_table_to_sd));
-				mPatch.export(tags_string, comment_string, mActivity.getMibedorCommunityUserName());
+				mPatch.exportAsync(mActivity, tags_string, comment_string, mActivity.getMibedorCommunityUserName());
 				OFAndroid.dismissProgressBox(pb);
 			}
 		});
@@ -534,7 +539,7 @@ public class DialogCurrentPatchProperties
 	 */
 	private void savePatchWithName()
 	{
-		mPatch = OFActivity.getCurrentPatch();
+		mPatch = N.getCurrentPatch();
 		
 		final TextView text_view_title = (TextView)mDialogPatchProperties.findViewById(R.id.table_properties_table_title_text);
 		
@@ -572,12 +577,12 @@ public class DialogCurrentPatchProperties
 									
 								// The artwork is generated before saving so that the saved table
 								// refers to the new screenshot.
-								mPatch.GenerateAndSetArtworkFile(mPatch.getScreenshotFile());
+								mPatch.GenerateAndSetArtworkFile(mPatch.getIconFile());
 								mPatch.saveWithTitle(s);
 								// After saving, the current patch is fetched and loaded again so
 								// that the app and this dialog use the saved file.
-								mPatch = OFActivity.getCurrentPatch();
-								OFActivity.loadPatch(mPatch.getPatchFilepath(false));
+								mPatch = N.getCurrentPatch();
+								N.loadPatchAsync(mActivity, mPatch.getPatchFilepath(false), false, null);
 								
 								refreshCurrentPatchAndViews();
 								
@@ -610,10 +615,10 @@ public class DialogCurrentPatchProperties
 						// An empty user name leaves the author unchanged.
 						if (rud.mUserName.length() > 0)
 							mPatch.setAuthor(rud.mUserName);
-						mPatch.GenerateAndSetArtworkFile(mPatch.getScreenshotFile());
+						mPatch.GenerateAndSetArtworkFile(mPatch.getIconFile());
 						mPatch.save();
-						mPatch = OFActivity.getCurrentPatch();
-						OFActivity.loadPatch(mPatch.getPatchFilepath(false));
+						mPatch = N.getCurrentPatch();
+						N.loadPatchAsync(mActivity, mPatch.getPatchFilepath(false), false, null);
 						refreshCurrentPatchAndViews();
 						
 						Utils.Toast(mActivity, mPatch.getPatchString());
@@ -647,7 +652,7 @@ public class DialogCurrentPatchProperties
 		mRecAndControlPerformanceButton = (Button)d.findViewById(R.id.table_properties_button_start_stop_recording_performance);
 		mRecAndControlPerformanceButtonBackground = (LinearLayout)d.findViewById(R.id.table_properties_button_start_stop_recording_performance_background);
 		int button_control_performance_string_id = 0;
-		if (OFActivity.isPerformancePlaying())
+		if (N.isPerformancePlaying())
 		{
 			button_control_performance_string_id = R.string.stop_performance_playback;
 			mRecAndControlPerformanceButtonBackground.setBackgroundColor(0x7f3fff3f);
@@ -658,9 +663,9 @@ public class DialogCurrentPatchProperties
 				{
 					// Playback may have ended on its own since the listener was set, so both
 					// branches redraw the button to match the current state.
-					if (OFActivity.isPerformancePlaying())
+					if (N.isPerformancePlaying())
 					{
-						OFActivity.stopPerformance();
+						N.stopPerformance();
 						updatePerformanceControlButtons(d);
 					}
 					else
@@ -672,7 +677,7 @@ public class DialogCurrentPatchProperties
 		}
 		else
 		{
-			if (mActivity.mIsRecordingPerformance)
+			if (OFActivity.isRecordingPerformance())
 			{
 				button_control_performance_string_id = R.string.stop_recording_performance;
 				mRecAndControlPerformanceButtonBackground.setBackgroundColor(0xaf3fff3f);
@@ -688,15 +693,15 @@ public class DialogCurrentPatchProperties
 			{
 						public void onClick(View v)
 						{
-							if (mActivity.mIsRecordingPerformance == false)
+							if (OFActivity.isRecordingPerformance() == false)
 							{
 								mRecAndControlPerformanceButton.setText(R.string.stop_recording_performance);
 								mRecAndControlPerformanceButtonBackground.setBackgroundColor(0xaf3fff3f);
 								mRecAndControlPerformanceButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.stop, 0, 0, 0);
 								// Starting a performance recording closes the dialog, so the user
 								// can go back to the table.
-								OFActivity.startRecordingPerformance(mPatch.getPatchFilepath(false));
-								mActivity.mIsRecordingPerformance = true;
+								N.startRecordingPerformance();
+								OFActivity.setIsRecordingPerformance(true);
 								mDialogPatchProperties.dismiss();
 							}
 							else
@@ -704,11 +709,11 @@ public class DialogCurrentPatchProperties
 								mRecAndControlPerformanceButton.setText(R.string.start_recording_performance);
 								mRecAndControlPerformanceButtonBackground.setBackgroundColor(0x3fafafaf);
 								mRecAndControlPerformanceButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.rec, 0, 0, 0);
-								mActivity.mIsRecordingPerformance = false;
+								OFActivity.setIsRecordingPerformance(false);
 								
 								// The stop time is recorded before the name dialog opens, so the
 								// time spent typing is not part of the performance.
-								OFActivity.setPerformanceStopTime();
+								N.setPerformanceStopTime();
 								
 								// Ask for a performance name, defaulting to the table title
 								String performance_save_dialog_title = mActivity.getString(R.string.performance);
@@ -720,7 +725,7 @@ public class DialogCurrentPatchProperties
 								{
 									public void onTextEntered(String entered_text)
 									{
-											OFActivity.stopRecordingPerformanceAndSave(mPatch.getPatchFilepath(false), entered_text);
+											N.stopRecordingPerformanceAndSave(entered_text);
 											Log.d(TAG, "Save performance, patch absolute file path: " + mPatch.getPatchFilepath(true)); 
 											
 											// This refresh updates the performances count on the
@@ -732,7 +737,7 @@ public class DialogCurrentPatchProperties
 									{
 										// Cancelling still saves the performance, but with an
 										// empty name.
-										OFActivity.stopRecordingPerformanceAndSave(mPatch.getPatchFilepath(false), "");
+										N.stopRecordingPerformanceAndSave("");
 									}
 								}
 										);

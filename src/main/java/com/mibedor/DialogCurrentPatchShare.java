@@ -15,6 +15,11 @@ import cc.openframeworks.OFAndroid;
 
 import java.io.File;
 
+import com.mibedor.jni.N;
+import com.mibedor.jni.Patch;
+import com.mibedor.listeners.ListenerUserTransactions;
+import com.mibedor.utils.UtilsMemory;
+
 /**
  * Share dialog for the current patch: edits tags and comment, shows its artwork, and exports and
  * uploads it.
@@ -52,7 +57,7 @@ public class DialogCurrentPatchShare
 	private void setupDialog(Dialog d)
 	{
 		// The patch is read when the dialog is built, and the upload later uses this same object.
-		mPatch = OFActivity.getCurrentPatch();
+		mPatch = N.getCurrentPatch();
 
 		mPatchTagsEditText = (EditText)mDialogTableShare.findViewById(R.id.table_share_tags_edit_text);
 		mPatchCommentEditText = (EditText)mDialogTableShare.findViewById(R.id.table_share_comment_edit_text);
@@ -149,11 +154,11 @@ public class DialogCurrentPatchShare
 				{
 					mPatch.setAuthor(rud.mUserName);
 					// generate the artwork file if it is missing
-					File current_artwork_file = new File(mPatch.getArtworkFilePath(true));
+					File current_artwork_file = new File(mPatch.getArtworkExpectedFilePath(true));
 					if(current_artwork_file.exists() == false)
-						mPatch.GenerateAndSetArtworkFile(mPatch.getScreenshotFile());
+						mPatch.GenerateAndSetArtworkFile(mPatch.getIconFile());
 					
-					mPatch.export(tags_string, comment_string, mActivity.getMibedorCommunityUserName());
+					mPatch.exportAsync(mActivity, tags_string, comment_string, mActivity.getMibedorCommunityUserName());
 					final File exported_rtp_file = mPatch.getExportRtpFile();
 					final File artwork_file = mPatch.getArtworkFile();
 					
@@ -188,7 +193,7 @@ public class DialogCurrentPatchShare
 					// push the patch to server transaction and do the upload
 					{
 						// must be logged in
-						MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, new ListenerUserTransactions()
+						MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, OFActivity.getMibedorUserData(), new ListenerUserTransactions()
 						{
 							@Override
 							public void onSuccess(String msg)

@@ -24,6 +24,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mibedor.jni.N;
+import com.mibedor.jni.Patch;
+import com.mibedor.jni.PatchRecording;
+import com.mibedor.jni.PatchRecordingWrapper;
+
 /**
  * Screen for playing, sharing, deleting and setting as ringtone the audio recordings of one patch.
  * It is shown by making a layout embedded in the activity visible, not as a real dialog, and it
@@ -115,7 +120,7 @@ public class DialogManageRecordings {
 		mDialogShareOnSoundcloud = new DialogShareOnSoundcloud();
 		mDialogCurrentPatchProperties = parent_dialog;
 		// Stops the engine while recordings are previewed. dismissDialog restarts it.
-		OFActivity.mibedorStop();
+		N.mibedorStop();
 		
 		mDialogManageRecordingsHACK = (LinearLayout) mActivity.findViewById(R.id.dialog_manage_recordings_linear_layout);
 		mDialogManageRecordingsHACK.setVisibility(View.VISIBLE);
@@ -145,7 +150,7 @@ public class DialogManageRecordings {
 					Utils.YesNoCancelDialog(mActivity, title, msg, true, new ListenerYesNoCancel() {
 						@Override
 						public void onYesPressed(Context con) {
-							mActivity.showUserAccountOptionsDialog();
+							mActivity.showUserAccountOptionsDialog(null);
 						}
 
 						@Override
@@ -190,7 +195,7 @@ public class DialogManageRecordings {
 			if (mDialogCurrentPatchProperties!=null)
 				mDialogCurrentPatchProperties.enableDialog(mActivity);
 			resetCurrentFileAndMediaPlayer();					// stop the current mediaplayer file
-			OFActivity.mibedorRun();
+			N.mibedorRun();
 			mDialogManageRecordingsHACK.setVisibility(View.GONE);
 			// Set to null so that a later dismissDialog reports that nothing was shown.
 			mDialogManageRecordingsHACK = null;
@@ -303,6 +308,11 @@ public class DialogManageRecordings {
 		@Override
 		public boolean canSeekForward() {
 			return true;
+		}
+
+		@Override
+		public int getAudioSessionId() {
+			return mMediaPlayer.getAudioSessionId();
 		}
 
 		@Override

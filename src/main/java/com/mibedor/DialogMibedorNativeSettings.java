@@ -11,6 +11,8 @@ import android.widget.Spinner;
 
 import cc.openframeworks.OFAndroid;
 
+import com.mibedor.jni.N;
+
 public class DialogMibedorNativeSettings
 {
 	private OFActivity    mActivity;
@@ -129,26 +131,26 @@ public class DialogMibedorNativeSettings
         
         if     (option == 0)
         {   // No sync
-            OFActivity.setParamAsBool("recording_quantized", false);
-            OFActivity.setParamAsBool("recording_quantized_to_bar", false);
+            N.setRecordingQuantized(false);
+            N.setRecordingQuantizedToBar(false);
         }
         else if(option == 1)
         {   // Sync to 1 beat
-            OFActivity.setParamAsBool("recording_quantized", true);
-            OFActivity.setParamAsBool("recording_quantized_to_bar", false);
+            N.setRecordingQuantized(true);
+            N.setRecordingQuantizedToBar(false);
         }
         else if(option == 2)
         {   // Sync to 1 bar
-            OFActivity.setParamAsBool("recording_quantized", true);
-            OFActivity.setParamAsBool("recording_quantized_to_bar", true);
+            N.setRecordingQuantized(true);
+            N.setRecordingQuantizedToBar(true);
         }
     }
     
     int getRecordSpinnerPositionFromMibedorNative()
     {
         int pos = 0;
-        boolean recording_quantized        = OFActivity.getParamAsBool("recording_quantized");
-        boolean recording_quantized_to_bar = OFActivity.getParamAsBool("recording_quantized_to_bar");
+        boolean recording_quantized        = N.isRecordingQuantized();
+        boolean recording_quantized_to_bar = N.isRecordingQuantizedToBar();
 
         if     (!recording_quantized)
         {   // No sync

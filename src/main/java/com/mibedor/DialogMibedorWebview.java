@@ -29,6 +29,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Map;
 
+import com.mibedor.jni.N;
+import com.mibedor.listeners.ListenerFileDownload;
+import com.mibedor.listeners.ListenerUserTransactions;
+import com.mibedor.utils.UtilsMemory;
+
 public class DialogMibedorWebview
 {
 	private final static String TAG = "OF";
@@ -67,7 +72,7 @@ public class DialogMibedorWebview
     {
     	mHandleMibedorAudioEngine = handle_mibedor_audio;
     	if(mHandleMibedorAudioEngine)
-    		OFActivity.mibedorStop();
+    		N.mibedorStop();
  	
     	mFollowAnyUrl = follow_any_url;
     	
@@ -97,7 +102,7 @@ public class DialogMibedorWebview
                 Log.d(TAG, "   Community Dialog: onDismiss()");
                 
                 if(mHandleMibedorAudioEngine)
-                	OFActivity.mibedorRun();
+                	N.mibedorRun();
             }
         });
     	
@@ -180,7 +185,7 @@ public class DialogMibedorWebview
 			{
 				//	Try to refresh login session
 
-		        MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity,
+		        MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, OFActivity.getMibedorUserData(),
 		        //  No matter if session refresh worked or not, point WebView to community
 					new ListenerUserTransactions() {
 						@Override public void onSuccess(String message)
@@ -309,7 +314,7 @@ public class DialogMibedorWebview
         							            	   
         							            	   //	Unzip and install table
         							            	   
-        							            	   OFActivity.installAndLoadPatch(aud.destination_uri);
+        							            	   N.installAndLoadPatchAsync(mActivity, aud.destination_uri, false, null);
         							               }
         							               else
         					    		        	   {
@@ -493,7 +498,7 @@ public class DialogMibedorWebview
 													mDialogCommunityPage.dismiss();
 													
 													//	Display "Mibedor Account Options" dialog
-													mActivity.showUserAccountOptionsDialog();
+													mActivity.showUserAccountOptionsDialog(null);
 												}
 												@Override
 												public void onNoPressed(Context con) {} // nothing to do when NO pressed
@@ -505,7 +510,7 @@ public class DialogMibedorWebview
                 {
                 	//	Try to refresh the login session
                 	
-			        MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity,
+			        MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, OFActivity.getMibedorUserData(),
         				new ListenerUserTransactions() {
 							@Override public void onSuccess(String message)
 							{

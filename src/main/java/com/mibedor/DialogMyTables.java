@@ -7,6 +7,9 @@ import android.widget.ListView;
 
 import cc.openframeworks.OFAndroid;
 
+import com.mibedor.jni.N;
+import com.mibedor.jni.Patch;
+
 //=========================================================================================================
 public class DialogMyTables {
 
@@ -28,7 +31,7 @@ public class DialogMyTables {
 		final Button button_load_default_empty_table  = (Button) mDialogMyTables.findViewById(R.id.dialog_my_tables_button_load_default_empty_table);
 		button_load_default_empty_table.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v){ OFActivity.loadDefaultEmptyTable(); }
+			public void onClick(View v){ N.loadDefaultEmptyTable(); }
 		});
 
 		final Button button_back  = (Button) mDialogMyTables.findViewById(R.id.dialog_my_tables_button_back);
@@ -49,7 +52,7 @@ public class DialogMyTables {
 	public void refreshContents() {
 		// Scan and get Patches
 		int pb = OFAndroid.progressBox(Utils.getString(mActivity, R.string.loading));
-		Patch[] patches = OFActivity.getPatches();
+		Patch[] patches = N.getPatches();
 		ListView patchListView = (ListView) mDialogMyTables.findViewById(R.id.load_view);
 		patchListView.setAdapter(new ItemAdapterPatch(mActivity, this, R.layout.item_layout_patch, patches));
 		OFAndroid.dismissProgressBox(pb);

@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mibedor.jni.Patch;
+import com.mibedor.listeners.ListenerOkCancel;
+
 /**
  * Asks the user to confirm saving a patch. Its fields show the current title and the given author.
  */

@@ -8,6 +8,8 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.mibedor.jni.Patch;
+
 //---------------------------------------------------------------------------------------
 //---------------------------------------------------------------------------------------
 public class DialogSaveRecordingForSamples {

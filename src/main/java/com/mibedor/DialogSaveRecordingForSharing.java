@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mibedor.jni.Patch;
+
 //---------------------------------------------------------------------------------------
 //---------------------------------------------------------------------------------------
 public class DialogSaveRecordingForSharing {

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 
+import com.mibedor.listeners.ListenerUserTransactions;
+
 //---------------------------------------------------------------------------------------
 //---------------------------------------------------------------------------------------
 public class DialogSetupMibedor {
@@ -74,7 +76,7 @@ public class DialogSetupMibedor {
 			@Override
 			public void onClick(View v) {
 				
-				mActivity.showUserAccountOptionsDialog();
+				mActivity.showUserAccountOptionsDialog(null);
 			}
 		});
 
@@ -94,7 +96,7 @@ public class DialogSetupMibedor {
 			public void onClick(View v) {
 				
 				mSetupMibedorDialog.dismiss();
-				OFActivity.onQuickHelpPressed();
+				mActivity.showQuickHelpDialog();
 			}
 		});
 		

@@ -14,6 +14,9 @@ import cc.openframeworks.OFAndroid;
 
 import java.io.File;
 
+import com.mibedor.jni.Patch;
+import com.mibedor.listeners.ListenerUserTransactions;
+
 public class DialogShareOnSoundcloud {
 
 	private static final String TAG = "OF";
@@ -154,11 +157,11 @@ public class DialogShareOnSoundcloud {
 
 					} else {
 
-						File current_artwork_file = new File(mPatch.getArtworkFilePath(true));
+						File current_artwork_file = new File(mPatch.getArtworkExpectedFilePath(true));
 						// Artwork is generated from the screenshot only when it is missing, before
 						// its path is passed to the upload.
 						if (!current_artwork_file.exists()) {
-							mPatch.GenerateAndSetArtworkFile(mPatch.getScreenshotFile());
+							mPatch.GenerateAndSetArtworkFile(mPatch.getIconFile());
 						}
 						boolean is_all_ok = true;
 
@@ -176,7 +179,7 @@ public class DialogShareOnSoundcloud {
 
 							// All commas are removed, so "a, b, mibedor mobile" is passed as "a
 							// b mibedor mobile".
-							shareRecordingSoundCloud(d, pb, mPatch.getTitle(), mCurrentSoundfileFullPath, title_string, mPatch.getArtworkFilePath(true), tags.replace(",", ""));
+							shareRecordingSoundCloud(d, pb, mPatch.getTitle(), mCurrentSoundfileFullPath, title_string, mPatch.getArtworkExpectedFilePath(true), tags.replace(",", ""));
 
 						}
 					}					

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import cc.openframeworks.OFAndroid;
 
+import com.mibedor.listeners.ListenerUserTransactions;
+
 ////////////////////////////////////////////////////////////////////////////////
 public class DialogsUserAccountManager
 {
@@ -65,7 +67,7 @@ public class DialogsUserAccountManager
 		final Button button_cancel = (Button) d.findViewById(R.id.user_account_options_button_back);		
         // The status text and the register button are set in this callback, not in line. Until it
         // runs they keep their previous text or their layout defaults.
-        MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, new ListenerUserTransactions()
+        MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, OFActivity.getMibedorUserData(), new ListenerUserTransactions()
 		{ public void onSuccess(String msg)
 			{
 				login_info_text.setText(R.string.logged_in);
@@ -119,7 +121,7 @@ public class DialogsUserAccountManager
                 	// A working session means this button acts as logout and asks for confirmation
                 	// first. A failed refresh means the user is not logged in, so the login dialog
                 	// opens.
-                	MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, new ListenerUserTransactions()
+                	MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, OFActivity.getMibedorUserData(), new ListenerUserTransactions()
 					{ public void onSuccess(String msg)
 						{
 							Utils.YesNoCancelDialog(mActivity, Utils.getString(mActivity, R.string.logout), 
@@ -132,7 +134,7 @@ public class DialogsUserAccountManager
 									Utils.Toast(mActivity, "Logging out user " + mActivity.getMibedorCommunityUserName() +  
 										" (" + mActivity.getMibedorCommunityUserEmail() + ")");
 									
-									MibedorUserTransactionsManager.logout(mActivity);
+									MibedorUserTransactionsManager.clearCookies(mActivity);
 									
 									mActivity.resetMibedorUserData();
 									
@@ -313,14 +315,14 @@ public class DialogsUserAccountManager
 		        }
 		        else
 		        {
-					// The dialog and this manager are passed on, so closing the dialog and
-					// redrawing the views are left to the callee; both callbacks here are empty.
+					// The dialog is passed on, so closing it is left to the callee; the views are
+					// redrawn here on success.
 					MibedorSoundcloud.loginSoundCloud(mActivity, user_name, user_password, 
-														mDialogsUserAccountManager, d, new ListenerUserTransactions(){
+														null, d, new ListenerUserTransactions(){
 						@Override
 						public void onSuccess(String msg)
 						{
-							
+							updateSoundcloudLoginStatusViews();
 						}
 						@Override
 						public void onFailure(String msg)

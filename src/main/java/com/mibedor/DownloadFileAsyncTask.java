@@ -33,9 +33,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		public void run() {
 		
 			// Posted from doInBackground, so mServerTaskInfo is already set when this runs.
-			if(mServerTaskInfo.download_listener == null)return;
-			
-			mServerTaskInfo.download_listener.onDownloadStarted(mServerTaskInfo);
+			mServerTaskInfo.onDownloadStarted();
 		
 		}
 	};
@@ -44,9 +42,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		
 		@Override
 		public void run() {
-			if(mServerTaskInfo.download_listener == null)return;
-			
-			mServerTaskInfo.download_listener.onDownloadFinished(mServerTaskInfo);
+			mServerTaskInfo.onDownloadFinished();
 
 		}
 	};
@@ -55,9 +51,9 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		@Override
 		public void run() {
 			
-			if(mServerTaskInfo.download_listener != null)mServerTaskInfo.download_listener.onDownloadInterrupted(mServerTaskInfo);
+			mServerTaskInfo.onDownloadInterrupted();
 				
-			Toast.makeText(mServerTaskInfo.activity, "Download of file '" + mServerTaskInfo.destination_name + "' interrupted", 
+			Toast.makeText(mServerTaskInfo.getActivity(), "Download of file '" + mServerTaskInfo.getDestinationName() + "' interrupted", 
 							Toast.LENGTH_LONG).show();
 		}
 	};
@@ -74,7 +70,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 
 		// A failed download only logs here; the user sees the warning posted from doInBackground's
 		// catch.
-		if(mServerTaskInfo.progress_dialog != null)mServerTaskInfo.progress_dialog.dismiss();
+		if(mServerTaskInfo.getProgressDialog() != null)mServerTaskInfo.getProgressDialog().dismiss();
 		
 		if(result){
 			mHandler.post(showDownloadOk);
@@ -92,7 +88,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		
 		// The interrupted toast uses mServerTaskInfo, which is null if the task was cancelled
 		// before doInBackground assigned it.
-		if(mServerTaskInfo.progress_dialog != null)mServerTaskInfo.progress_dialog.dismiss();
+		if(mServerTaskInfo.getProgressDialog() != null)mServerTaskInfo.getProgressDialog().dismiss();
 		
 		mHandler.post(showDownloadInterrupted);
 
@@ -114,7 +110,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		mHandler.post(downloadStarted);
 		try {
 
-			URL url = new URL(mServerTaskInfo.source_uri);
+			URL url = new URL(mServerTaskInfo.getSourceUri());
 
 			String target_file_path = mServerTaskInfo.destination_uri;
 
@@ -151,7 +147,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		    while ((count = input.read(data_buffer)) != -1 && !this.isCancelled()) {
 		    	total += count;
 		    	
-		    	if(data.progress_dialog != null){
+		    	if(data.getProgressDialog() != null){
 		    		
 		    		// 100L keeps the product in long range; e.g. 4096 of 8192 bytes gives 50.
 		    		p = (int)(100L * total / lenghtOfFile);
@@ -161,7 +157,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 	    			final int progress = p;
 	    			mHandler.post(new Runnable() {
 						public void run() {
-	    			data.progress_dialog.setProgress(progress);
+	    			data.getProgressDialog().setProgress(progress);
 						}});
 		    			
 		    	}
@@ -191,7 +187,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		  		public void run() {
 		  				// Every exception, including network and timeout errors, is reported as
 		  				// not enough space.
-		  				Utils.WarningDialog(mServerTaskInfo.activity, R.string.error, R.string.table_installing_error_not_enough_space, null);
+		  				Utils.WarningDialog(mServerTaskInfo.getActivity(), R.string.error, R.string.table_installing_error_not_enough_space, null);
 		  		 }
 		  	});
 

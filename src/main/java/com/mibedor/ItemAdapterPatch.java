@@ -20,6 +20,10 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import com.mibedor.jni.N;
+import com.mibedor.jni.Patch;
+import com.mibedor.listeners.ListenerOkCancel;
+
 /**
  * List adapter for patch rows; each row loads its patch on tap and offers load or remove through
  * an options button.
@@ -68,7 +72,7 @@ class ItemAdapterPatch extends ArrayAdapter<Patch> {
 						Toast toast = Toast.makeText(mActivity, patch.getPatchString(), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.TOP, 0, 0);
 						toast.show();
-						mActivity.loadPatch(patch.getPatchFilepath(false));
+						N.loadPatchAsync(mActivity, patch.getPatchFilepath(false), false, null);
 						
 						// Clear the previous selection first; the same view may be selected again
 						// if it is tapped twice.
@@ -185,7 +189,7 @@ class ItemAdapterPatch extends ArrayAdapter<Patch> {
 						switch (which) {
 					
 						case 0:
-							mActivity.loadPatch(patch.getPatchFilepath(false));
+							N.loadPatchAsync(mActivity, patch.getPatchFilepath(false), false, null);
 							dialog.dismiss();
 							Utils.Toast(mActivity,patch.getPatchString());
 							break;

@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import cc.openframeworks.OFAndroid;
 
+import com.mibedor.jni.N;
+import com.mibedor.jni.PatchPerformance;
+
 /**
  * List adapter for the performances of the current patch; tapping a row plays that performance and
  * closes the performance dialogs.
@@ -59,7 +62,7 @@ class ItemAdapterPerformance extends ArrayAdapter<PatchPerformance> {
 
 						
 						Utils.Toast(mActivity, item.performance_title);					
-						mActivity.loadAndPlayPerformance(item.performance_file_relative_path);
+						N.loadAndPlayPerformanceAsync(mActivity, item.performance_file_relative_path, item.performance_title);
 						OFAndroid.dismissProgressBox(pb);
 						
 						// finally, close all performance dialogs
@@ -129,7 +132,7 @@ class ItemAdapterPerformance extends ArrayAdapter<PatchPerformance> {
 						switch (which) {						
 							case 0: 
 								// load the performance
-								mActivity.loadAndPlayPerformance(performance.performance_file_relative_path);
+								N.loadAndPlayPerformanceAsync(mActivity, performance.performance_file_relative_path, performance.performance_title);
 								dialog.dismiss();
 								
 								// finally, close all performance dialogs
@@ -148,7 +151,7 @@ class ItemAdapterPerformance extends ArrayAdapter<PatchPerformance> {
 									@Override
 									public void onYesPressed(Context con) {
 										// remove the entry and delete the file
-										mActivity.removePerformance(performance.performance_file_relative_path);								
+										N.removePerformance(performance.performance_file_relative_path);								
 										dialog.dismiss();
 										Utils.Toast(mActivity,
 												Utils.getString(mActivity,R.string.performance)+": "+Utils.getString(mActivity,R.string.delete)+"\n" + 

@@ -19,6 +19,8 @@ import cc.openframeworks.OFAndroid;
 
 import java.io.File;
 
+import com.mibedor.jni.Patch;
+
 /**
  * Overlay listing saved patches: tap loads, long press offers load, remove or export, and the
  * download link switches to DownloadView.
@@ -75,7 +77,7 @@ public class LoadView {
                         switch (which) {
                             case 0:
                                 disable();
-                                LoadView.loadPatch(patch.fileName);
+                                LoadView.loadPatch(patch.getPatchFilepath(false));
                                 Toast toast = Toast.makeText(activity, patch.toString(), Toast.LENGTH_SHORT);
                                 toast.show();
                                 break;
@@ -85,7 +87,7 @@ public class LoadView {
                             case 2:
                                 // Export leaves the patch loaded as it was and only closes the
                                 // overlay afterwards.
-                                LoadView.saveSelfContained(patch.fileName);
+                                LoadView.saveSelfContained(patch.getPatchFilepath(false));
                                 disable();
                                 break;
                         }
@@ -105,7 +107,7 @@ public class LoadView {
             .setMessage(patch.toString())
             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    LoadView.removePatch(patch.fileName);
+                    LoadView.removePatch(patch.getPatchFilepath(false));
                     // Rebuilds the list so the removed patch disappears while the overlay stays
                     // open.
                     enable();
@@ -143,7 +145,7 @@ public class LoadView {
             // Hidden before loading so touch events are restored even if the load takes time.
             disable();
             Patch patch = (Patch) adapter.getItemAtPosition(position);
-            LoadView.loadPatch(patch.fileName);
+            LoadView.loadPatch(patch.getPatchFilepath(false));
             Toast toast = Toast.makeText(activity, patch.toString(), Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -175,9 +177,9 @@ public class LoadView {
                 if (iv != null) {
                     // Screenshot is looked up by patch name, not file name, under Sessions/ with a
                     // .png suffix.
-                    File imgFile = new  File(OFAndroid.toDataPath("Sessions/" + it.name + ".png"));
+                    File imgFile = new  File(OFAndroid.toDataPath("Sessions/" + it.getTitle() + ".png"));
                     if(imgFile.exists()){
-                        Bitmap bmp = BitmapFactory.decodeFile(OFAndroid.toDataPath("Sessions/" + it.name + ".png"));
+                        Bitmap bmp = BitmapFactory.decodeFile(OFAndroid.toDataPath("Sessions/" + it.getTitle() + ".png"));
                         iv.setImageBitmap(bmp);
                     }
                 }

@@ -1,5 +1,7 @@
 package com.mibedor;
 
+import com.mibedor.jni.Patch;
+
 // Pairs a recording with the patch it belongs to
 public class PatchRecordingWrapper {
 	Patch related_patch;

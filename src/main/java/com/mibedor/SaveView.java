@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.mibedor.jni.N;
+import com.mibedor.jni.Patch;
+
 /**
  * Save dialog prefilled with the current patch's name and author; touch events are re-enabled on
  * OK and on cancel.
@@ -23,7 +26,7 @@ public class SaveView {
 	}
 
 	void enable() {
-		Patch patch = OFActivity.getCurrentPatch();
+		Patch patch = N.getCurrentPatch();
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 		// Inflated anew on each enable so every dialog gets its own fields.
@@ -31,8 +34,8 @@ public class SaveView {
 		patchName = (EditText) saveView.findViewById(R.id.save_table_name);
 		userName = (EditText) saveView.findViewById(R.id.save_user_name);
 
-		patchName.setText(patch.name);
-		userName.setText(patch.author);
+		patchName.setText(patch.getTitle());
+		userName.setText(patch.getAuthor());
 
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.save_as_message).setCancelable(true)
@@ -46,7 +49,7 @@ public class SaveView {
 								activity.ofApp.enableTouchEvents();
 								// Fetched again after saving so the toast shows the patch as
 								// saved, not the one read before the dialog opened.
-								Patch patch = OFActivity.getCurrentPatch();
+								Patch patch = N.getCurrentPatch();
 								Toast toast = Toast.makeText(activity, patch.toString(), Toast.LENGTH_SHORT);
                                 toast.show();
 							}

@@ -23,23 +23,20 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	
 	private Runnable downloadStarted= new Runnable(){
 	    public void run() {
-	    	if (mAud.upload_listener != null)
-		    	mAud.upload_listener.onUploadStarted(mAud);
+	    	mAud.onUploadStarted();
 	    }
 	};
 	
 	private Runnable showUploadOk = new Runnable(){
 	    public void run() {
-	    	if (mAud.upload_listener != null)
-		    	mAud.upload_listener.onUploadFinished(mAud);
+	    	mAud.onUploadFinished();
 	    }
 	};	
 	
 	private Runnable showUploadInterrupted = new Runnable(){
 	    public void run() {
-	    	if (mAud.upload_listener != null)
-		    	mAud.upload_listener.onUploadInterrupted(mAud);
-	    	Toast.makeText(mAud.activity, "Upload of file '" + mAud.destination_name + "' interrupted", Toast.LENGTH_SHORT).show();		    	
+	    	mAud.onUploadInterrupted();
+	    	Toast.makeText(mAud.getActivity(), "Upload of file '" + mAud.getDestinationName() + "' interrupted", Toast.LENGTH_SHORT).show();		    	
 	    }
 	};	
 	
@@ -54,8 +51,8 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		
-		if (mAud.progress_dialog != null) {
-			mAud.progress_dialog.dismiss();
+		if (mAud.getProgressDialog() != null) {
+			mAud.getProgressDialog().dismiss();
 		}
 		
 		if (result == true) {
@@ -71,8 +68,8 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	 */
 	protected void onCancelled () {
 		super.onCancelled();
-		if (mAud.progress_dialog != null) {
-			mAud.progress_dialog.dismiss();
+		if (mAud.getProgressDialog() != null) {
+			mAud.getProgressDialog().dismiss();
 		}
 		mHandler.post(showUploadInterrupted);
 	}
@@ -92,7 +89,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 		mHandler.post(downloadStarted);
 		
 	    try {
-	    	URL url = new URL(mAud.source_uri);
+	    	URL url = new URL(mAud.getSourceUri());
 	 
 	        //connection
 	        HttpURLConnection uconn = (HttpURLConnection) url.openConnection();
@@ -114,7 +111,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	        //downloading and updating the progressDialog
 	        while ((count = input.read(data)) != -1) {
 	            total += count;
-	            if (mAud.progress_dialog != null) {
+	            if (mAud.getProgressDialog() != null) {
 					// Scales bytes read to a percent, e.g. 4096 of 16384 gives 25. The length is
 					// -1 when the server sends no size, which gives a negative value, and zero
 					// makes this divide throw.
@@ -127,7 +124,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 					
 					mHandler.post(new Runnable() {
 						public void run() {
-							mAud.progress_dialog.setProgress(progress);
+							mAud.getProgressDialog().setProgress(progress);
 						}
 					}); 
 	            }

@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.mibedor.listeners.ListenerFileDownload;
+
 /** Utilities for performing downloads to SD card from the internet. */
 
 public class UtilsDownload {

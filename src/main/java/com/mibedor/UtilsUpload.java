@@ -7,6 +7,8 @@ import android.util.Log;
 
 import java.io.File;
 
+import com.mibedor.listeners.ListenerFileUpload;
+
 /** Utilities for uploading files. */
 
 public class UtilsUpload {
