@@ -88,8 +88,10 @@ public class ShadowN {
 					sInstanceCreated = true;
 				}
 				N.handleInstanceCreated();
-				N.handleSetupComplete();
+				// the start-up (latest or demo table loaded) ends before the setup, so a table
+				// file sent to the app is installed over it
 				N.handleMibedorStartupComplete();
+				N.handleSetupComplete();
 			}
 		});
 	}
