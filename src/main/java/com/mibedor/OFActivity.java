@@ -494,10 +494,10 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 		// if caused by link intent, this will load a specific patch:
 		// if we use a 'normal' icon touch instead, the intent will have an action
         // AND an url set to an empty string, so avoid this case here as well
-        if (getIntent().getData() != null &&
-			!"".equals(getIntent().getData().getPath()) &&
-				!TextUtils.equals(getIntent().getData().getPath(), OFAndroid.toDataPath(getIntent().getData().getLastPathSegment()))) {
-			String filepath = getIntent().getData().getPath();
+        if (intent.getData() != null &&
+			!"".equals(intent.getData().getPath()) &&
+				!TextUtils.equals(intent.getData().getPath(), OFAndroid.toDataPath(intent.getData().getLastPathSegment()))) {
+			String filepath = intent.getData().getPath();
 			Log.d(TAG, "onCreate(): load patch Intent received, loading: '"+filepath+"'...");
 			handleLoadPatchIntent(filepath);
         }
