@@ -312,7 +312,7 @@ public class FragmentMibedorWebView extends SherlockFragment
    	else
    		initial_url = url_to_load;
       setUrlToLoad(initial_url);
-      Context context = getActivity();
+      Context context = activity;
       if (!wrap_content_height)
          mDialogCommunityPage = new Dialog(context, android.R.style.Theme_NoTitleBar_Fullscreen);
       else
@@ -346,7 +346,7 @@ public class FragmentMibedorWebView extends SherlockFragment
    private void refreshLogin()
 	{
 		mUrlToLoad = mUrlToLoad == null ? K.url_community_home : mUrlToLoad;
- 		OFActivity activity = (OFActivity) getActivity();
+ 		OFActivity activity = (OFActivity) mWebView.getContext();
  		if (activity != null)
 			activity.mUserTransactionsManager.tryGetIsLoggedIn(new ListenerUserTransactions()
 			{
