@@ -431,7 +431,7 @@ public class DialogsUserAccountManager {
 	    					}
 	    					public void onFailure(String msg) {
 	    						OFAndroid.dismissProgressBox(pb);
-	    						Utils.WarningDialog(mActivity, "Error", "Failed to send password reminder for e-mail "+email+"error: "+msg, null);
+	    						Utils.WarningDialog(mActivity, "Error", "Failed to send password reminder for e-mail "+email+" error: "+msg, null);
 	    					}
 	    				});
 	    			}
