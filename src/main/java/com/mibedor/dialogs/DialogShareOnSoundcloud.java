@@ -158,7 +158,7 @@ public class DialogShareOnSoundcloud {
 		    			File current_artwork_file = new File(mPatch.getArtworkExpectedFilePath(true));
 		    			// Guarantees the artwork path passed to the upload points at an existing
 		    			// file, generated from the table icon when absent.
-		    			if(!current_artwork_file.exists())
+		    			if(!current_artwork_file.isFile())
 		    			{
 		    				mPatch.GenerateAndSetArtworkFile(mPatch.getIconFile());
 		    			}
