@@ -2,6 +2,7 @@ package com.mibedor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import community.CommunityServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -103,6 +106,34 @@ public class AppHost {
 			if (item.getText().toString().equals(activity.getString(caption_id)))
 				item.performClick();
 		waitFor(() -> false, 100);
+	}
+
+	/** Opens the settings tab with the current table tab's header button. */
+	public static void openSettings(OFActivity activity) {
+		activity.findViewById(R.id.button_settings).performClick();
+		waitFor(() -> false, 100);
+		activity.findViewById(R.id.settings_button_for_header).performClick();
+		waitFor(() -> false, 100);
+	}
+
+	/** Opens the account options from the settings tab. */
+	public static Dialog openAccountOptions(OFActivity activity) {
+		openSettings(activity);
+		activity.findViewById(R.id.menu_settings_button_user_account).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Community credentials as an earlier login stored them. */
+	public static void storeCommunityLogin(String email, String password) {
+		UserData rud = new UserData();
+		rud.mEmailAddress = email;
+		rud.mPassword = password;
+		new MibedorSharedPreferences(RuntimeEnvironment.getApplication()).setUserDataMibedorCommunity(rud);
+	}
+
+	/** The message of the latest alert dialog. */
+	public static String shownMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** The fragment the menu shows, or null over the table. */
