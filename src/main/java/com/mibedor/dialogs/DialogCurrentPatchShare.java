@@ -215,9 +215,8 @@ public class DialogCurrentPatchShare {
 							mPatch.GenerateAndSetArtworkFile ( mPatch.getIconFile() );
 						}
 						
-						// The files are checked immediately after this call; if the export
-						// finishes later, the checks below may see an old or missing file.
-						mPatch.exportAsync(mActivity, tags_string, comment_string,  OFActivity.getMibedorCommunityUserName() ); // Start local export to a new rtp1 file
+						// The files are checked and uploaded once the export has written them.
+						mPatch.exportAsync(mActivity, tags_string, comment_string,  OFActivity.getMibedorCommunityUserName(), new Runnable() { public void run() { // Start local export to a new rtp1 file
 
 
 						// ------------------------------------------
@@ -315,6 +314,7 @@ public class DialogCurrentPatchShare {
 
 
 						}
+						}});
 					}
 
 

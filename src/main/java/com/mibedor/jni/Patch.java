@@ -144,13 +144,14 @@ public class Patch {
 	
 	/**
 	 * Null arguments keep the current field values. Non-null ones, including empty strings,
-	 * overwrite them before the export starts.
+	 * overwrite them before the export starts. A non-null on_exported runs once the file is written.
 	 */
 	public void exportAsync(
 		final Activity act, 
 		String tags, 
 		String description, 
-		String author) 
+		String author,
+		final Runnable on_exported) 
 	{
 		if (author != null) 	this.author = author; 
 		if (description != null) this.description = description;
@@ -167,6 +168,7 @@ public class Patch {
 						"patch exported to:\n" + getExportRtpFilePath(true),
 						null
 					);
+					if (on_exported != null) on_exported.run();
 				}
 				
 				public void onFailure(String error_msg) {
