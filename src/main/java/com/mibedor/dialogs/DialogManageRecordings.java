@@ -323,6 +323,7 @@ public class DialogManageRecordings {
 
 		boolean delete_ok = file_to_remove.delete();
 		if( delete_ok ) {
+			mPatch.removeAudioRecording( file_to_remove.getName() ); // the table lists it no more
 			msg = '\'' + recording_abs_filepath + "' " + Utils.getString( mActivity, R.string.delete_successful );
 			if( mCurrentSoundfileFullPath != null && mCurrentSoundfileFullPath.equals( target_file_path ) )
 				resetCurrentFileAndMediaPlayer();

@@ -74,7 +74,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 	DialogInterface.OnDismissListener mDialogOnDismissListener = new DialogInterface.OnDismissListener() {	    	
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-    	    OFActivity act = (OFActivity) getActivity();
+    	    OFActivity act = (OFActivity) mRootView.getContext(); // the tab was closed for the panel: no getActivity() now
     	    if (act != null){
     	    	act.switchToCurrentTablePropertiesTab(true);
     	    }
