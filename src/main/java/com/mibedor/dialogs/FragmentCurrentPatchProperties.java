@@ -638,7 +638,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 						String tags_string = null;
 						String comment_string = null; 
 						// Exported with null tags and comment, under the community user name.
-						mPatch.exportAsync(FragmentCurrentPatchProperties.this.getActivity(), tags_string, comment_string, OFActivity.getMibedorCommunityUserName(), null);
+						mPatch.exportAsync(FragmentCurrentPatchProperties.this.getActivity(), tags_string, comment_string, OFActivity.getMibedorCommunityUserName());
 					}
 				});
 			}

@@ -144,15 +144,19 @@ public class Patch {
 	
 	/**
 	 * Null arguments keep the current field values. Non-null ones, including empty strings,
-	 * overwrite them before the export starts. A non-null on_exported runs once the file is written.
+	 * overwrite them before the export starts.
 	 */
 	public void exportAsync(
 		final Activity act, 
 		String tags, 
 		String description, 
-		String author,
-		final Runnable on_exported) 
+		String author) 
 	{
+		exportAsync(act, tags, description, author, null);
+	}
+
+	// as above; a non-null on_exported runs once the file is written
+	public void exportAsync(final Activity act, String tags, String description, String author, final Runnable on_exported) {
 		if (author != null) 	this.author = author; 
 		if (description != null) this.description = description;
 		if (tags != null)		this.tags = tags;
