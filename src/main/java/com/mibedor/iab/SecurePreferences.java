@@ -37,11 +37,7 @@ public class SecurePreferences {
 	}
 
 	public void put(String key, String value) {
-		if (value == null) {
-			mPreferences.edit().remove(toStoredKey(key)).commit();
-		} else {
-			mPreferences.edit().putString(toStoredKey(key), encryptValue(value)).commit();
-		}
+		mPreferences.edit().putString(toStoredKey(key), encryptValue(value)).commit();
 	}
 
 	// null when the key is absent or its value can't be decrypted
