@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -145,6 +146,17 @@ public class AppHost {
 	/** The message of the latest alert dialog. */
 	public static String shownMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Taps a login button of the account options, fills in the login dialog it opens and taps its login button. */
+	public static Dialog logIn(Dialog options, int login_button_id, String user, String password) {
+		options.findViewById(login_button_id).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.user_login_dialog_button_login) != null);
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.user_login_dialog_user_or_email_edit_text)).setText(user);
+		((EditText) login.findViewById(R.id.user_login_dialog_password_edit_text)).setText(password);
+		login.findViewById(R.id.user_login_dialog_button_login).performClick();
+		return login;
 	}
 
 	/** The fragment the menu shows, or null over the table. */

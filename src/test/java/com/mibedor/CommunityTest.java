@@ -62,16 +62,6 @@ public class CommunityTest {
 	}
 
 	/** Account options → community login → the login dialog, filled in and sent. */
-	private static Dialog logIn(Dialog options, String email, String password) {
-		options.findViewById(R.id.user_account_options_button_mibedor_login_logout).performClick();
-		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.user_login_dialog_button_login) != null));
-		Dialog login = ShadowDialog.getLatestDialog();
-		type(login, R.id.user_login_dialog_user_or_email_edit_text, email);
-		type(login, R.id.user_login_dialog_password_edit_text, password);
-		login.findViewById(R.id.user_login_dialog_button_login).performClick();
-		return login;
-	}
-
 	private static Dialog openDialog(Dialog options, int button_id) {
 		Button button = (Button) options.findViewById(button_id);
 		assertTrue(AppHost.waitFor(button::isEnabled));
@@ -192,7 +182,7 @@ public class CommunityTest {
 
 		button.performClick();
 		Dialog options = ShadowDialog.getLatestDialog();
-		logIn(options, EMAIL, PASSWORD);
+		AppHost.logIn(options, R.id.user_account_options_button_mibedor_login_logout, EMAIL, PASSWORD);
 		assertTrue(AppHost.waitFor(() -> "Ann".equals(OFActivity.getMibedorCommunityUserName())));
 		options.findViewById(R.id.user_account_options_button_back).performClick();
 		AppHost.waitFor(() -> false, 100);
@@ -235,7 +225,7 @@ public class CommunityTest {
 		OFActivity activity = AppHost.launch();
 		Dialog options = AppHost.openAccountOptions(activity);
 
-		Dialog login = logIn(options, "ann@", "");
+		Dialog login = AppHost.logIn(options, R.id.user_account_options_button_mibedor_login_logout, "ann@", "");
 		assertEquals("invalid e-mail address\ninvalid password", AppHost.shownMessage());
 		type(login, R.id.user_login_dialog_user_or_email_edit_text, EMAIL);
 		login.findViewById(R.id.user_login_dialog_button_login).performClick();
@@ -265,7 +255,7 @@ public class CommunityTest {
 	public void theServerRefusesAWrongPasswordAndTheRightOneLogsIn() {
 		OFActivity activity = AppHost.launch();
 		Dialog options = AppHost.openAccountOptions(activity);
-		Dialog login = logIn(options, EMAIL, "wrong-pw");
+		Dialog login = AppHost.logIn(options, R.id.user_account_options_button_mibedor_login_logout, EMAIL, "wrong-pw");
 		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.login_error).equals(AppHost.shownMessage())));
 		assertEquals("", OFActivity.getMibedorCommunityUserEmail());
 

@@ -43,25 +43,16 @@ public class SoundcloudTest {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
-	private static Dialog logIn(Dialog options, String name, String password) {
-		options.findViewById(R.id.user_account_options_button_soundcloud_login_logout).performClick();
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.user_login_dialog_user_or_email_edit_text)).setText(name);
-		((EditText) login.findViewById(R.id.user_login_dialog_password_edit_text)).setText(password);
-		login.findViewById(R.id.user_login_dialog_button_login).performClick();
-		return login;
-	}
-
 	// J41
 	@Test
 	public void loginWritesTheSessionFileAndLogoutDeletesIt() {
 		OFActivity activity = AppHost.launch();
 		Dialog options = AppHost.openAccountOptions(activity);
-		Dialog login = logIn(options, "", "");
+		Dialog login = AppHost.logIn(options, R.id.user_account_options_button_soundcloud_login_logout, "", "");
 		assertEquals("invalid user nameinvalid password", AppHost.shownMessage());
 		assertTrue(login.isShowing());
 
-		logIn(options, "ann-sc", "sc-password");
+		AppHost.logIn(options, R.id.user_account_options_button_soundcloud_login_logout, "ann-sc", "sc-password");
 		assertTrue(AppHost.waitFor(session()::exists));
 		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.logged_in).equals(text(options, R.id.user_account_options_soundcloud_login_status))));
 		assertEquals("User name: ann-sc", text(options, R.id.user_account_options_soundcloud_login_details_username));
@@ -78,7 +69,7 @@ public class SoundcloudTest {
 	public void aRefusedLoginLeavesNoSessionFile() {
 		OFActivity activity = AppHost.launch();
 		Dialog options = AppHost.openAccountOptions(activity);
-		Dialog login = logIn(options, "   ", "sc-password");
+		Dialog login = AppHost.logIn(options, R.id.user_account_options_button_soundcloud_login_logout, "   ", "sc-password");
 		String refused = activity.getString(R.string.login) + "\n" + activity.getString(R.string.login_error);
 		assertTrue(AppHost.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(session().exists());
