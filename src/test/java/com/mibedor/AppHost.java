@@ -2,6 +2,7 @@ package com.mibedor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -145,7 +146,8 @@ public class AppHost {
 
 	/** The message of the latest alert dialog. */
 	public static String shownMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** Taps a login button of the account options, fills in the login dialog it opens and taps its login button. */

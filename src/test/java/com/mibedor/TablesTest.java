@@ -142,9 +142,9 @@ public class TablesTest {
 		String title = N.getCurrentPatch().getTitle();
 
 		download(CommunityServer.tables().get(0).downloadUrl());
-		assertTrue(AppHost.waitFor(() -> !new File(K.mibedor_folder_temp + "Huge.rtz").exists()));
-		String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-		assertTrue(message.startsWith(mActivity.getString(R.string.table_installing_error_not_enough_space)));
+		String refusal = mActivity.getString(R.string.table_installing_error_not_enough_space) + "\n" + mActivity.getString(R.string.required_space);
+		assertTrue(AppHost.waitFor(() -> AppHost.shownMessage().startsWith(refusal)));
+		assertFalse(new File(K.mibedor_folder_temp + "Huge.rtz").exists());
 		assertEquals(title, N.getCurrentPatch().getTitle());
 	}
 
