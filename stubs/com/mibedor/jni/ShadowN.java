@@ -53,8 +53,6 @@ public class ShadowN {
 	private static boolean sInstanceCreated;
 	private static boolean sRunning;
 	private static String sVersionString = "";
-	private static float sDockVerticalOffset;
-	private static String sLastMenuOption = "";
 	private static boolean sMenuOpen;
 	private static Properties sTable = new Properties();
 	private static Properties sSettings = new Properties();
@@ -100,8 +98,8 @@ public class ShadowN {
 		sRunning = !pause;
 	}
 
+	// choosing one of the app's menu options closes the engine's own menu
 	public static synchronized void menuItemSelected(String menu_option_name) {
-		sLastMenuOption = menu_option_name;
 		sMenuOpen = false;
 	}
 
@@ -149,11 +147,6 @@ public class ShadowN {
 	@Implementation
 	protected static synchronized void setMibedorVersionString(String s) {
 		sVersionString = s;
-	}
-
-	@Implementation
-	protected static synchronized void setDockVerticalOffset(float offset) {
-		sDockVerticalOffset = offset;
 	}
 
 	/* settings */
@@ -353,7 +346,9 @@ public class ShadowN {
 					target = new File(K.mibedor_folder_root + name);
 				}
 				target.getParentFile().mkdirs();
-				copy(zip, target);
+				OutputStream out = new FileOutputStream(target);
+				copy(zip, out);
+				out.close();
 			}
 			zip.close();
 		} catch (IOException e) {
@@ -674,20 +669,15 @@ public class ShadowN {
 			return;
 		zip.putNextEntry(new ZipEntry(folder + name));
 		InputStream in = new FileInputStream(file);
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0)
-			zip.write(buffer, 0, n);
+		copy(in, zip);
 		in.close();
 	}
 
-	private static void copy(InputStream in, File target) throws IOException {
-		OutputStream out = new FileOutputStream(target);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int n;
 		while ((n = in.read(buffer)) > 0)
 			out.write(buffer, 0, n);
-		out.close();
 	}
 
 	private static void setField(Object object, String name, Object value) {
