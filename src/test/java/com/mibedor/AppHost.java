@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -159,6 +160,17 @@ public class AppHost {
 		((EditText) login.findViewById(R.id.user_login_dialog_password_edit_text)).setText(password);
 		login.findViewById(R.id.user_login_dialog_button_login).performClick();
 		return login;
+	}
+
+	/** The web view the community page adds under root, or null while none shows there. */
+	public static WebView communityWebView(View root) {
+		ViewGroup holder = root == null ? null : (ViewGroup) root.findViewById(R.id.webview_from_code);
+		return holder == null || holder.getChildCount() == 0 ? null : (WebView) holder.getChildAt(0);
+	}
+
+	/** The text a dialog shows in the view with that id. */
+	public static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** The fragment the menu shows, or null over the table. */

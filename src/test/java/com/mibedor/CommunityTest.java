@@ -10,14 +10,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mibedor.utils.Utils;
 
@@ -42,23 +40,15 @@ public class CommunityTest {
 		CommunityServer.register(EMAIL, "Ann", PASSWORD);
 	}
 
-	private static WebView webView(View root) {
-		return (WebView) ((ViewGroup) root.findViewById(R.id.webview_from_code)).getChildAt(0);
-	}
-
 	private static WebView openCommunityTab(OFActivity activity) {
 		AppHost.tapMenuItem(activity, R.string.community);
-		WebView web = webView(activity.findViewById(R.id.fragment_menus_area));
+		WebView web = AppHost.communityWebView(activity.findViewById(R.id.fragment_menus_area));
 		assertTrue(AppHost.waitFor(() -> HOME.equals(shadowOf(web).getLastLoadedUrl())));
 		return web;
 	}
 
 	private static void type(Dialog d, int id, String text) {
 		((EditText) d.findViewById(id)).setText(text);
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	/** Account options → community login → the login dialog, filled in and sent. */
@@ -134,7 +124,7 @@ public class CommunityTest {
 		Dialog twitter = ShadowDialog.getLatestDialog();
 		assertTrue(twitter.isShowing());
 		String tweet = "http://twitter.com/?status=Hear+this+" + Utils.urlEncode(table);
-		assertTrue(AppHost.waitFor(() -> tweet.equals(shadowOf(webView(twitter.getWindow().getDecorView())).getLastLoadedUrl())));
+		assertTrue(AppHost.waitFor(() -> tweet.equals(shadowOf(AppHost.communityWebView(twitter.getWindow().getDecorView())).getLastLoadedUrl())));
 		assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
 	}
 
@@ -199,7 +189,7 @@ public class CommunityTest {
 		assertTrue(AppHost.waitFor(my_page::isEnabled));
 		my_page.performClick();
 		AppHost.waitFor(() -> false, 100);
-		WebView web = webView(activity.findViewById(R.id.fragment_menus_area));
+		WebView web = AppHost.communityWebView(activity.findViewById(R.id.fragment_menus_area));
 		String page = CommunityServer.accounts().get(0).pageUrl();
 		assertTrue(AppHost.waitFor(() -> page.equals(shadowOf(web).getLastLoadedUrl())));
 	}
@@ -211,12 +201,12 @@ public class CommunityTest {
 		OFActivity activity = AppHost.launch();
 		Dialog options = AppHost.openAccountOptions(activity);
 		String logged_in = activity.getString(R.string.logged_in);
-		assertTrue(AppHost.waitFor(() -> logged_in.equals(text(options, R.id.user_account_options_mibedor_login_status))));
-		assertEquals("Mibedor Community: Logout", text(options, R.id.user_account_options_button_mibedor_login_logout));
+		assertTrue(AppHost.waitFor(() -> logged_in.equals(AppHost.text(options, R.id.user_account_options_mibedor_login_status))));
+		assertEquals("Mibedor Community: Logout", AppHost.text(options, R.id.user_account_options_button_mibedor_login_logout));
 		assertFalse(options.findViewById(R.id.user_account_options_button_mibedor_register).isEnabled());
-		assertEquals("E-mail: " + EMAIL, text(options, R.id.user_account_options_mibedor_login_details_email));
-		assertEquals(activity.getString(R.string.not_logged_in), text(options, R.id.user_account_options_soundcloud_login_status));
-		assertEquals("SoundCloud: Login", text(options, R.id.user_account_options_button_soundcloud_login_logout));
+		assertEquals("E-mail: " + EMAIL, AppHost.text(options, R.id.user_account_options_mibedor_login_details_email));
+		assertEquals(activity.getString(R.string.not_logged_in), AppHost.text(options, R.id.user_account_options_soundcloud_login_status));
+		assertEquals("SoundCloud: Login", AppHost.text(options, R.id.user_account_options_button_soundcloud_login_logout));
 	}
 
 	// J37, J39, J40: what the dialogs refuse before any request
@@ -265,7 +255,7 @@ public class CommunityTest {
 		assertEquals(EMAIL, OFActivity.getMibedorCommunityUserEmail());
 		assertFalse(login.isShowing());
 		assertEquals("E-mail: " + EMAIL + "\nUser name: Ann", AppHost.shownMessage());
-		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.logged_in).equals(text(options, R.id.user_account_options_mibedor_login_status))));
+		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.logged_in).equals(AppHost.text(options, R.id.user_account_options_mibedor_login_status))));
 	}
 
 	// J38
@@ -274,12 +264,12 @@ public class CommunityTest {
 		AppHost.storeCommunityLogin(EMAIL, PASSWORD);
 		OFActivity activity = AppHost.launch();
 		Dialog options = AppHost.openAccountOptions(activity);
-		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.logged_in).equals(text(options, R.id.user_account_options_mibedor_login_status))));
+		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.logged_in).equals(AppHost.text(options, R.id.user_account_options_mibedor_login_status))));
 		options.findViewById(R.id.user_account_options_button_mibedor_login_logout).performClick();
 		assertTrue(AppHost.waitFor(() -> AppHost.shownMessage().endsWith("?\n" + EMAIL)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.not_logged_in).equals(text(options, R.id.user_account_options_mibedor_login_status))));
+		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.not_logged_in).equals(AppHost.text(options, R.id.user_account_options_mibedor_login_status))));
 		assertFalse(CookieManager.getInstance().hasCookies());
 		assertTrue(OFActivity.getMibedorUserData().hasEmptyCredentials());
 	}

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.media.RingtoneManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -181,15 +180,6 @@ public class CurrentTableTest {
 		return dialog;
 	}
 
-	private static WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (webView(((ViewGroup) view).getChildAt(i)) != null)
-				return webView(((ViewGroup) view).getChildAt(i));
-		return null;
-	}
-
 	// J14: full interface; a table with a feature not bought gets the reduced one listing it
 	@Test
 	public void theTabShowsTheTableAndReducesItselfForFeaturesNotBought() throws IOException {
@@ -350,7 +340,7 @@ public class CurrentTableTest {
 		tap(R.id.table_properties_button_visit_table_page);
 		assertTrue(AppHost.shownTab(mActivity) instanceof FragmentMibedorWebView);
 		String page = CommunityServer.tables().get(0).pageUrl();
-		assertTrue(AppHost.waitFor(() -> webView(tab()) != null && page.equals(shadowOf(webView(tab())).getLastLoadedUrl())));
+		assertTrue(AppHost.waitFor(() -> AppHost.communityWebView(tab()) != null && page.equals(shadowOf(AppHost.communityWebView(tab())).getLastLoadedUrl())));
 	}
 
 	// J22: a recording kept as a sample, and one kept for sharing (added to the table's recordings)

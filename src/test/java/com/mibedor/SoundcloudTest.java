@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mibedor.jni.N;
 import com.mibedor.jni.Patch;
@@ -39,10 +38,6 @@ public class SoundcloudTest {
 		return new File(K.mibedor_folder_preferences + "wrapper.ser");
 	}
 
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
 	// J41
 	@Test
 	public void loginWritesTheSessionFileAndLogoutDeletesIt() {
@@ -54,13 +49,13 @@ public class SoundcloudTest {
 
 		AppHost.logIn(options, R.id.user_account_options_button_soundcloud_login_logout, "ann-sc", "sc-password");
 		assertTrue(AppHost.waitFor(session()::exists));
-		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.logged_in).equals(text(options, R.id.user_account_options_soundcloud_login_status))));
-		assertEquals("User name: ann-sc", text(options, R.id.user_account_options_soundcloud_login_details_username));
-		assertEquals("SoundCloud: Logout", text(options, R.id.user_account_options_button_soundcloud_login_logout));
+		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.logged_in).equals(AppHost.text(options, R.id.user_account_options_soundcloud_login_status))));
+		assertEquals("User name: ann-sc", AppHost.text(options, R.id.user_account_options_soundcloud_login_details_username));
+		assertEquals("SoundCloud: Logout", AppHost.text(options, R.id.user_account_options_button_soundcloud_login_logout));
 
 		options.findViewById(R.id.user_account_options_button_soundcloud_login_logout).performClick();
 		assertFalse(session().exists());
-		assertEquals(activity.getString(R.string.not_logged_in), text(options, R.id.user_account_options_soundcloud_login_status));
+		assertEquals(activity.getString(R.string.not_logged_in), AppHost.text(options, R.id.user_account_options_soundcloud_login_status));
 		assertEquals("", OFActivity.getSoundCloudUserName());
 	}
 
@@ -74,7 +69,7 @@ public class SoundcloudTest {
 		assertTrue(AppHost.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(session().exists());
 		assertTrue(login.isShowing());
-		assertEquals(activity.getString(R.string.not_logged_in), text(options, R.id.user_account_options_soundcloud_login_status));
+		assertEquals(activity.getString(R.string.not_logged_in), AppHost.text(options, R.id.user_account_options_soundcloud_login_status));
 	}
 
 	// J24

@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -216,7 +215,7 @@ public class TablesTest {
 	private void download(String url) throws Exception {
 		AppHost.tapMenuItem(mActivity, R.string.community);
 		FragmentMibedorWebView tab = (FragmentMibedorWebView) AppHost.shownTab(mActivity);
-		WebView web = (WebView) ((ViewGroup) tab.getView().findViewById(R.id.webview_from_code)).getChildAt(0);
+		WebView web = AppHost.communityWebView(tab.getView());
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		shadowOf(web).getDownloadListener().onDownloadStart(url, "", c.getHeaderField("Content-Disposition"), c.getContentType(),
