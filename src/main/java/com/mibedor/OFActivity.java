@@ -404,6 +404,8 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 	}
 
 	private void handleLoadPatchIntent(String filepath) {
+		// the sent file is taken: a later resume doesn't install the start intent's file again
+		getIntent().setData(null);
 
 		if (N.isInstanceCreated()) {
 			// the instance has been created: the patch can be loaded right away

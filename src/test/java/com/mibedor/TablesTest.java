@@ -147,7 +147,7 @@ public class TablesTest {
 		assertEquals(title, N.getCurrentPatch().getTitle());
 	}
 
-	// J4: a table file sent to the app is installed at start, again on resume, and when the app runs
+	// J4: a table file sent to the app is installed once at start, and when the app runs; a return to the app keeps the user's table
 	@Test
 	public void aTableFileSentToTheAppIsInstalledAndLoaded() throws Exception {
 		File beat = new File(AppHost.SDCARD, "Download/Beat.rtz");
@@ -157,14 +157,20 @@ public class TablesTest {
 		ActivityController<OFActivity> app = Robolectric.buildActivity(OFActivity.class, view(beat)).setup();
 		assertTrue(AppHost.waitFor(() -> "Beat".equals(N.getCurrentPatch().getTitle())));
 		N.loadDefaultEmptyTable();
+		String empty = N.getCurrentPatch().getTitle();
 		app.pause().resume();
-		assertTrue(AppHost.waitFor(() -> "Beat".equals(N.getCurrentPatch().getTitle())));
+		AppHost.waitFor(() -> false, 300);
+		assertEquals(empty, N.getCurrentPatch().getTitle());
+		app.newIntent(view(bass));
+		assertTrue(AppHost.waitFor(() -> "Bass".equals(N.getCurrentPatch().getTitle())));
+		AppHost.waitFor(() -> false, 300);
+		assertEquals("Bass", N.getCurrentPatch().getTitle());
 
 		AppHost.newProcess();
 		app = Robolectric.buildActivity(OFActivity.class).setup();
 		AppHost.waitFor(() -> false, 300);
-		app.newIntent(view(bass));
-		assertTrue(AppHost.waitFor(() -> "Bass".equals(N.getCurrentPatch().getTitle())));
+		app.newIntent(view(beat));
+		assertTrue(AppHost.waitFor(() -> "Beat".equals(N.getCurrentPatch().getTitle())));
 	}
 
 	private static Intent view(File file) {
