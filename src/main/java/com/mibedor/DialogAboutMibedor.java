@@ -40,7 +40,7 @@ public class DialogAboutMibedor
 			}
 		});
 		mAboutMibedorDialog.show();
-		mAboutMibedorDialog.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		mAboutMibedorDialog.getWindow().setWindowAnimations(R.style.DialogFade);
 	}
 
 }

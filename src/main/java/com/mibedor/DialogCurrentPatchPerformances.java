@@ -41,13 +41,13 @@ public class DialogCurrentPatchPerformances
 	    Dialog d = mDialogCurrentPatchPerformances;
 	    d.setContentView(R.layout.dialog_current_performances_list);
 	    d.setTitle(R.string.performances_list);
-	    // fade_in is set before show() for opening, then replaced by fade_out after show() for
+	    // The fade style is set before show() for opening, then applied again after show() for
 	    // closing.
-	    d.getWindow().getAttributes().windowAnimations = android.R.anim.fade_in;
+	    d.getWindow().getAttributes().windowAnimations = R.style.DialogFade;
 	    d.setCancelable(true);
 	    K.dialogSetDefaults(d, false);
 	    d.show();
-	    d.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+	    d.getWindow().setWindowAnimations(R.style.DialogFade);
 
 	    mPerformancesListView = (ListView) d.findViewById(R.id.current_performances_listview);
 	    mPerformanceItemsAdapter = new ItemAdapterPerformance(mActivity, this, R.layout.item_layout_performance, mPatchPerformances);

@@ -126,7 +126,7 @@ public class DialogCurrentPatchProperties
 		mDialogPatchProperties.show();
 		// The window attributes are changed after show(), so they apply to the window that is
 		// already showing.
-		mDialogPatchProperties.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		mDialogPatchProperties.getWindow().setWindowAnimations(R.style.DialogFade);
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public class DialogCurrentPatchShare
 		if(odl != null)
 			mDialogTableShare.setOnDismissListener(odl);
 		mDialogTableShare.show();
-		mDialogTableShare.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		mDialogTableShare.getWindow().setWindowAnimations(R.style.DialogFade);
 	}
 
 	private void setupDialog(Dialog d)

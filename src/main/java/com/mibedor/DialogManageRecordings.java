@@ -195,6 +195,8 @@ public class DialogManageRecordings {
 			if (mDialogCurrentPatchProperties!=null)
 				mDialogCurrentPatchProperties.enableDialog(mActivity);
 			resetCurrentFileAndMediaPlayer();					// stop the current mediaplayer file
+			mMediaController.hide();
+			mMediaPlayer.release();								// enableDialog makes a new one
 			N.mibedorRun();
 			mDialogManageRecordingsHACK.setVisibility(View.GONE);
 			// Set to null so that a later dismissDialog reports that nothing was shown.

@@ -106,7 +106,7 @@ public class DialogMibedorWebview
             }
         });
     	
-        mDialogCommunityPage.getWindow().getAttributes().windowAnimations = android.R.anim.fade_in;
+        mDialogCommunityPage.getWindow().getAttributes().windowAnimations = R.style.DialogFade;
         mDialogCommunityPage.setContentView(layout_file_id_from_resources);
         mDialogCommunityPage.setCancelable(true);
 
@@ -168,7 +168,7 @@ public class DialogMibedorWebview
         //  Show dialog
         mDialogCommunityPage.show();
 
-        mDialogCommunityPage.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+        mDialogCommunityPage.getWindow().setWindowAnimations(R.style.DialogFade);
             
         //	-- Tell WebView what to do --
         
@@ -266,6 +266,10 @@ public class DialogMibedorWebview
                 Log.d(TAG, " contentLength (KB) = " + (contentLength/1024.0));
 
         		Log.d(TAG, "  calling DownloadFileFromUrl()...");
+
+        		//	Only tables from the allowed sites are installed
+        		if(isUrlAllowed(url) == false)
+        			return;
 
         		if(UtilsMemory.externalMemoryAvailable() == false)
         		{
@@ -439,7 +443,7 @@ public class DialogMibedorWebview
     public boolean isUrlAllowed(String url)
     {
     	return
-    		url.startsWith("http://tabletop.example")
+    		url.startsWith("http://tabletop.example/")
     		||
     		url.startsWith("http://www.facebook.com/sharer.php")
     		||
@@ -466,7 +470,7 @@ public class DialogMibedorWebview
     		if(mFollowAnyUrl)
     		{
     			mWebView.loadUrl(url);
-    			return false;
+    			return true;
     		}
     		
     		//	0) Upgrade notice: requires the user to be logged in
@@ -614,8 +618,8 @@ public class DialogMibedorWebview
             //		Let WebView handle URL!
             view.loadUrl(url);
             
-            //	Don't cancel loading for mibedor table RTZ files
-    		return !url.endsWith(".rtz");
+            //	Cancel the WebView's own load, for mibedor table RTZ files too: it would request the file a second time
+    		return true;
     	}
 
     	@Override

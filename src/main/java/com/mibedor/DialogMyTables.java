@@ -23,9 +23,9 @@ public class DialogMyTables {
 		mDialogMyTables = new Dialog(mActivity,android.R.style.Theme_Translucent);
 		mDialogMyTables.setContentView(R.layout.dialog_my_tables);
 		mDialogMyTables.setTitle(R.string.tables);
-		// The fade-in animation is set before show, and the fade-out animation is swapped in
-		// afterwards, so closing the dialog fades out.
-		mDialogMyTables.getWindow().getAttributes().windowAnimations = android.R.anim.fade_in;
+		// The fade style is set before show, and applied again afterwards, so the dialog fades in
+		// and closing it fades out.
+		mDialogMyTables.getWindow().getAttributes().windowAnimations = R.style.DialogFade;
 		mDialogMyTables.setCancelable(true);
 
 		final Button button_load_default_empty_table  = (Button) mDialogMyTables.findViewById(R.id.dialog_my_tables_button_load_default_empty_table);
@@ -42,7 +42,7 @@ public class DialogMyTables {
 
 		K.dialogSetDefaults(mDialogMyTables, true);
 		mDialogMyTables.show();
-		mDialogMyTables.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		mDialogMyTables.getWindow().setWindowAnimations(R.style.DialogFade);
 		// Filled after show, so the progress box is shown over the visible dialog while patches
 		// load.
 		refreshContents();		

@@ -136,7 +136,7 @@ public class DialogSetupMibedor {
 		
 		// Set after show, so the fade animation applies to the window's later transitions such as
 		// dismissal.
-		mSetupMibedorDialog.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		mSetupMibedorDialog.getWindow().setWindowAnimations(R.style.DialogFade);
 	}
 
 }

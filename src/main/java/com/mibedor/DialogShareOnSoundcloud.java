@@ -56,7 +56,7 @@ public class DialogShareOnSoundcloud {
 
 		}
 		mDialogTableShareSC.show();
-		mDialogTableShareSC.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		mDialogTableShareSC.getWindow().setWindowAnimations(R.style.DialogFade);
 		
 	}
 

@@ -62,6 +62,8 @@ class ItemAdapterPatch extends ArrayAdapter<Patch> {
             final Patch patch_item = patch_items[position];
             if (patch_item != null) {
                 // The patch is kept as the row's tag so the click handlers can read it back
+            	// A recycled row stays selected only if it shows the same patch again
+            	v.setSelected(v == mLastSelected && v.getTag() == patch_item);
             	v.setTag(patch_item);
             	
             	// Tapping the row loads the patch and marks the row as selected

@@ -68,7 +68,7 @@ public class LoadView {
     void showOptionsDialog(final Patch patch) {
         String[] options = new String[] { "Load", "Remove", "Export" };
         new AlertDialog.Builder(activity)
-                .setTitle(patch.toString())
+                .setTitle(patch.getPatchString())
                 .setCancelable(true)
                 .setItems(options, new DialogInterface.OnClickListener() {
                     @Override
@@ -78,7 +78,7 @@ public class LoadView {
                             case 0:
                                 disable();
                                 LoadView.loadPatch(patch.getPatchFilepath(false));
-                                Toast toast = Toast.makeText(activity, patch.toString(), Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(activity, patch.getPatchString(), Toast.LENGTH_SHORT);
                                 toast.show();
                                 break;
                             case 1:
@@ -104,7 +104,7 @@ public class LoadView {
         new AlertDialog.Builder(activity)
             .setTitle("Remove")
             .setCancelable(true)
-            .setMessage(patch.toString())
+            .setMessage(patch.getPatchString())
             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     LoadView.removePatch(patch.getPatchFilepath(false));
@@ -146,7 +146,7 @@ public class LoadView {
             disable();
             Patch patch = (Patch) adapter.getItemAtPosition(position);
             LoadView.loadPatch(patch.getPatchFilepath(false));
-            Toast toast = Toast.makeText(activity, patch.toString(), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(activity, patch.getPatchString(), Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -165,8 +165,8 @@ public class LoadView {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
-            // Recycled rows keep their old screenshot when the new patch has no PNG, as the image
-            // is only set if the file exists.
+            // Recycled rows show no screenshot when the new patch has no PNG, so none is kept from
+            // the patch shown before.
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.load_item_layout, null);
@@ -181,11 +181,13 @@ public class LoadView {
                     if(imgFile.exists()){
                         Bitmap bmp = BitmapFactory.decodeFile(OFAndroid.toDataPath("Sessions/" + it.getTitle() + ".png"));
                         iv.setImageBitmap(bmp);
+                    } else {
+                        iv.setImageBitmap(null);
                     }
                 }
                 TextView tv = (TextView) v.findViewById(R.id.patch_name);
                 if (tv != null) {
-                    tv.setText(it.toString());
+                    tv.setText(it.getPatchString());
                 }
             }
             return v;

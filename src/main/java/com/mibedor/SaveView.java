@@ -50,7 +50,7 @@ public class SaveView {
 								// Fetched again after saving so the toast shows the patch as
 								// saved, not the one read before the dialog opened.
 								Patch patch = N.getCurrentPatch();
-								Toast toast = Toast.makeText(activity, patch.toString(), Toast.LENGTH_SHORT);
+								Toast toast = Toast.makeText(activity, patch.getPatchString(), Toast.LENGTH_SHORT);
                                 toast.show();
 							}
 						}).setNegativeButton(android.R.string.cancel,
@@ -58,7 +58,12 @@ public class SaveView {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 								// Touch-outside or back dismissal bypasses this listener, since
-								// setCancelable(true) does not route through it.
+								// setCancelable(true) does not route through it: the cancel
+								// listener below re-enables touch for them.
+								activity.ofApp.enableTouchEvents();
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
 								activity.ofApp.enableTouchEvents();
 							}
 						}).show();
