@@ -94,9 +94,10 @@ public class CommunityTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, page));
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		String download = "http://vendor.example/community/download/1/Loopdemo.rtz";
-		assertFalse(client.shouldOverrideUrlLoading(web, download));
+		assertTrue(client.shouldOverrideUrlLoading(web, download));
 		assertEquals(download, shadowOf(web).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://vendor.example.elsewhere.example/"));
 		assertEquals(download, shadowOf(web).getLastLoadedUrl());
 
 		CookieManager.getInstance().removeAllCookie();
@@ -124,7 +125,10 @@ public class CommunityTest {
 		Dialog twitter = ShadowDialog.getLatestDialog();
 		assertTrue(twitter.isShowing());
 		String tweet = "http://twitter.com/?status=Hear+this+" + Utils.urlEncode(table);
-		assertTrue(AppHost.waitFor(() -> tweet.equals(shadowOf(AppHost.communityWebView(twitter.getWindow().getDecorView())).getLastLoadedUrl())));
+		WebView tweet_web = AppHost.communityWebView(twitter.getWindow().getDecorView());
+		assertTrue(AppHost.waitFor(() -> tweet.equals(shadowOf(tweet_web).getLastLoadedUrl())));
+		assertTrue(shadowOf(tweet_web).getWebViewClient().shouldOverrideUrlLoading(tweet_web, "http://elsewhere.example/"));
+		assertEquals("http://elsewhere.example/", shadowOf(tweet_web).getLastLoadedUrl());
 		assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
 	}
 

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.MediaController;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -360,6 +363,16 @@ public class CurrentTableTest {
 		assertEquals("Bob - Night Ride " , kept.getName().substring(0, 17));
 		assertEquals(kept.getName(), N.getAudioRecordings("Night Ride.rtp")[0].recording_file_relative_path);
 		assertEquals(mActivity.getString(R.string.manage_and_share_recordings) + " (1)", text(R.id.table_properties_button_manage_and_share_recordings).getText().toString());
+
+		// cancel drops the recording and closes the dialog
+		openTab();
+		record(300);
+		shadowOf(latest()).clickOnItem(1);
+		AppHost.waitFor(() -> false, 100);
+		Dialog dropped = ShadowDialog.getLatestDialog();
+		dropped.findViewById(R.id.save_recording_for_sharing_button_cancel).performClick();
+		assertFalse(dropped.isShowing());
+		assertFalse(new File(K.mibedor_filepath_temp_recording).exists());
 	}
 
 	// J23: the panel lists the recording with its duration; play, set as ringtone, delete, back
@@ -376,6 +389,9 @@ public class CurrentTableTest {
 		assertTrue(((TextView) row.findViewById(R.id.item_recording_list_entry_duration)).getText().toString().matches("0:0[1-9]"));
 
 		row.performClick();
+		MediaController controller = ReflectionHelpers.getField(mActivity.mDialogManageRecordings, "mMediaController");
+		MediaPlayer player = ReflectionHelpers.getField(mActivity.mDialogManageRecordings, "mMediaPlayer");
+		assertTrue(AppHost.waitFor(controller::isShowing));
 		String name = kept.getName().replace(".wav", "");
 		assertEquals(name, ((TextView) mActivity.findViewById(R.id.dialog_manage_recordings_now_playing_text)).getText().toString());
 
@@ -393,6 +409,8 @@ public class CurrentTableTest {
 		mActivity.findViewById(R.id.dialog_manage_recordings_button_back).performClick();
 		AppHost.waitFor(() -> false, 200);
 		assertEquals(View.GONE, panel.getVisibility());
+		assertFalse(controller.isShowing());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(mActivity.getString(R.string.manage_and_share_recordings) + " (0)", text(R.id.table_properties_button_manage_and_share_recordings).getText().toString());
 	}
 

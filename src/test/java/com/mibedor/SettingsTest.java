@@ -53,6 +53,7 @@ public class SettingsTest {
 	@Test
 	public void engineSettingsAreSentToTheEngineAndKept() {
 		Dialog d = tapSettings(R.id.menu_settings_button_mibedor_settings);
+		assertEquals(R.style.DialogFade, d.getWindow().getAttributes().windowAnimations);
 		d.findViewById(R.id.horizontal_drag).performClick();
 		d.findViewById(R.id.rotation_handle_enabled).performClick();
 		d.findViewById(R.id.button_dock_position_right).performClick();

@@ -86,6 +86,13 @@ public class TablesTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.shownTab(mActivity) == null));
 
 		list = openLibrary();
+		// a load asked for again while one runs leaves no progress dialog behind
+		FragmentTablesLibrary library = (FragmentTablesLibrary) AppHost.shownTab(mActivity);
+		library.refreshContents();
+		ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+		library.refreshContents();
+		assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertFalse(first.isShowing());
 		row(list, 0).findViewById(R.id.patch_list_item_options_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ListView refreshed = list;
@@ -123,6 +130,9 @@ public class TablesTest {
 		writeRtz(rtz, "Groove", 0);
 		shareTable(rtz);
 
+		// the same file from a site that is not the community is not taken
+		download(CommunityServer.tables().get(0).downloadUrl().replace("vendor.example", "localhost"));
+		assertFalse(AppHost.waitFor(() -> new File(K.mibedor_folder_temp + "Groove.rtz").exists(), 1000));
 		download(CommunityServer.tables().get(0).downloadUrl());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(AppHost.waitFor(() -> "Groove".equals(N.getCurrentPatch().getTitle())));
@@ -222,7 +232,7 @@ public class TablesTest {
 		AppHost.tapMenuItem(mActivity, R.string.community);
 		FragmentMibedorWebView tab = (FragmentMibedorWebView) AppHost.shownTab(mActivity);
 		WebView web = AppHost.communityWebView(tab.getView());
-		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		shadowOf(web).getDownloadListener().onDownloadStart(url, "", c.getHeaderField("Content-Disposition"), c.getContentType(),
 				c.getContentLengthLong());

@@ -32,7 +32,7 @@ public class DialogCurrentPatchPerformances {
 
 		d.show();
 		// Set after show(), so the fade applies to the closing animation of this window.
-		d.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		d.getWindow().setWindowAnimations(R.style.DialogFade);
 
 
 		mPerformancesListView = (ListView) d.findViewById(R.id.current_performances_listview);

@@ -59,7 +59,7 @@ public class DialogCurrentPatchShare {
 		}
 
 		mDialogTableShare.show();
-		mDialogTableShare.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+		mDialogTableShare.getWindow().setWindowAnimations(R.style.DialogFade);
 
 
 	}

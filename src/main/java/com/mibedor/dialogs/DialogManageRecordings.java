@@ -194,6 +194,8 @@ public class DialogManageRecordings {
 			// This happens before the panel reference is cleared, so playback stops and the title
 			// resets while the views still exist.
 			resetCurrentFileAndMediaPlayer();
+			mMediaController.hide();
+			mMediaPlayer.release(); // enableDialog makes a new one
 			N.mibedorRun();
 			mDialogManageRecordingsHACK.setVisibility( View.GONE );
 			mDialogManageRecordingsHACK = null;

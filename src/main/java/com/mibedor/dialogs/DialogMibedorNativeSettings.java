@@ -54,7 +54,7 @@ public class DialogMibedorNativeSettings
       );
 
     d.show();
-    d.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+    d.getWindow().setWindowAnimations(R.style.DialogFade);
   }
 
   void disableDialog()

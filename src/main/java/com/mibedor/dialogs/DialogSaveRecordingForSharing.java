@@ -83,6 +83,7 @@ public class DialogSaveRecordingForSharing
           {
             // CANCEL: the temp recording is deleted
             Utils.fileDelete(K.mibedor_filepath_temp_recording, true);
+            mPatchSaveRecordingForSharingDialog.dismiss();
           }
         }
       );

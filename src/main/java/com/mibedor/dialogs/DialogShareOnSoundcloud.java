@@ -63,7 +63,7 @@ public class DialogShareOnSoundcloud {
 			mDialogTableShareSC.show();
 			// The animation attribute is set after show(), so it affects later window transitions
 			// rather than the appearance itself.
-			mDialogTableShareSC.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+			mDialogTableShareSC.getWindow().setWindowAnimations(R.style.DialogFade);
     }
     
     private void setupDialog(Dialog d)

@@ -405,6 +405,8 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			if (is_reduced_interface){
 				InAppBilling iab = OFActivity.getInAppBilling();
 				showView(missing_features_list);
+				// rows of an earlier setup go; the first child is the list's heading
+				missing_features_list.removeViews(1, missing_features_list.getChildCount() - 1);
 				String missing_skus[] = N.getNonPurchasedFeaturesForCurrentPatch();
 				if (iab == null){
 					 // Without billing, a single "-" row is shown instead of product names.

@@ -179,9 +179,10 @@ public class FragmentMibedorShop extends SherlockFragment implements MyCallback 
 				
 				@Override
 				public void onSuccess(String msg) {
-					// getActivity() may be null if the fragment was detached before billing
-					// finished initializing.
-					FragmentMibedorShop.this.getActivity().runOnUiThread(new Runnable() {
+					// getActivity() is null if the fragment was detached before billing
+					// finished initializing: its next view lists the products from the cache.
+					Activity act = FragmentMibedorShop.this.getActivity();
+					if (act != null) act.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {

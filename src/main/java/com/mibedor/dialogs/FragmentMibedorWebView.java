@@ -79,7 +79,7 @@ public class FragmentMibedorWebView extends SherlockFragment
          if (mFollowAnyUrl)
          {  // Force any URL to be allowed
             mWebView.loadUrl(url);
-            consume_action = false;
+            consume_action = true;
          }
          else
          {
@@ -181,10 +181,8 @@ public class FragmentMibedorWebView extends SherlockFragment
             else if (isUrlAllowed(url))
             {
             	view.loadUrl(url);
-            	if (url.endsWith(".rtz"))
-            		consume_action = false;
-            	else
-            		consume_action = true;
+            	// consumed for RTZ files too: the WebView's own load would request the file a second time
+            	consume_action = true;
             }
             else
             {
@@ -480,6 +478,9 @@ public class FragmentMibedorWebView extends SherlockFragment
 			 final OFActivity activity = (OFActivity) getActivity();
 			 String file_name = URLUtil.guessFileName(url, contentDisposition, mimetype);		
 			 
+			 // Only tables from the allowed sites are installed
+			 if(!isUrlAllowed(url))
+				 return;
 			 if(!UtilsMemory.externalMemoryAvailable())
 			 {
 			 Utils.WarningDialog(activity, R.string.table_download, R.string.sd_card_not_present, null);
@@ -645,8 +646,8 @@ public class FragmentMibedorWebView extends SherlockFragment
 
    public boolean isUrlAllowed(String url)
    {
-   	return url.startsWith("http://www.vendor.example") ||
-       		url.startsWith("http://vendor.example") ||
+   	return url.startsWith("http://www.vendor.example/") ||
+       		url.startsWith("http://vendor.example/") ||
        		url.startsWith("http://www.facebook.com/sharer.php") ||
        		url.startsWith("http://twitter.com/?status=")
        ;

@@ -179,7 +179,7 @@ public class FragmentSettings extends SherlockFragment
 	
 	public void enableDialog(OFActivity activity)
 	{
-		mDialogSetupMibedor = new Dialog(getActivity(), R.style.MibedorDialog);
+		mDialogSetupMibedor = new Dialog(activity, R.style.MibedorDialog);
 		mDialogSetupMibedor.setContentView(R.layout.dialog_settings);
 		mDialogSetupMibedor.setTitle(R.string.settings);
 		mDialogSetupMibedor.setCancelable(true);

@@ -122,8 +122,8 @@ public class FragmentTablesLibrary extends SherlockFragment implements MyCallbac
 		mDialogMyTables = new Dialog(activity, R.style.MibedorDialog_Translucent);
 		mDialogMyTables.setContentView(R.layout.dialog_my_tables);
 		mDialogMyTables.setTitle(R.string.tables);
-		// fade_in is used as the window animation style for this dialog.
-		mDialogMyTables.getWindow().getAttributes().windowAnimations = android.R.anim.fade_in;
+		// The fade style is the window animation style for this dialog.
+		mDialogMyTables.getWindow().getAttributes().windowAnimations = R.style.DialogFade;
 		mDialogMyTables.setCancelable(true);
 		
 		setupDialog(mDialogMyTables.findViewById(android.R.id.content));
@@ -167,6 +167,8 @@ public class FragmentTablesLibrary extends SherlockFragment implements MyCallbac
 		// To remove pending outdated requests
 		if (mFetchListDataTask != null && mFetchListDataTask.getStatus() != AsyncTask.Status.FINISHED)
 			mFetchListDataTask.cancel(true);
+		// a cancelled task doesn't complete, so its progress dialog is closed here
+		onComplete(false);
 		
 		Context con = getActivity();
 		if (con != null)

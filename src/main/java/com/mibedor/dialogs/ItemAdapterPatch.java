@@ -119,6 +119,8 @@ class ItemAdapterPatch extends ArrayAdapter<Patch>
 		if (patch_item != null)
 		{
 			final Patch patch_item_final = patch_item;
+			// a recycled row shows another patch than the one tapped
+			cv.setSelected(false);
 			
 			cv.setOnClickListener(new View.OnClickListener() 
 			{
@@ -202,8 +204,8 @@ class ItemAdapterPatch extends ArrayAdapter<Patch>
                     }
                }
 		        		        
-		        if (bmp != null)
-		        	iv.setImageBitmap(bmp);
+		        // null too, so a recycled row shows no thumbnail of the patch it showed before
+		        iv.setImageBitmap(bmp);
 			}
 	
 			TextView tv_patch_title = view_holder.mPatchTitle;
