@@ -87,18 +87,14 @@ public class MibedorSoundcloud {
 			public void onFailure(String response) {
 				OFAndroid.dismissProgressBox(progressBoxId);
 				
-				if ( isLoggedIn() == false) {
-					
-					Utils.Toast(act, 
-							Utils.getString(act, R.string.login) + "\n" +
-							Utils.getString(act, R.string.login_error));
-					
-					if ( uam != null )
-						uam.updateSoundcloudLoginStatusViews();
-					
-					if ( lut != null) lut.onSuccess(user_name);
-					
-				}
+				Utils.Toast(act, 
+						Utils.getString(act, R.string.login) + "\n" +
+						Utils.getString(act, R.string.login_error));
+				
+				if ( uam != null )
+					uam.updateSoundcloudLoginStatusViews();
+				
+				if ( lut != null) lut.onFailure(response);
 			}
 		});
 	}
@@ -189,7 +185,7 @@ public class MibedorSoundcloud {
 				
 				@Override
 				public void onFailure(String response) {
-					
+					if ( lut != null) lut.onFailure(response);
 				}
 			});
 		}

@@ -125,5 +125,13 @@ public class SoundcloudTest {
 		assertTrue(track.artwork != null);
 		assertEquals(track.permalinkUrl, CommunityServer.tables().get(0).tracks.get(0));
 		assertTrue(AppHost.waitFor(() -> AppHost.shownMessage().endsWith("\n" + track.permalinkUrl)));
+
+		// the login before the next upload is refused (the stored password no longer taken): the share ends with the error
+		UserData changed = OFActivity.getSoundcloudUserData();
+		changed.mPassword = "";
+		OFActivity.setSoundcloudUserData(changed);
+		share.findViewById(R.id.table_share_soundcloud_button_share).performClick();
+		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.sharing_canceled).equals(AppHost.shownMessage())));
+		assertEquals(1, CommunityServer.tracks().size());
 	}
 }
