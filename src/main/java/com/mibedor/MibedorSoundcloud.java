@@ -237,7 +237,7 @@ public class MibedorSoundcloud {
 		if (!WRAPPER_SER.exists()) {
 			Log.e(TAG, "\nThe serialised wrapper (" + 
 					WRAPPER_SER + ") does not exist");
-			System.exit(1);
+			throw new IOException("The serialised wrapper (" + WRAPPER_SER + ") does not exist");
 		} else {
 			ApiWrapper wrapper = ApiWrapper.fromFile(WRAPPER_SER);
 			Request resource = Request.to(resource_id, args);
