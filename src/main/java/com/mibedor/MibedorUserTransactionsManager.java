@@ -19,6 +19,7 @@ import com.mibedor.utils.Utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
@@ -418,7 +419,7 @@ public class MibedorUserTransactionsManager
 				{
 					cHttpPostMethod.abort();
 					cHttpPostMethod = null;
-					cAsyncHttpClient.getHttpClient().getConnectionManager().shutdown();
+					cAsyncHttpClient.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 				}
 			}
 		}

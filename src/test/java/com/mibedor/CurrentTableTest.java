@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.support.v4.app.Fragment;
@@ -305,6 +306,28 @@ public class CurrentTableTest {
 		assertFalse(new File(K.mibedor_folder_exports + "Night Ride.rtz").exists());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
+	}
+
+	// J21: an upload cancelled from its progress box leaves the app's requests working; the next share goes through
+	@Test
+	public void aShareCancelledWhileUploadingCanBeSharedAgain() throws Exception {
+		start("", true);
+		saveAsAnn();
+		share();
+		ProgressDialog[] box = new ProgressDialog[1];
+		assertTrue(AppHost.waitFor(() -> (box[0] = uploadBox()) != null));
+		box[0].cancel();
+		assertTrue(AppHost.waitFor(() -> title().equals(mActivity.getString(R.string.upload_error))));
+		share();
+		assertTrue(AppHost.waitFor(() -> message().endsWith(mActivity.getString(R.string.table_sharing_ok))));
+	}
+
+	/** The share's progress box once the upload has been sent (it can then be cancelled). */
+	private static ProgressDialog uploadBox() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog && String.valueOf(shadowOf((ProgressDialog) d).getMessage()).startsWith("Uploading") && shadowOf(d).getOnCancelListener() != null)
+				return (ProgressDialog) d;
+		return null;
 	}
 
 	// J21 checks: only the logged-in author may share; the server's reason shows when it refuses; over 20 MB is not sent
