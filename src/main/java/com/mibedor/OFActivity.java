@@ -805,16 +805,25 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
                         selectedImage = intent.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();                
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
-                        cursor.close();            
-    					boolean resize_ok = Utils.GenerateResizedImage(new File(filePath), K.mibedor_filepath_temp_artwork, 100, 100, true);
+                        String filePath = null;
+                        if (cursor != null) {
+                            try {
+                                if (cursor.moveToFirst()) {
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    filePath = cursor.getString(columnIndex);
+                                }
+                            } finally {
+                                cursor.close();
+                            }
+                        }
+    					boolean resize_ok = filePath != null && Utils.GenerateResizedImage(new File(filePath), K.mibedor_filepath_temp_artwork, 100, 100, true);
                         if (resize_ok)
                             mGimmeImageListener.onSuccess(K.mibedor_filepath_temp_artwork);
                         else
                             mGimmeImageListener.onFailure("");
                     }
+                    else if (mGimmeImageListener != null)
+                        mGimmeImageListener.onFailure("");
                     break;
                     
                 case REQ_CODE_GIMME_IMAGE:
