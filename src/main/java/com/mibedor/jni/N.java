@@ -140,6 +140,9 @@ public class N {
     			{
     				// IMPORTANT: call to native method
     				installAndLoadPatch(rtz_path);	
+    				if (autoplay) {
+    					mibedorRun();
+    				}
     				// onSuccess is always called with an empty message once the native call
     				// returns. The void native call reports no failure, so onFailure is never
     				// reached from here.
