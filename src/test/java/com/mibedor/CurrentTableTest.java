@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +45,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipFile;
 
@@ -422,6 +429,14 @@ public class CurrentTableTest {
 		shadowOf(latest()).clickOnItem(1);
 		assertEquals(mActivity.getString(R.string.ringtone_set), message());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(mActivity, RingtoneManager.TYPE_RINGTONE));
+		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(mActivity.getContentResolver()).getInsertStatements();
+		assertEquals(mActivity.getString(R.string.app_name), inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.Audio.Media.ARTIST));
+		// the media store refuses the entry this time: an error, and the ringtone stays
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new RefusingMediaStore());
+		row.findViewById(R.id.item_recording_list_entry_options_button).performClick();
+		shadowOf(latest()).clickOnItem(1);
+		assertEquals(mActivity.getString(R.string.error), message());
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(mActivity, RingtoneManager.TYPE_RINGTONE));
 
 		row.findViewById(R.id.item_recording_list_entry_options_button).performClick();
 		shadowOf(latest()).clickOnItem(0);
@@ -481,5 +496,15 @@ public class CurrentTableTest {
 		assertEquals(0, new File(K.mibedor_folder_performances).list().length);
 		assertFalse(dialog.isShowing());
 		assertEquals(mActivity.getString(R.string.performances_list) + " (0)", text(R.id.table_properties_button_performances_list).getText().toString());
+	}
+
+	/** A media store that takes no new entry. */
+	private static class RefusingMediaStore extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String where, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 	}
 }

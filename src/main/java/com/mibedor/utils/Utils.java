@@ -357,17 +357,17 @@ public class Utils {
 		values.put(MediaStore.MediaColumns.TITLE, "Mibedor ringtone");
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
 		values.put(MediaStore.MediaColumns.SIZE, new_wav_file.length());
-		// This stores the resource id number, not the app name text.
-		values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+		values.put(MediaStore.Audio.Media.ARTIST, getString(from_context, R.string.app_name));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 		values.put(MediaStore.Audio.Media.IS_ALARM, false);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(new_wav_file.getAbsolutePath());
 		ContentResolver cr = from_context.getContentResolver();
-		// The insert can return null, and that value is still handed on as the ringtone uri.
+		// The insert returns null when the media store refuses the entry; that fails like an error below.
 		Uri newUri = cr.insert(uri, values);
 		try {
+			if(newUri == null) throw new IllegalStateException("media store refused the ringtone entry");
 		    RingtoneManager.setActualDefaultRingtoneUri(from_context, RingtoneManager.TYPE_RINGTONE, newUri);
 		} catch (Exception e) {
 			// The result dialogs need a context that can show dialogs, normally an activity.
