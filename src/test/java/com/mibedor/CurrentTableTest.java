@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -236,6 +237,17 @@ public class CurrentTableTest {
 		assertTrue(new File(K.mibedor_folder_artworks + "Night Ride-artwork.png").length() > 0);
 		assertEquals("Night Ride II", text(R.id.table_properties_table_title_text).getText().toString());
 		assertEquals("Ann", text(R.id.table_properties_author_text).getText().toString());
+	}
+
+	// J15: a table whose screenshot is no readable picture is still saved, without artwork
+	@Test
+	public void saveKeepsATableWhoseScreenshotIsNoPicture() throws IOException {
+		start("Bob", false);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decoded as on a device: no picture, no bitmap
+		Files.write(new File(K.mibedor_folder_sessions + "Night Ride.png").toPath(), "no picture".getBytes());
+		tap(R.id.table_properties_button_table_save);
+		enter("Night Ride II", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(new File(K.mibedor_folder_sessions + "Night Ride II.rtp").isFile());
 	}
 
 	// J15 checks: a blank name, or another author's table under its own name, is refused and nothing is saved

@@ -833,14 +833,16 @@ public class Utils {
 	}
 	
 	public static boolean GenerateResizedImage(File source_image_file, String target_image_filepath, int resize_x_size, int resize_y_size, boolean use_filtering) {
-		// decodeFile returns null when the file cannot be decoded, and the scaling call below
-		// would then throw.
+		// decodeFile returns null when the file cannot be decoded; that is a failure, as the
+		// scaling call below would throw.
 		Bitmap source_image = BitmapFactory.decodeFile(source_image_file.getAbsolutePath());
+		if(source_image == null) return false;
 		Bitmap source_image_rescaled = Bitmap.createScaledBitmap(source_image, resize_x_size, resize_y_size, use_filtering);
 		File target_image_file_rescaled = new File(target_image_filepath);
+		FileOutputStream fos = null;
 		try {
 			Log.i(TAG, "Resizing cover file to 100 x 100 thumbnail in file: " + target_image_file_rescaled.getAbsolutePath());
-			FileOutputStream fos = new FileOutputStream(target_image_file_rescaled); // overwrite
+			fos = new FileOutputStream(target_image_file_rescaled); // overwrite
 			// PNG is lossless, so the quality value 90 is ignored for this format.
 			source_image_rescaled.compress(Bitmap.CompressFormat.PNG, 90, fos);
 	        fos.flush();
@@ -849,6 +851,9 @@ public class Utils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			// Closes the stream a failed write left open; after a normal end this does nothing.
+			try { if(fos != null) fos.close(); } catch (IOException e) { }
 		}
 	}
 	
