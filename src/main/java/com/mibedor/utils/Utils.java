@@ -446,6 +446,7 @@ public class Utils {
 				);
 			}
 			if(lis != null) lis.onCancel();
+			return;
 		}
 		// first check connectivity at all (for streaming)
 		if(!OFAndroid.isOnline()) {
