@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -139,6 +140,16 @@ public class TablesTest {
 		assertTrue(new File(K.mibedor_folder_temp + "Groove.rtz").isFile());
 		assertTrue(new File(K.mibedor_folder_recordings_for_sharing + "groove.wav").isFile());
 		assertNull(AppHost.shownTab(mActivity));
+	}
+
+	// J10: a download that fails (the table is gone from the server) says it was interrupted, to the user and the listener
+	@Test
+	public void aFailedDownloadSaysItWasInterrupted() throws Exception {
+		mActivity = AppHost.launch();
+		download("http://vendor.example/community/download/1/Gone.rtz");
+		String interrupted = mActivity.getString(R.string.table_download_interrupted);
+		assertTrue(AppHost.waitFor(() -> AppHost.shownMessage().equals(interrupted)));
+		assertTrue(ShadowToast.showedToast(interrupted));
 	}
 
 	// J10: a table whose unpacked size is more than the free space is refused and removed

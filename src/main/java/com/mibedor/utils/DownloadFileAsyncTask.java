@@ -87,7 +87,8 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
         {
             mServerTaskInfo.getProgressDialog().dismiss();
         }
-        // A false result only logs; the interrupted callback runs only from onCancelled.
+        // A false result tells the listener the download was interrupted, as onCancelled does
+        // for a cancel.
         if (download_ok)
         {
             
@@ -96,6 +97,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
         else
         {
             Log.e(TAG, "  There was an error in DownloadFileAsyncTask");
+            mHandler.post(showDownloadInterrupted);
         }
     }
     
@@ -219,9 +221,9 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
                 @Override
                 public void run()
                 {
-                    // Every exception, including timeouts and cancel interrupts, is reported with
-                    // the not-enough-space message.
-                    Utils.WarningDialog(mServerTaskInfo.getActivity(), R.string.error, R.string.table_installing_error_not_enough_space, null);
+                    // Every exception, including timeouts and cancel interrupts, is reported as an
+                    // interrupted download.
+                    Utils.WarningDialog(mServerTaskInfo.getActivity(), R.string.error, R.string.table_download_interrupted, null);
                 }
             });
             

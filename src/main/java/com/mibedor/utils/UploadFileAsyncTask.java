@@ -94,6 +94,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
         else
         {
             Log.e(TAG, "  There was an error in UploadFileAsyncTask");
+            mHandler.post(showUploadInterrupted);
         }
     }
 
@@ -190,7 +191,8 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
 
         } catch (Exception e)
         {
-            // Failures are only logged; no dialog or interrupted callback is posted from here.
+            // Failures are only logged here, with no dialog; onPostExecute posts the interrupted
+            // callback.
             Log.e(TAG, "error while downloading file: " + e);
             e.printStackTrace();
 
