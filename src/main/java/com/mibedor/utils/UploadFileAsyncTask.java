@@ -103,8 +103,9 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
     {
         super.onCancelled();
 
-        // Not null-checked, so a cancel before doInBackground assigns the task info throws here.
-        if (mServerTaskInfo.getProgressDialog() != null)
+        // Null-checked because cancellation can arrive before doInBackground has assigned the task
+        // info.
+        if (mServerTaskInfo != null && mServerTaskInfo.getProgressDialog() != null)
         {
             mServerTaskInfo.getProgressDialog().dismiss();
         }
