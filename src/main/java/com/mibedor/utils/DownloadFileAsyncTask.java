@@ -11,6 +11,7 @@ import com.mibedor.ServerTaskInfo;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -137,6 +138,9 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
         // thread.
         mHandler.post(downloadStarted);
         
+        URLConnection uconn = null;
+        InputStream input = null;
+        OutputStream os = null;
         try
         {
             URL url = new URL(mServerTaskInfo.getSourceUri());
@@ -146,7 +150,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             
             // Casts to HttpURLConnection, so a non-HTTP source URI throws ClassCastException and
             // lands in the catch.
-            URLConnection uconn = url.openConnection();
+            uconn = url.openConnection();
             ((HttpURLConnection) uconn).setConnectTimeout(20000);
             ((HttpURLConnection) uconn).setReadTimeout(20000);
             uconn.setDoInput(true);
@@ -155,10 +159,10 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             // a negative value.
             int lenghtOfFile = uconn.getContentLength();
             
-            // Opens a second stream from the URL rather than reading from uconn.
-            InputStream input = new BufferedInputStream(url.openStream(), buffer_size);
+            // Reads from uconn, so its timeouts also hold for the data.
+            input = new BufferedInputStream(uconn.getInputStream(), buffer_size);
             
-            OutputStream os = new FileOutputStream(target_file_path);
+            os = new FileOutputStream(target_file_path);
             BufferedOutputStream output = new BufferedOutputStream(os, buffer_size);
             
             byte data[] = new byte[buffer_size];
@@ -228,6 +232,13 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             });
             
             return false;
+        } finally
+        {
+            // An error leaves the streams and the connection open; after a normal end this does
+            // nothing.
+            try { if (os != null) os.close(); } catch (IOException e) { }
+            try { if (input != null) input.close(); } catch (IOException e) { }
+            if (uconn instanceof HttpURLConnection) ((HttpURLConnection) uconn).disconnect();
         }
         
         Log.i(TAG, "DownloadFileAsyncTask():  Download OK");

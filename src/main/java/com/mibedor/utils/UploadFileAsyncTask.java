@@ -10,6 +10,7 @@ import com.mibedor.ServerTaskInfo;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -131,6 +132,9 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
 
         mHandler.post(downloadStarted);
 
+        URLConnection uconn = null;
+        InputStream input = null;
+        OutputStream os = null;
         try
         {
             URL url = new URL(mServerTaskInfo.getSourceUri());
@@ -139,16 +143,17 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             int buffer_size = 8192;
 
             // The cast requires an HTTP source URI; other schemes fail into the catch.
-            URLConnection uconn = url.openConnection();
+            uconn = url.openConnection();
             ((HttpURLConnection) uconn).setConnectTimeout(20000);
             ((HttpURLConnection) uconn).setReadTimeout(20000);
             uconn.setDoInput(true);
             uconn.connect();
             int lenghtOfFile = uconn.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream(), buffer_size);
+            // Reads from uconn, so its timeouts also hold for the data.
+            input = new BufferedInputStream(uconn.getInputStream(), buffer_size);
 
-            OutputStream os = new FileOutputStream(target_file_path);
+            os = new FileOutputStream(target_file_path);
             BufferedOutputStream output = new BufferedOutputStream(os, buffer_size);
 
             byte data[] = new byte[buffer_size];
@@ -198,6 +203,13 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             e.printStackTrace();
 
             return false;
+        } finally
+        {
+            // An error leaves the streams and the connection open; after a normal end this does
+            // nothing.
+            try { if (os != null) os.close(); } catch (IOException e) { }
+            try { if (input != null) input.close(); } catch (IOException e) { }
+            if (uconn instanceof HttpURLConnection) ((HttpURLConnection) uconn).disconnect();
         }
 
         Log.i(TAG, "UploadFileAsyncTask():  Upload OK");
