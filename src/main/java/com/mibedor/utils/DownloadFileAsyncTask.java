@@ -155,8 +155,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             ((HttpURLConnection) uconn).setReadTimeout(20000);
             uconn.setDoInput(true);
             uconn.connect();
-            // Returns -1 when the server sends no length; the progress division below then yields
-            // a negative value.
+            // Returns -1 when the server sends no length; no progress is published then.
             int lenghtOfFile = uconn.getContentLength();
             
             // Reads from uconn, so its timeouts also hold for the data.
@@ -180,10 +179,9 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
                 
                 total += count;
                 // publishing the progress....
-                if (mServerTaskInfo.getProgressDialog() != null)
+                if (mServerTaskInfo.getProgressDialog() != null && lenghtOfFile > 0)
                 {
-                    // Percent of 100 matching the dialog max, e.g. 4096 of 16384 bytes gives 25; a
-                    // zero length throws ArithmeticException, caught below as a failure.
+                    // Percent of 100 matching the dialog max, e.g. 4096 of 16384 bytes gives 25.
                     int p = (int) (total * 100 / lenghtOfFile);
                     // Clamped because the server may send more bytes than it announced.
                     if (p > 100) p = 100;

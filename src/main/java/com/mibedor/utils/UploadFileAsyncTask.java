@@ -167,10 +167,10 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             {
                 total += count;
                 // publishing the progress....
-                if (mServerTaskInfo.getProgressDialog() != null)
+                if (mServerTaskInfo.getProgressDialog() != null && lenghtOfFile > 0)
                 {
                     // Progress as a percent of the announced length, e.g. 8192 of 32768 bytes
-                    // gives 25; zero length throws and fails the transfer.
+                    // gives 25; with no length (-1) none is published.
                     int p = (int) (total * 100 / lenghtOfFile);
                     if (p > 100) p = 100;
 
