@@ -136,6 +136,7 @@ public class TablesTest {
 		assertFalse(AppHost.waitFor(() -> new File(K.mibedor_folder_temp + "Groove.rtz").exists(), 1000));
 		download(CommunityServer.tables().get(0).downloadUrl());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals("style", mActivity.getResources().getResourceTypeName(ShadowDialog.getLatestDialog().getWindow().getAttributes().windowAnimations));
 		assertTrue(AppHost.waitFor(() -> "Groove".equals(N.getCurrentPatch().getTitle())));
 		assertTrue(new File(K.mibedor_folder_temp + "Groove.rtz").isFile());
 		assertTrue(new File(K.mibedor_folder_recordings_for_sharing + "groove.wav").isFile());

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import com.mibedor.R;
 import com.mibedor.ServerTaskInfo;
 import com.mibedor.listeners.ListenerFileDownload;
 
@@ -61,7 +62,7 @@ public class UtilsDownload
             progress_dialog.show();
             // Attributes are changed after show(), so this applies to later window transitions
             // only.
-            progress_dialog.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+            progress_dialog.getWindow().setWindowAnimations(R.style.DialogFade);
         }
         // The download listener goes in the first listener slot, the upload one is null.
         downloadFile.execute(new ServerTaskInfo(calling_activity, source_file_url, target_file_path, target_file_name, progress_dialog, download_listener, null));
