@@ -31,9 +31,8 @@ public class UtilsZip
     {
         // An unreadable archive gives an empty list rather than an error.
         ArrayList<ZipEntry> res = new ArrayList<ZipEntry>();
-        try
+        try (ZipFile myZipFile = new ZipFile(zipFileName))
         {
-            ZipFile myZipFile = new ZipFile(zipFileName);
             Enumeration<?> zipEntries = myZipFile.entries();
 
             while (zipEntries.hasMoreElements())
@@ -60,10 +59,8 @@ public class UtilsZip
     public static long getUncompressedSizeBytes(String zipFileName)
     {
         long size = 0;
-        try
+        try (ZipFile myZipFile = new ZipFile(zipFileName))
         {
-            // The ZipFile is never closed here.
-            ZipFile myZipFile = new ZipFile(zipFileName);
             Enumeration<?> zipEntries = myZipFile.entries();
 
             while (zipEntries.hasMoreElements())
@@ -98,12 +95,11 @@ public class UtilsZip
         Log.i(TAG, "ZIP going to extract '" + zip_file_path + "' to path '" + destination_path + "' ...");
 
         boolean result;
+        File file = new File(zip_file_path);
         // All failures return false; entries already written stay on disk.
-        try
+        try (ZipFile zipfile = new ZipFile(file))
         {
             final int buffer_size = 4096;
-            File file = new File(zip_file_path);
-            ZipFile zipfile = new ZipFile(file);
             Enumeration<?> entries = zipfile.entries();
 
             // iterate only for directories to create the hierarchy of folders
@@ -126,29 +122,30 @@ public class UtilsZip
             while (entries.hasMoreElements())
             {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
-                // The entry stream is opened for directories too, but only closed for file
-                // entries.
+                // The entry stream is opened for directories too, and closed after either kind.
                 BufferedInputStream is = new BufferedInputStream(zipfile.getInputStream(entry));
                 int count;
                 byte data[] = new byte[buffer_size];
 
                 File outFile = entryFile(destination_path, entry);
 
-                // File entries whose parent folder has no directory entry of its own fail here,
-                // ending the whole extraction.
                 if (!entry.isDirectory())
                 {
                     Log.i(TAG, "ZIP Extracting: " + entry);
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos, buffer_size);
-                    while ((count = is.read(data, 0, buffer_size)) != -1)
+                    // A file entry whose folder has no directory entry of its own gets it made here.
+                    outFile.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(outFile))
                     {
-                        dest.write(data, 0, count);
+                        BufferedOutputStream dest = new BufferedOutputStream(fos, buffer_size);
+                        while ((count = is.read(data, 0, buffer_size)) != -1)
+                        {
+                            dest.write(data, 0, count);
+                        }
+                        dest.flush();
+                        dest.close();
                     }
-                    dest.flush();
-                    dest.close();
-                    is.close();
                 }
+                is.close();
             }
 
             result = true;
