@@ -675,13 +675,15 @@ public class Utils {
 	 */
 	public static boolean fileCopy(String src_filepath, String dst_filepath) {
 		Log.d(TAG, "copying '" + src_filepath + "' to '" + dst_filepath + "' ...");
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			File fsrc = new File(src_filepath);
 			File fdst = new File(dst_filepath);
-			// Streams are closed only on success; an exception leaves them open, and the
-			// destination file may be partly written.
-			InputStream in = new FileInputStream(fsrc);
-		    OutputStream out = new FileOutputStream(fdst);
+			// An exception may leave the destination file partly written; the streams are
+			// closed either way, below.
+			in = new FileInputStream(fsrc);
+		    out = new FileOutputStream(fdst);
 		    byte[] buf = new byte[4096];
 		    int len;
 		    // read returns -1 at end of file, and also 0 is treated as the end.
@@ -701,6 +703,10 @@ public class Utils {
 		    Log.d(TAG, e.getMessage());
 		    return false;
 		}		
+		finally {
+			try { if(in != null) in.close(); } catch (IOException e) { }
+			try { if(out != null) out.close(); } catch (IOException e) { }
+		}
 	}
 	
 	
