@@ -48,6 +48,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.zip.ZipFile;
 
 /** The current-table tab on a table made for the test, loaded through the library. */
@@ -415,6 +417,20 @@ public class CurrentTableTest {
 		dropped.findViewById(R.id.save_recording_for_sharing_button_cancel).performClick();
 		assertFalse(dropped.isShowing());
 		assertFalse(new File(K.mibedor_filepath_temp_recording).exists());
+	}
+
+	// J22: a recording kept just after midnight is stamped with hour 00, not 24
+	@Test
+	public void aRecordingKeptJustAfterMidnightIsStampedHour00() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) -(System.currentTimeMillis() % 86400000L), "now 00:00"));
+		try {
+			start("Bob", false);
+			String name = keepForSharing().getName();
+			assertTrue(name, name.contains("_00-"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	// J23: the panel lists the recording with its duration; play, set as ringtone, delete, back

@@ -661,9 +661,9 @@ public class Utils {
 	 *   e.g. String example = "2009-02-01_22-16-08"
 	 */
 	public static String getTimestampString() {
-    	// "kk" gives hours 1 to 24, so midnight prints as 24; the default locale formats the
+    	// "HH" gives hours 0 to 23, so midnight prints as 00; the default locale formats the
     	// digits.
-    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_kk-mm-ss");
+    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
     	String date_string = sdf.format(new Date()).toString();
     	return date_string;
 	}
