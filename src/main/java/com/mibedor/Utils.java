@@ -828,6 +828,8 @@ public class Utils
 			boolean use_filtering)
 	{
 		Bitmap source_image = BitmapFactory.decodeFile(source_image_file.getAbsolutePath());
+		// null when the file is missing or no picture: that is a failure, as scaling would throw
+		if (source_image == null) return false;
 		
 		Bitmap source_image_rescaled = Bitmap.createScaledBitmap(source_image, resize_x_size, resize_y_size,
 					use_filtering);
