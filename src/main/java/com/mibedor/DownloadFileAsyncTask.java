@@ -87,7 +87,8 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		super.onCancelled();
 		
 		// The interrupted toast uses mServerTaskInfo, which is null if the task was cancelled
-		// before doInBackground assigned it.
+		// before doInBackground assigned it: then there is nothing to dismiss or tell.
+		if(mServerTaskInfo == null) return;
 		if(mServerTaskInfo.getProgressDialog() != null)mServerTaskInfo.getProgressDialog().dismiss();
 		
 		mHandler.post(showDownloadInterrupted);

@@ -68,6 +68,8 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	 */
 	protected void onCancelled () {
 		super.onCancelled();
+		// Cancelled before doInBackground assigned the task info: there is nothing to dismiss or tell.
+		if (mAud == null) return;
 		if (mAud.getProgressDialog() != null) {
 			mAud.getProgressDialog().dismiss();
 		}
