@@ -334,6 +334,7 @@ public class Utils
             // ringtone.
             Uri newUri = cr.insert(uri, values);
             try {
+	            if (newUri == null) throw new IllegalStateException("media store refused the ringtone entry");
 	            RingtoneManager.setActualDefaultRingtoneUri(from_context, RingtoneManager.TYPE_RINGTONE, newUri);
             } catch(Exception e)
             {
