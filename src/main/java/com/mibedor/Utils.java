@@ -387,8 +387,8 @@ public class Utils
 	}
 	
 	 /**
-	  * Storage failure does not return early. The network check still runs, so the listener can
-	  * receive onCancel and then a second callback.
+	  * A storage failure ends the check, so the listener receives onCancel only, and no network
+	  * check follows.
 	  */
 	 static void ConnectivityCheck(
 			 final Context context,
@@ -412,6 +412,7 @@ public class Utils
 					Utils.WarningDialog(con, R.string.storage_alert, R.string.external_storage_device_not_mounted, null);
 				
 				if (lis!=null) lis.onCancel();
+				return;
 			}
 		}
 		
