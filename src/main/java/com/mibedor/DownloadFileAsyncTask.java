@@ -68,8 +68,8 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 
-		// A failed download only logs here; the user sees the warning posted from doInBackground's
-		// catch.
+		// A failed download also tells the listener it was interrupted; the user sees the warning
+		// posted from doInBackground's catch.
 		if(mServerTaskInfo.getProgressDialog() != null)mServerTaskInfo.getProgressDialog().dismiss();
 		
 		if(result){
@@ -77,6 +77,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		}
 		else{
 			Log.e("OF", "  There was an error in DownloadFileAsyncTask");
+			mHandler.post(showDownloadInterrupted);
 		}
 			
 
@@ -186,9 +187,9 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 
 			mHandler.post(new Runnable() {
 		  		public void run() {
-		  				// Every exception, including network and timeout errors, is reported as
-		  				// not enough space.
-		  				Utils.WarningDialog(mServerTaskInfo.getActivity(), R.string.error, R.string.table_installing_error_not_enough_space, null);
+		  				// Every exception, including network and timeout errors, is reported as an
+		  				// interrupted download.
+		  				Utils.WarningDialog(mServerTaskInfo.getActivity(), R.string.error, R.string.table_download_interrupted, null);
 		  		 }
 		  	});
 

@@ -59,6 +59,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 			mHandler.post(showUploadOk);   
 		} else {
 			Log.e("OF", "  There was an error in UploadFileAsyncTask");
+			mHandler.post(showUploadInterrupted);
 		}
 		
 	}
@@ -141,7 +142,8 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	    } catch (Exception e) {
 	    	Log.e("OF", "error while downloading file: " + e);
 	    	e.printStackTrace();
-	        // Any failure, including timeouts, makes the result false, so only the error log runs.
+	        // Any failure, including timeouts, makes the result false, so onPostExecute tells the
+	        // listener the upload was interrupted.
 	        return false;
 	    }
 	    Log.i("OF", "UploadFileAsyncTask():  Upload OK");
