@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -110,6 +111,9 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		mServerTaskInfo.log("OF");
 
 		mHandler.post(downloadStarted);
+		HttpURLConnection uconn = null;
+		BufferedInputStream input = null;
+		OutputStream os = null;
 		try {
 
 			URL url = new URL(mServerTaskInfo.getSourceUri());
@@ -118,7 +122,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 
 			int buffer_size = 8192;
 	
-			HttpURLConnection uconn = (HttpURLConnection) url.openConnection();
+			uconn = (HttpURLConnection) url.openConnection();
 
 			uconn.setConnectTimeout(20000);
 			uconn.setReadTimeout(20000);
@@ -129,11 +133,10 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 			// is only clamped above 100.
 			int lenghtOfFile = uconn.getContentLength();
 
-			// A second request is made through url.openStream(); the connection above supplies
-			// only the length.
-			BufferedInputStream input = new BufferedInputStream(url.openStream(), buffer_size);
+			// Read from the connection above, so its timeouts also hold for the data.
+			input = new BufferedInputStream(uconn.getInputStream(), buffer_size);
 
-		    OutputStream os = new FileOutputStream(target_file_path);
+		    os = new FileOutputStream(target_file_path);
 
 		    BufferedOutputStream output = new BufferedOutputStream(os, buffer_size);
 
@@ -194,6 +197,11 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		  	});
 
 			return false;
+		} finally {
+			// An error leaves the streams and the connection open; after a normal end this does nothing.
+			try { if (os != null) os.close(); } catch (IOException e) { }
+			try { if (input != null) input.close(); } catch (IOException e) { }
+			if (uconn != null) uconn.disconnect();
 		}
 
 		Log.i("OF", "DownloadFileAsyncTask():  Download OK");

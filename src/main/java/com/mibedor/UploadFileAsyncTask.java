@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,11 +92,14 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 		// mAud is assigned just above, before any posted Runnable reads it.
 		mHandler.post(downloadStarted);
 		
+	    HttpURLConnection uconn = null;
+	    BufferedInputStream input = null;
+	    OutputStream output = null;
 	    try {
 	    	URL url = new URL(mAud.getSourceUri());
 	 
 	        //connection
-	        HttpURLConnection uconn = (HttpURLConnection) url.openConnection();
+	        uconn = (HttpURLConnection) url.openConnection();
 	        uconn.setConnectTimeout(20 * 1000);
 	        uconn.setReadTimeout(20 * 1000);
 	        uconn.setDoInput(true);
@@ -103,9 +107,9 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	 
 	        int lenghtOfFile = uconn.getContentLength();
 	 
-	        //reading the content
-	        BufferedInputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new BufferedOutputStream(new FileOutputStream(mAud.destination_uri), 8192);
+	        //reading the content, from the connection above so its timeouts also hold for the data
+	        input = new BufferedInputStream(uconn.getInputStream(), 8192);
+            output = new BufferedOutputStream(new FileOutputStream(mAud.destination_uri), 8192);
 	 
 	        byte data[] = new byte[8192];
 	        long total = 0;
@@ -145,6 +149,11 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	        // Any failure, including timeouts, makes the result false, so onPostExecute tells the
 	        // listener the upload was interrupted.
 	        return false;
+	    } finally {
+	        // An error leaves the streams and the connection open; after a normal end this does nothing.
+	        try { if (output != null) output.close(); } catch (IOException e) { }
+	        try { if (input != null) input.close(); } catch (IOException e) { }
+	        if (uconn != null) uconn.disconnect();
 	    }
 	    Log.i("OF", "UploadFileAsyncTask():  Upload OK");
 		return true;
