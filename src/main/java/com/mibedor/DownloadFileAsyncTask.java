@@ -129,8 +129,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 			uconn.setDoInput(true);
 
 			uconn.connect();
-			// Can be -1 when the server sends no length; the percentage below is then negative and
-			// is only clamped above 100.
+			// Can be -1 when the server sends no length; no percentage is published then.
 			int lenghtOfFile = uconn.getContentLength();
 
 			// Read from the connection above, so its timeouts also hold for the data.
@@ -152,7 +151,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		    while ((count = input.read(data_buffer)) != -1 && !this.isCancelled()) {
 		    	total += count;
 		    	
-		    	if(data.getProgressDialog() != null){
+		    	if(data.getProgressDialog() != null && lenghtOfFile > 0){
 		    		
 		    		// 100L keeps the product in long range; e.g. 4096 of 8192 bytes gives 50.
 		    		p = (int)(100L * total / lenghtOfFile);

@@ -118,10 +118,9 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	        //downloading and updating the progressDialog
 	        while ((count = input.read(data)) != -1) {
 	            total += count;
-	            if (mAud.getProgressDialog() != null) {
+	            if (mAud.getProgressDialog() != null && lenghtOfFile > 0) {
 					// Scales bytes read to a percent, e.g. 4096 of 16384 gives 25. The length is
-					// -1 when the server sends no size, which gives a negative value, and zero
-					// makes this divide throw.
+					// -1 when the server sends no size, and then no percent is published.
 					int p = (int)((total * 100) / lenghtOfFile);
 					// Capped because more bytes can arrive than the reported length.
 					if (p > 100)
