@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.util.Log;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.mibedor.listeners.ListenerFileDownload;
 
@@ -81,11 +79,9 @@ public class UtilsDownload {
       // The dialog is shown before execute() so that it already exists when the task reports its
       // first progress.
       progress_dialog.show();   // Start showing it, then begin the actual downloading.
-      // The fade-out animation is set on the window attributes after show(), so it affects only
-      // how the dialog leaves the screen.
-      Window w = progress_dialog.getWindow();
-      WindowManager.LayoutParams lp = w.getAttributes();
-      lp.windowAnimations = android.R.anim.fade_out;
+      // The fade animation style is set on the window after show(), so it affects only how the
+      // dialog leaves the screen.
+      progress_dialog.getWindow().setWindowAnimations(R.style.DialogFade);
     }
 
     // Actually start the asynchronous download to disk, which if show_progress_dialog was true is now done after the dialog has been created.
