@@ -31,6 +31,7 @@ import cc.openframeworks.OFAndroid;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
@@ -839,10 +840,11 @@ public class Utils
 		File target_image_file_rescaled = new File(target_image_filepath);
 		
 		boolean success;
+		FileOutputStream fos = null;
 		try {
 			Log.i(TAG, "Resizing cover file to 100 x 100 thumbnail in file: " + target_image_file_rescaled.getAbsolutePath());
 
-			FileOutputStream fos = new FileOutputStream(target_image_file_rescaled);
+			fos = new FileOutputStream(target_image_file_rescaled);
 			// PNG is lossless, so the quality value 90 has no effect on the output. Any exception
 			// while writing returns false.
 			source_image_rescaled.compress(Bitmap.CompressFormat.PNG, 90, fos);
@@ -852,6 +854,9 @@ public class Utils
 		} catch (Exception e) {
 			e.printStackTrace();
 			success = false;
+		} finally {
+			// Closes the stream a failed write left open; after a normal end this does nothing.
+			try { if (fos != null) fos.close(); } catch (IOException e) { }
 		}
 	  
 		return success;
