@@ -640,9 +640,9 @@ public class Utils
 	    }
 	    
 	    public static String getTimestampString() {
-	    	// Uses the default locale. "kk" is the 1 to 24 hour field, and '_' and '-' keep the
+	    	// Uses the default locale. "HH" is the 0 to 23 hour field, and '_' and '-' keep the
 	    	// result usable in file names.
-	    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_kk-mm-ss");
+	    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 	    	String date_string = sdf.format(new Date()).toString();
 			return date_string;
 	    }
