@@ -25,8 +25,7 @@ public class UtilsZip {
     // instead of null.
     ArrayList<ZipEntry> res = new ArrayList<ZipEntry>();
 
-    try {
-      ZipFile  myZipFile = new ZipFile(zipFileName);
+    try (ZipFile  myZipFile = new ZipFile(zipFileName)) {
 
       // get all the zip entries
       for (Enumeration<?> zipEntries = myZipFile.entries();    zipEntries.hasMoreElements();  ) {
@@ -45,8 +44,7 @@ public class UtilsZip {
     // Sums the sizes of every entry; an entry whose size is unknown reports -1 and lowers the
     // total.
     long uncompressedBytesExpected = 0;
-    try {
-      ZipFile  myZipFile = new ZipFile(zipFileName);
+    try (ZipFile  myZipFile = new ZipFile(zipFileName)) {
 
       // get all the zip entries
       for (Enumeration<?> zipEntries = myZipFile.entries();    zipEntries.hasMoreElements();  ) {
@@ -69,11 +67,10 @@ public class UtilsZip {
   static public boolean extractTo(String zip_file_path, String destination_path) {
     boolean result = false;
     Log.i("OF", "ZIP going to extract '" + zip_file_path + "' to path '" + destination_path + "' ...");
-    try {
+    File file = new File(zip_file_path);
+    try (ZipFile zipfile = new ZipFile(file)) {
       // The same size is used for the read buffer and the output buffer.
       int buffer_size = 4096;
-      File file = new File(zip_file_path);
-      ZipFile zipfile = new ZipFile(file);
       // The trailing separator keeps a sibling folder such as "/out2" from passing a prefix check
       // against "/out".
       final String dest_canonical = new File(destination_path).getCanonicalPath() + File.separator;
@@ -96,7 +93,7 @@ public class UtilsZip {
       // Loop through all zipped files, extracting them one by one.
       for (Enumeration<?> e = zipfile.entries(); e.hasMoreElements(); ) {
         final ZipEntry entry = (ZipEntry) e.nextElement();
-        // This stream is opened for every entry, but it is closed only on the file branch.
+        // This stream is opened for every entry, and closed after either kind.
         final BufferedInputStream is = new BufferedInputStream(zipfile.getInputStream(entry));
 
         int currentByte;
@@ -116,19 +113,20 @@ public class UtilsZip {
 
           //read the current entry from the zip file, extract it, and write the extracted file.
           Log.i("OF", "ZIP Extracting: " + entry);
-          final FileOutputStream fos = new FileOutputStream(outFile);
-          final BufferedOutputStream dest = new BufferedOutputStream(fos, buffer_size);
-          // read() may return fewer than buffer_size bytes, so only the count actually read is
-          // written.
-          while ((currentByte = is.read(data, 0, buffer_size)) != -1) {
-            dest.write(data, 0, currentByte);
-          }
+          try (final FileOutputStream fos = new FileOutputStream(outFile)) {
+            final BufferedOutputStream dest = new BufferedOutputStream(fos, buffer_size);
+            // read() may return fewer than buffer_size bytes, so only the count actually read is
+            // written.
+            while ((currentByte = is.read(data, 0, buffer_size)) != -1) {
+              dest.write(data, 0, currentByte);
+            }
 
-          // close the output streams after we're done with the current.
-          dest.flush();
-          dest.close();
-          is.close();
+            // close the output streams after we're done with the current.
+            dest.flush();
+            dest.close();
+          }
         }
+        is.close();
       }
       // Success is reported only if every entry was written; any exception, including an entry
       // rejected by the path check, makes the result false.
