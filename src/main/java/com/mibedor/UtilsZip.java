@@ -113,6 +113,8 @@ public class UtilsZip {
 
           //read the current entry from the zip file, extract it, and write the extracted file.
           Log.i("OF", "ZIP Extracting: " + entry);
+          // A file listed without a directory entry for its folder gets the folder made here.
+          outFile.getParentFile().mkdirs();
           try (final FileOutputStream fos = new FileOutputStream(outFile)) {
             final BufferedOutputStream dest = new BufferedOutputStream(fos, buffer_size);
             // read() may return fewer than buffer_size bytes, so only the count actually read is
