@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,7 +112,14 @@ public class TablesTest {
 		File artwork = new File(K.mibedor_folder_artworks + "zeta.png");
 		writeTable(new File(K.mibedor_folder_sessions + "zeta.rtp"), "zeta", "Me", "artwork=zeta.png\n");
 		writePng(artwork, 8);
+		writeTable(new File(K.mibedor_folder_sessions + "zulu.rtp"), "zulu", "Me", "artwork=zulu.png\n");
+		writeTable(new File(K.mibedor_folder_artworks + "zulu.png"), "not", "a", "picture");
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ListView list = openLibrary();
+		// a row recycled for a table whose artwork is no picture shows no thumbnail
+		View recycled = row(list, 0);
+		list.getAdapter().getView(1, recycled, list);
+		assertNull(((BitmapDrawable) ((ImageView) recycled.findViewById(R.id.patch_list_item_screenshot)).getDrawable()).getBitmap());
 		row(list, 0);
 		BitmapWithFileTimestamp first = thumbnails().get(artwork.getPath());
 		row(list, 0);
