@@ -315,7 +315,7 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 			.setCancelable(false)
 			.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					((Activity)activity).finish();
+					activity.finish();
 				}
 			}).show();
 	}
