@@ -1010,7 +1010,7 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 		if (K.isDeviceKindleFire()) {
 			has_menu_keys_on_the_bottom = true;
 		}
-		else if (Build.VERSION.SDK_INT < 11) {
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			has_menu_keys_on_the_bottom = false;
 		}
 		else {
