@@ -993,8 +993,7 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 		}
 
 		try {
-			Boolean boolResult = (Boolean)hasPermanentMenuKeyMethod.invoke(viewConfiguration);
-			result = boolResult;
+			result = (Boolean)hasPermanentMenuKeyMethod.invoke(viewConfiguration);
 		} 
 		catch (InvocationTargetException e) {
 		} 
