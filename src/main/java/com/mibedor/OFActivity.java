@@ -246,7 +246,7 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
         }
 
 		// return true if no menu items in the fragment are visible
-		return any_fragments_present ? false : true;
+		return !any_fragments_present;
     }
 
     public void showCustomMenu(){
