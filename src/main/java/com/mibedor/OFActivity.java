@@ -850,8 +850,7 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 				// when login is successfull, retrieve user data from e-mail:
 				MibedorUserTransactionsManager.tryGetUsernameFromMail(user_email, new ListenerUserTransactions() {			
 					@Override
-					public void onSuccess(String msg) {
-						String user_name = msg;
+					public void onSuccess(String user_name) {
 						// keep latest successful connection credentials:
 						UserData rud = new UserData();
 						rud.mEmailAddress = user_email;
