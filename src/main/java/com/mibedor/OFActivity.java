@@ -1083,8 +1083,8 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 		return cAppVersionName;
 	}
 
-	public static void setAppVersionName(String cAppVersionName) {
-		OFActivity.cAppVersionName = cAppVersionName;
+	public static void setAppVersionName(String app_version_name) {
+		cAppVersionName = app_version_name;
 	}
 	
 	public void hookSettingsButton(View root_view) {        
