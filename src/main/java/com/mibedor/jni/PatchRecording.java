@@ -17,7 +17,7 @@ public class PatchRecording {
 	{
 		String s = "";
 		try {
-			int secs = (int)( (double)getDurationMsecs() / 1000.0);
+			int secs = (int)(getDurationMsecs() / 1000.0);
 			// Under one second shows as "0:00". For example, 705600 bytes gives 4000 ms, shown as
 			// "0:04".
 			s = secs == 0 ? "0:00" : secs/60 + ":" + String.format("%02d", secs % 60);
@@ -39,7 +39,7 @@ public class PatchRecording {
 		long dur_frames = file_size / 4;
 		// With 4 bytes per frame at 44100 Hz, 176400 bytes comes to 44100 frames, which is 1000
 		// ms. A missing file has length 0 and so gives 0 ms.
-		double msecs = (double) ((double)(dur_frames) * 1000.0 / 44100.0);
+		double msecs = dur_frames * 1000.0 / 44100.0;
 		return msecs;
 	}
 }
