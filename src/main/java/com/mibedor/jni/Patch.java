@@ -47,21 +47,21 @@ public class Patch {
 	 * with placeholders for empty parts, for example "[no author] - Jam".
 	 */
 	public String getPatchString() {
-		String patch_file_path = "";
+		String patch_string = "";
 		if (isRtzFile()) {
-			patch_file_path = this.patch_file_path;
+			patch_string = patch_file_path;
 		} else {
-			if (author != null && author.length() > 0)	patch_file_path += author;
-			else patch_file_path += "[no author]";
+			if (author != null && author.length() > 0)	patch_string += author;
+			else patch_string += "[no author]";
 			
-			patch_file_path += " - ";
+			patch_string += " - ";
 			
-			if (title != null && title.length() > 0) patch_file_path += title;
-			else patch_file_path += "[no title]"; 
-			patch_file_path = patch_file_path.trim();
+			if (title != null && title.length() > 0) patch_string += title;
+			else patch_string += "[no title]"; 
+			patch_string = patch_string.trim();
 		}
 		
-		return patch_file_path;
+		return patch_string;
 	}
 	
 	public String getAuthor() {
