@@ -110,13 +110,13 @@ public class MibedorSoundcloud {
 	 * Logs into SoundCloud asynchronously, storing the session in the wrapper file
 	 */
 	public static void login(String user_name, String password, ListenerUserTransactions lut) {
-		AsyncTaskSCLoginData atiw = new AsyncTaskSCLoginData();
-		atiw.ud = new UserData();
-		atiw.ud.mUserName = user_name;
-		atiw.ud.mPassword = password;
-		atiw.lut = lut;
-		AsyncTaskSCLogin atsc = new AsyncTaskSCLogin();
-		atsc.execute(atiw);
+		AsyncTaskSCLoginData login_data = new AsyncTaskSCLoginData();
+		login_data.ud = new UserData();
+		login_data.ud.mUserName = user_name;
+		login_data.ud.mPassword = password;
+		login_data.lut = lut;
+		AsyncTaskSCLogin login_task = new AsyncTaskSCLogin();
+		login_task.execute(login_data);
 	}
 	
 	/*
@@ -157,30 +157,30 @@ public class MibedorSoundcloud {
 				@Override
 				public void onSuccess(String response) {
 					
-					AsyncTaskSCUploadData atiw = new AsyncTaskSCUploadData();
-					atiw.lut = lut;
-					atiw.td.source_file_path = source_file_absolute_path; 
-					atiw.td.track_artwork_file_path = track_artwork_file_path;
-					atiw.td.track_title = track_title;
-					atiw.td.track_csv_tags = track_tags;
-					final AsyncTaskSCUpload atsc = new AsyncTaskSCUpload();
+					AsyncTaskSCUploadData upload_data = new AsyncTaskSCUploadData();
+					upload_data.lut = lut;
+					upload_data.td.source_file_path = source_file_absolute_path; 
+					upload_data.td.track_artwork_file_path = track_artwork_file_path;
+					upload_data.td.track_title = track_title;
+					upload_data.td.track_csv_tags = track_tags;
+					final AsyncTaskSCUpload upload_task = new AsyncTaskSCUpload();
 					
 					// Logs the transfer progress and aborts the request once the task is cancelled
 					final long file_size_bytes = source_file.length();
-					atiw.tpl = new Request.TransferProgressListener() {
+					upload_data.tpl = new Request.TransferProgressListener() {
 						@Override
 						public void transferred(long nbytes, HttpRequestBase hrb) {
 							Log.w(TAG," SC file transfer: "+ (int) (100.0F*nbytes/file_size_bytes)+ " / 100");
 							
-							if ( atsc.isCancelled()  ) {
+							if ( upload_task.isCancelled()  ) {
 								Log.w(TAG," SC file transfer: calling abort()...");
 								hrb.abort();
 							}
 						}
 					};
 					
-					cAsyncTaskSCUpload = atsc;
-					atsc.execute(atiw);				
+					cAsyncTaskSCUpload = upload_task;
+					upload_task.execute(upload_data);				
 				}
 				
 				@Override
@@ -466,15 +466,15 @@ public class MibedorSoundcloud {
 	
 	private static class AsyncTaskSCLogin extends AsyncTask<AsyncTaskSCLoginData, Void, Boolean> {
 	
-		AsyncTaskSCLoginData mAtiw;
+		AsyncTaskSCLoginData mLoginData;
 		
 		private Handler mHandler = new Handler();
 		private Runnable mOnSuccesRunnable = new Runnable() {
 			
 			@Override
 			public void run() {
-				if ( mAtiw.lut != null ) {
-					mAtiw.lut.onSuccess(mAtiw.ud.mUserName);
+				if ( mLoginData.lut != null ) {
+					mLoginData.lut.onSuccess(mLoginData.ud.mUserName);
 				}
 			}
 		};
@@ -482,8 +482,8 @@ public class MibedorSoundcloud {
 			
 			@Override
 			public void run() {
-				if ( mAtiw.lut != null ) {
-					mAtiw.lut.onFailure("");
+				if ( mLoginData.lut != null ) {
+					mLoginData.lut.onFailure("");
 				}
 			}
 		};
@@ -491,9 +491,9 @@ public class MibedorSoundcloud {
 		@Override
 		protected Boolean doInBackground(AsyncTaskSCLoginData... loginData) {
 			try {
-				mAtiw = loginData[0];
-				final String user_name = mAtiw.ud.mUserName;
-				final String password = mAtiw.ud.mPassword;
+				mLoginData = loginData[0];
+				final String user_name = mLoginData.ud.mUserName;
+				final String password = mLoginData.ud.mPassword;
 				
 				createWrapper(soundcloud_client_mibedor_mobile_id, soundcloud_client_mibedor_mobile_secret, user_name, password);
 				
