@@ -409,7 +409,7 @@ public class MibedorSoundcloud {
 		String mFileUploadedToUrl;
 			
 		private Handler mHandler = new Handler();
-		private Runnable mOnSuccesRunnable = new Runnable() {
+		private Runnable mOnSuccessRunnable = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -448,7 +448,7 @@ public class MibedorSoundcloud {
 		protected void onPostExecute(Boolean result) {
 			if ( result ) {
 				if ( mFileUploadedToUrl != null ) {
-					mHandler.post(mOnSuccesRunnable);
+					mHandler.post(mOnSuccessRunnable);
 				} else {
 					mHandler.post(mOnFailureRunnable);
 				}
@@ -469,7 +469,7 @@ public class MibedorSoundcloud {
 		AsyncTaskSCLoginData mLoginData;
 		
 		private Handler mHandler = new Handler();
-		private Runnable mOnSuccesRunnable = new Runnable() {
+		private Runnable mOnSuccessRunnable = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -507,7 +507,7 @@ public class MibedorSoundcloud {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if ( result ) {
-				mHandler.post(mOnSuccesRunnable);
+				mHandler.post(mOnSuccessRunnable);
 			} else {
 				mHandler.post(mOnFailureRunnable);
 			}
