@@ -187,7 +187,6 @@ public class MibedorUserTransactionsManager
 	
 	public static void clearCookies(OFActivity act)
 	{
-		final UserData rud = OFActivity.getMibedorUserData();
 		cPersistentCookieStore.clear();
 		CookieManager.getInstance().removeAllCookie();
 		CookieSyncManager.getInstance().sync();
