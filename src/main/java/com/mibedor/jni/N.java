@@ -30,9 +30,9 @@ public class N {
      */
     private static MibedorNativeListener cMibedorNativeListener = null;
 
-    public static void setMibedorNativeListener(MibedorNativeListener rni)
+    public static void setMibedorNativeListener(MibedorNativeListener listener)
     {
-    	cMibedorNativeListener = rni;
+    	cMibedorNativeListener = listener;
     }
     
     public static void showLowVersionWarning() {
@@ -264,11 +264,11 @@ public class N {
     {
         Patch p = getCurrentPatch();
 
-        String s = p == null ? "" : p.getAuthor();
+        String author = p == null ? "" : p.getAuthor();
 
         String filepath = K.mibedor_folder_preferences + "latest_patch.rtp";
 
-        savePatchAbsolutePath(filepath, s);
+        savePatchAbsolutePath(filepath, author);
     }
 
     /**
