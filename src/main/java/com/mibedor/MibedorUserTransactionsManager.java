@@ -181,8 +181,8 @@ public class MibedorUserTransactionsManager
 	
 	public static void isLoggedIn(Context con, final ListenerUserTransactions lut)
 	{
-		final UserData rud = OFActivity.getMibedorUserData();
-		tryRefreshLoginSession(con, rud, lut);
+		final UserData user_data = OFActivity.getMibedorUserData();
+		tryRefreshLoginSession(con, user_data, lut);
 	}
 	
 	public static void clearCookies(OFActivity act)
@@ -454,7 +454,7 @@ public class MibedorUserTransactionsManager
 		});
 	}
 	
-	public static void tryRefreshLoginSession(final Context con, final UserData rud, final ListenerUserTransactions lut)
+	public static void tryRefreshLoginSession(final Context con, final UserData user_data, final ListenerUserTransactions lut)
 	{
 		Utils.ConnectivityCheck(con, false, true, true, new ListenerConnectivityCheck() {
 			
@@ -462,11 +462,11 @@ public class MibedorUserTransactionsManager
 			public void onConnectOk() {
 				//Check for stored credentials
 				
-	            if (!rud.hasEmptyCredentials())
+	            if (!user_data.hasEmptyCredentials())
 	                // We have valid credentials
 	            {
-	                Log.d(TAG, "Trying to login with credentials: " + rud.toString());
-	                tryLogin(rud.mEmailAddress, rud.mPassword, new ListenerUserTransactions() {
+	                Log.d(TAG, "Trying to login with credentials: " + user_data.toString());
+	                tryLogin(user_data.mEmailAddress, user_data.mPassword, new ListenerUserTransactions() {
 
 						@Override
 						public void onSuccess(String msg) {

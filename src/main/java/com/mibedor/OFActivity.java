@@ -449,10 +449,10 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 					@Override
 					public void onConnectOk() {
 						// if there is preference for a logged-in user, then refresh its session
-						UserData rud = getMibedorUserData();
-						if (rud != null && !rud.hasEmptyCredentials()) {
-							Log.d(TAG, "STARTUP: Trying to login with credentials of: " + rud.mEmailAddress);
-							mActivity.tryUserLogin(rud.mEmailAddress, rud.mPassword, new ListenerUserTransactions() {
+						UserData user_data = getMibedorUserData();
+						if (user_data != null && !user_data.hasEmptyCredentials()) {
+							Log.d(TAG, "STARTUP: Trying to login with credentials of: " + user_data.mEmailAddress);
+							mActivity.tryUserLogin(user_data.mEmailAddress, user_data.mPassword, new ListenerUserTransactions() {
 								@Override
 								public void onSuccess(String msg) {
 								}
@@ -852,11 +852,11 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 					@Override
 					public void onSuccess(String user_name) {
 						// keep latest successful connection credentials:
-						UserData rud = new UserData();
-						rud.mEmailAddress = user_email;
-						rud.mUserName = user_name;
-						rud.mPassword = user_password;
-						setMibedorUserData(rud);					
+						UserData user_data = new UserData();
+						user_data.mEmailAddress = user_email;
+						user_data.mUserName = user_name;
+						user_data.mPassword = user_password;
+						setMibedorUserData(user_data);					
 						
 						// exit from dialog
 						if (lut != null)
@@ -878,8 +878,8 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 
 	}
   
-	public static void setMibedorUserData(UserData rud) {
-		cMibedorPreferences.setUserDataMibedorCommunity(rud);
+	public static void setMibedorUserData(UserData user_data) {
+		cMibedorPreferences.setUserDataMibedorCommunity(user_data);
 	}
 
 	public static UserData getMibedorUserData() {
@@ -887,8 +887,8 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 	}
 
 	public static void resetMibedorUserData() {
-		UserData empty_rud = new UserData();
-		setMibedorUserData(empty_rud);
+		UserData empty_user_data = new UserData();
+		setMibedorUserData(empty_user_data);
 	}
 
 	public static void setSoundcloudUserData(UserData scud) {
@@ -900,8 +900,8 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 	}
 
 	public static void resetSoundcloudUserData() {
-		UserData empty_rud = new UserData();
-		setSoundcloudUserData(empty_rud);
+		UserData empty_user_data = new UserData();
+		setSoundcloudUserData(empty_user_data);
 	}    
 
 	public static String getMibedorCommunityUserName() {
