@@ -25,7 +25,6 @@ import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 
 import cc.openframeworks.OFAndroid;
 
@@ -250,7 +249,7 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
     }
 
     public void showCustomMenu(){
-        RelativeLayout main_layout = (RelativeLayout)findViewById(R.id.main_view_relative_layout);
+        View main_layout = findViewById(R.id.main_view_relative_layout);
 
 		if (mSettingsButton != null)
 			mSettingsButton.setVisibility(View.GONE);
@@ -1088,7 +1087,7 @@ public class OFActivity extends SherlockFragmentActivity implements MibedorNativ
 	}
 	
 	public void hookSettingsButton(View root_view) {        
-        ImageButton settings_button = (ImageButton)root_view.findViewById(R.id.settings_button_for_header);
+        View settings_button = root_view.findViewById(R.id.settings_button_for_header);
         settings_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
