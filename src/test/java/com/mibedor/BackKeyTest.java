@@ -47,7 +47,7 @@ public class BackKeyTest {
 		return after != before && after.isShowing() ? (AlertDialog) after : null;
 	}
 
-	// J6: the engine's menus and the recordings panel, then the tabs, then the quit dialog; No stays
+	// the engine's menus and the recordings panel, then the tabs, then the quit dialog; No stays
 	@Test
 	public void backClosesTheMenusInTurnThenAsksToQuit() {
 		View panel = mActivity.findViewById(R.id.dialog_manage_recordings_linear_layout);
@@ -76,7 +76,7 @@ public class BackKeyTest {
 		assertTrue(ShadowN.isRunning());
 	}
 
-	// J6: an engine menu alone holds the quit dialog back; Yes stops the performance, the recording
+	// an engine menu alone holds the quit dialog back; Yes stops the performance, the recording
 	// and the engine, and moves the task back
 	@Test
 	public void quittingStopsEverythingAndMovesTheTaskBack() throws IOException {

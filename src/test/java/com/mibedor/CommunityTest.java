@@ -72,7 +72,6 @@ public class CommunityTest {
 		d.findViewById(R.id.user_forgot_password_button_send_password).performClick();
 	}
 
-	// J8
 	@Test
 	public void atStartTheStoredAccountLogsInAndItsNameIsRefreshed() {
 		AppHost.storeCommunityLogin(EMAIL, PASSWORD);
@@ -81,7 +80,6 @@ public class CommunityTest {
 		assertTrue(CookieManager.getInstance().getCookie("app-host.example").startsWith("community_session="));
 	}
 
-	// J9
 	@Test
 	public void theCommunityTabLoadsTheHomePageAndFollowsOnlyCommunityLinks() {
 		AppHost.storeCommunityLogin(EMAIL, PASSWORD);
@@ -105,7 +103,6 @@ public class CommunityTest {
 		assertTrue(CookieManager.getInstance().getCookie("app-host.example").startsWith("community_session="));
 	}
 
-	// J11
 	@Test
 	public void aShareLinkOffersTwitterFacebookAndTheAndroidShare() {
 		OFActivity activity = AppHost.launch();
@@ -132,7 +129,6 @@ public class CommunityTest {
 		assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
 	}
 
-	// J12
 	@Test
 	public void theUpgradeNoticeRefreshesAStoredLoginOrAsksToLogIn() {
 		AppHost.storeCommunityLogin(EMAIL, PASSWORD);
@@ -152,7 +148,6 @@ public class CommunityTest {
 		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.user_account_options_mibedor_login_status) != null));
 	}
 
-	// J13
 	@Test
 	public void aYoutubeLinkOpensOutsideTheApp() {
 		OFActivity activity = AppHost.launch();
@@ -165,7 +160,6 @@ public class CommunityTest {
 		assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
 	}
 
-	// J27
 	@Test
 	public void theCurrentTableOffersALoginUntilAUserNameIsStored() {
 		OFActivity activity = AppHost.launch();
@@ -183,7 +177,6 @@ public class CommunityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.login_to_save_tables_with_your_name).getVisibility());
 	}
 
-	// J35
 	@Test
 	public void myPageOpensTheUsersCommunityPage() {
 		AppHost.storeCommunityLogin(EMAIL, PASSWORD);
@@ -198,7 +191,6 @@ public class CommunityTest {
 		assertTrue(AppHost.waitFor(() -> page.equals(shadowOf(web).getLastLoadedUrl())));
 	}
 
-	// J36
 	@Test
 	public void theAccountOptionsShowBothLoginStates() {
 		AppHost.storeCommunityLogin(EMAIL, PASSWORD);
@@ -213,7 +205,7 @@ public class CommunityTest {
 		assertEquals("SoundCloud: Login", AppHost.text(options, R.id.user_account_options_button_soundcloud_login_logout));
 	}
 
-	// J37, J39, J40: what the dialogs refuse before any request
+	// what the dialogs refuse before any request
 	@Test
 	public void theAccountDialogsRefuseBadInputBeforeAnyRequest() {
 		OFActivity activity = AppHost.launch();
@@ -244,7 +236,6 @@ public class CommunityTest {
 		assertFalse(CookieManager.getInstance().hasCookies());
 	}
 
-	// J37
 	@Test
 	public void theServerRefusesAWrongPasswordAndTheRightOneLogsIn() {
 		OFActivity activity = AppHost.launch();
@@ -262,7 +253,6 @@ public class CommunityTest {
 		assertTrue(AppHost.waitFor(() -> activity.getString(R.string.logged_in).equals(AppHost.text(options, R.id.user_account_options_mibedor_login_status))));
 	}
 
-	// J38
 	@Test
 	public void logoutAfterConfirmingClearsTheSessionAndTheStoredUser() {
 		AppHost.storeCommunityLogin(EMAIL, PASSWORD);
@@ -278,7 +268,6 @@ public class CommunityTest {
 		assertTrue(OFActivity.getMibedorUserData().hasEmptyCredentials());
 	}
 
-	// J39
 	@Test
 	public void registeringSendsTheFormAndTheServerRefusesATakenEmail() {
 		OFActivity activity = AppHost.launch();
@@ -298,7 +287,6 @@ public class CommunityTest {
 		assertEquals(2, CommunityServer.accounts().size());
 	}
 
-	// J40
 	@Test
 	public void aPasswordReminderIsSentForAKnownEmailOnly() {
 		OFActivity activity = AppHost.launch();

@@ -194,7 +194,7 @@ public class CurrentTableTest {
 		return dialog;
 	}
 
-	// J14: full interface; a table with a feature not bought gets the reduced one listing it
+	// full interface; a table with a feature not bought gets the reduced one listing it
 	@Test
 	public void theTabShowsTheTableAndReducesItselfForFeaturesNotBought() throws IOException {
 		start("Bob", false);
@@ -224,7 +224,7 @@ public class CurrentTableTest {
 		assertEquals("com.mibedor.object.fm", ((TextView) missing.getChildAt(missing.getChildCount() - 1)).getText().toString());
 	}
 
-	// J15: the table is saved under the new name by the logged-in author, with its artwork
+	// the table is saved under the new name by the logged-in author, with its artwork
 	@Test
 	public void saveWritesTheTableUnderTheNameWithTheAuthorAndArtwork() throws IOException {
 		start("", true);
@@ -241,7 +241,7 @@ public class CurrentTableTest {
 		assertEquals("Ann", text(R.id.table_properties_author_text).getText().toString());
 	}
 
-	// J15: a table whose screenshot is no readable picture is still saved, without artwork
+	// a table whose screenshot is no readable picture is still saved, without artwork
 	@Test
 	public void saveKeepsATableWhoseScreenshotIsNoPicture() throws IOException {
 		start("Bob", false);
@@ -252,7 +252,7 @@ public class CurrentTableTest {
 		assertTrue(new File(K.mibedor_folder_sessions + "Night Ride II.rtp").isFile());
 	}
 
-	// J15 checks: a blank name, or another author's table under its own name, is refused and nothing is saved
+	// a blank name, or another author's table under its own name, is refused and nothing is saved
 	@Test
 	public void saveRefusesABlankNameAndAnotherAuthorsTitle() throws IOException {
 		start("Bob", true);
@@ -272,7 +272,6 @@ public class CurrentTableTest {
 		assertEquals("Bob", N.getCurrentPatch().getAuthor());
 	}
 
-	// J17
 	@Test
 	public void exportWritesTheTableArchiveAndSaysSo() throws IOException {
 		start("Bob", false);
@@ -286,7 +285,6 @@ public class CurrentTableTest {
 		}
 	}
 
-	// J18
 	@Test
 	public void deleteAsksThenTheEngineRemovesTheTable() throws IOException {
 		start("Bob", false);
@@ -297,7 +295,6 @@ public class CurrentTableTest {
 		assertFalse(new File(K.mibedor_folder_sessions + "Night Ride.rtp").exists());
 	}
 
-	// J19
 	@Test
 	public void clearEmptiesTheTableAndGoesBackToIt() throws IOException {
 		start("Bob", false);
@@ -309,7 +306,7 @@ public class CurrentTableTest {
 		assertTrue(text, text.contains("objects=\n") && text.contains("title=Night Ride"));
 	}
 
-	// J21: export, then upload with the cover, tags and comment; "sharing ok" and the export is removed
+	// export, then upload with the cover, tags and comment; "sharing ok" and the export is removed
 	@Test
 	public void shareUploadsTheExportedTableAsTheAuthor() throws Exception {
 		start("", true);
@@ -329,7 +326,7 @@ public class CurrentTableTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	// J21: an upload cancelled from its progress box leaves the app's requests working; the next share goes through
+	// an upload cancelled from its progress box leaves the app's requests working; the next share goes through
 	@Test
 	public void aShareCancelledWhileUploadingCanBeSharedAgain() throws Exception {
 		start("", true);
@@ -351,7 +348,7 @@ public class CurrentTableTest {
 		return null;
 	}
 
-	// J21 checks: only the logged-in author may share; the server's reason shows when it refuses; over 20 MB is not sent
+	// only the logged-in author may share; the server's reason shows when it refuses; over 20 MB is not sent
 	@Test
 	public void shareNeedsTheAuthorAndShowsTheServersReason() throws Exception {
 		start("Bob", true);
@@ -375,7 +372,7 @@ public class CurrentTableTest {
 		assertTrue(CommunityServer.tables().isEmpty());
 	}
 
-	// J20: once the server knows the table, its page opens in the community tab
+	// once the server knows the table, its page opens in the community tab
 	@Test
 	public void theTablePageButtonOpensTheSharedTablesPage() throws Exception {
 		start("", true);
@@ -390,7 +387,7 @@ public class CurrentTableTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.communityWebView(tab()) != null && page.equals(shadowOf(AppHost.communityWebView(tab())).getLastLoadedUrl())));
 	}
 
-	// J22: a recording kept as a sample, and one kept for sharing (added to the table's recordings)
+	// a recording kept as a sample, and one kept for sharing (added to the table's recordings)
 	@Test
 	public void aRecordingIsKeptAsASampleOrForSharing() throws Exception {
 		start("Bob", false);
@@ -419,7 +416,7 @@ public class CurrentTableTest {
 		assertFalse(new File(K.mibedor_filepath_temp_recording).exists());
 	}
 
-	// J22: a recording kept just after midnight is stamped with hour 00, not 24
+	// a recording kept just after midnight is stamped with hour 00, not 24
 	@Test
 	public void aRecordingKeptJustAfterMidnightIsStampedHour00() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
@@ -433,7 +430,7 @@ public class CurrentTableTest {
 		}
 	}
 
-	// J23: the panel lists the recording with its duration; play, set as ringtone, delete, back
+	// the panel lists the recording with its duration; play, set as ringtone, delete, back
 	@Test
 	public void theRecordingsPanelPlaysSetsTheRingtoneDeletesAndGoesBack() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -480,7 +477,7 @@ public class CurrentTableTest {
 		assertEquals(mActivity.getString(R.string.manage_and_share_recordings) + " (0)", text(R.id.table_properties_button_manage_and_share_recordings).getText().toString());
 	}
 
-	// J25: a performance is recorded and saved under its name; while one plays the button stops it
+	// a performance is recorded and saved under its name; while one plays the button stops it
 	@Test
 	public void aPerformanceIsRecordedUnderItsNameAndThePlayingOneCanBeStopped() throws Exception {
 		start("Bob", false);
@@ -501,7 +498,7 @@ public class CurrentTableTest {
 		assertEquals(mActivity.getString(R.string.start_recording_performance), text(R.id.table_properties_button_start_stop_recording_performance).getText().toString());
 	}
 
-	// J26: the list shows name and duration; a tap plays it; the options delete it
+	// the list shows name and duration; a tap plays it; the options delete it
 	@Test
 	public void thePerformancesListPlaysAndDeletes() throws Exception {
 		start("Bob", false);

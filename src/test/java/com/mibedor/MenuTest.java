@@ -36,7 +36,6 @@ public class MenuTest {
 		mActivity = AppHost.launch();
 	}
 
-	// J7
 	@Test
 	public void theSettingsButtonOpensTheMenuAndEachItemItsTab() {
 		mActivity.findViewById(R.id.button_settings).performClick();
@@ -65,7 +64,7 @@ public class MenuTest {
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.button_settings).getVisibility());
 	}
 
-	// J7: the MENU key toggles the menu
+	// the MENU key toggles the menu
 	@Test
 	public void theMenuKeyShowsAndHidesTheMenu() {
 		mActivity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -74,7 +73,7 @@ public class MenuTest {
 		assertFalse(mActivity.getCustomMenu().isShowing());
 	}
 
-	// J7: the community tab needs a connection
+	// the community tab needs a connection
 	@Test
 	public void withoutAConnectionTheCommunityItemAsksForTheNetworkSettings() {
 		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);

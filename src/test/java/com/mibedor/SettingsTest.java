@@ -49,7 +49,7 @@ public class SettingsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	// J34: each change goes to the engine, which keeps it for the next start
+	// each change goes to the engine, which keeps it for the next start
 	@Test
 	public void engineSettingsAreSentToTheEngineAndKept() {
 		Dialog d = tapSettings(R.id.menu_settings_button_mibedor_settings);
@@ -77,7 +77,7 @@ public class SettingsTest {
 		assertEquals(1, ((Spinner) d.findViewById(R.id.record_sync_spinner)).getSelectedItemPosition());
 	}
 
-	// J34: the dialog shows what the engine holds (and doesn't change it)
+	// the dialog shows what the engine holds (and doesn't change it)
 	@Test
 	public void theSettingsDialogShowsTheEngineValues() {
 		N.setLongHoldToRotateEnabled(true);
@@ -102,7 +102,7 @@ public class SettingsTest {
 		assertEquals(0, ((Spinner) d.findViewById(R.id.record_sync_spinner)).getSelectedItemPosition());
 	}
 
-	// J42: the manual from the data folder; the engine stops while it shows
+	// the manual from the data folder; the engine stops while it shows
 	@Test
 	public void theManualShowsWithItsButtonsAndTheEngineStopsMeanwhile() {
 		Dialog d = tapSettings(R.id.menu_settings_button_mibedor_help);
@@ -145,7 +145,7 @@ public class SettingsTest {
 		assertTrue(ShadowN.isRunning());
 	}
 
-	// J43: nine pictures with captions; next after the last closes
+	// nine pictures with captions; next after the last closes
 	@Test
 	public void quickHelpStepsThroughNinePagesAndClosesAfterTheLast() {
 		Dialog d = tapSettings(R.id.menu_settings_button_mibedor_quickhelp);
@@ -173,7 +173,6 @@ public class SettingsTest {
 		assertFalse(d.isShowing());
 	}
 
-	// J44
 	@Test
 	public void aboutShowsTheVersion() {
 		Dialog d = tapSettings(R.id.menu_settings_button_about_mibedor);

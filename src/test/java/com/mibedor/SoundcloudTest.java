@@ -38,7 +38,6 @@ public class SoundcloudTest {
 		return new File(K.mibedor_folder_preferences + "wrapper.ser");
 	}
 
-	// J41
 	@Test
 	public void loginWritesTheSessionFileAndLogoutDeletesIt() {
 		OFActivity activity = AppHost.launch();
@@ -59,7 +58,7 @@ public class SoundcloudTest {
 		assertEquals("", OFActivity.getSoundCloudUserName());
 	}
 
-	// J41: the server refuses a blank user name
+	// the server refuses a blank user name
 	@Test
 	public void aRefusedLoginLeavesNoSessionFile() {
 		OFActivity activity = AppHost.launch();
@@ -72,7 +71,6 @@ public class SoundcloudTest {
 		assertEquals(activity.getString(R.string.not_logged_in), AppHost.text(options, R.id.user_account_options_soundcloud_login_status));
 	}
 
-	// J24
 	@Test
 	public void aRecordingIsSharedOnSoundcloudAndPairedWithTheTable() {
 		CommunityServer.register("ann@example.org", "Ann", "secret-pw1");

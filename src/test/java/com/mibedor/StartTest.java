@@ -34,7 +34,6 @@ public class StartTest {
 		AppHost.newDevice();
 	}
 
-	// J1, J2
 	@Test
 	public void startShowsTheMainLayoutAndTheEngineCallbacksSetUpTheMenu() {
 		OFActivity activity = AppHost.launch();
@@ -47,7 +46,7 @@ public class StartTest {
 		assertNotNull(activity.getCustomMenu());
 	}
 
-	// J1: no SD card
+	// no SD card
 	@Test
 	public void withoutSdCardTheErrorDialogShowsAndTheAppFinishes() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -60,7 +59,7 @@ public class StartTest {
 		assertTrue(AppHost.waitFor(activity::isFinishing));
 	}
 
-	// J3, J5: first run loads the demo and shows the quick help; leaving saves the table and the next start loads it
+	// first run loads the demo and shows the quick help; leaving saves the table and the next start loads it
 	@Test
 	public void firstRunLoadsTheDemoThenTheNextStartLoadsTheLatestTable() {
 		OFActivity first = AppHost.launch();
@@ -81,7 +80,7 @@ public class StartTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// J5: no saved table yet -> the default empty table
+	// no saved table yet -> the default empty table
 	@Test
 	public void withoutALatestTableTheDefaultEmptyTableLoads() {
 		Context context = RuntimeEnvironment.getApplication();

@@ -71,7 +71,6 @@ public class StoreTest {
 		return mList.getAdapter().getView(rows().indexOf(name), null, mList);
 	}
 
-	// J29
 	@Test
 	public void theStoreListsPacksObjectsAndPurchasesWithTheEnginesIcons() {
 		openStore();
@@ -85,7 +84,7 @@ public class StoreTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// J30; a bought pack leaves its objects out of those on sale, and a section with none left shows a placeholder
+	// a bought pack leaves its objects out of those on sale, and a section with none left shows a placeholder
 	@Test
 	public void restoringPurchasesQueriesTheStoreAgainAndRebuildsTheList() {
 		openStore();
@@ -100,7 +99,6 @@ public class StoreTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// J31
 	@Test
 	public void buyingAnObjectFailsUnpaidAndEnablesItOnceTheStoreHoldsThePurchase() {
 		openStore();

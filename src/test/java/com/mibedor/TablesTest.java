@@ -58,7 +58,7 @@ public class TablesTest {
 		AppHost.newDevice();
 	}
 
-	// J28: user tables sorted, demos after; recordings, size, thumbnail; a tap loads or installs; empty table; delete
+	// user tables sorted, demos after; recordings, size, thumbnail; a tap loads or installs; empty table; delete
 	@Test
 	public void theLibraryListsLoadsInstallsAndDeletesTables() throws Exception {
 		mActivity = AppHost.launch();
@@ -105,7 +105,7 @@ public class TablesTest {
 		assertFalse(new File(K.mibedor_folder_sessions + "alpha.rtz").exists());
 	}
 
-	// J28: a changed artwork is decoded again, an unchanged one comes from the cache
+	// a changed artwork is decoded again, an unchanged one comes from the cache
 	@Test
 	public void aThumbnailIsDecodedAgainWhenItsFileChanges() throws Exception {
 		mActivity = AppHost.launch();
@@ -133,7 +133,7 @@ public class TablesTest {
 		assertEquals(artwork.lastModified(), second.mLastModifiedTimestamp);
 	}
 
-	// J10: a table shared on the community is downloaded from its page, installed and loaded
+	// a table shared on the community is downloaded from its page, installed and loaded
 	@Test
 	public void aTableDownloadedFromTheCommunityIsInstalledAndLoaded() throws Exception {
 		mActivity = AppHost.launch();
@@ -153,7 +153,7 @@ public class TablesTest {
 		assertNull(AppHost.shownTab(mActivity));
 	}
 
-	// J10: a download that fails (the table is gone from the server) says it was interrupted, to the user and the listener
+	// a download that fails (the table is gone from the server) says it was interrupted, to the user and the listener
 	@Test
 	public void aFailedDownloadSaysItWasInterrupted() throws Exception {
 		mActivity = AppHost.launch();
@@ -163,7 +163,7 @@ public class TablesTest {
 		assertTrue(ShadowToast.showedToast(interrupted));
 	}
 
-	// J10: a table whose unpacked size is more than the free space is refused and removed
+	// a table whose unpacked size is more than the free space is refused and removed
 	@Test
 	public void aDownloadedTableTooLargeForTheFreeSpaceIsRefusedAndRemoved() throws Exception {
 		mActivity = AppHost.launch();
@@ -179,7 +179,7 @@ public class TablesTest {
 		assertEquals(title, N.getCurrentPatch().getTitle());
 	}
 
-	// J4: a table file sent to the app is installed once at start, and when the app runs; a return to the app keeps the user's table
+	// a table file sent to the app is installed once at start, and when the app runs; a return to the app keeps the user's table
 	@Test
 	public void aTableFileSentToTheAppIsInstalledAndLoaded() throws Exception {
 		File beat = new File(AppHost.SDCARD, "Download/Beat.rtz");
