@@ -51,7 +51,7 @@ public class CommunityTest {
 		((EditText) d.findViewById(id)).setText(text);
 	}
 
-	/** Account options → community login → the login dialog, filled in and sent. */
+	/** Taps a button of the account options once it is enabled; the dialog it opens. */
 	private static Dialog openDialog(Dialog options, int button_id) {
 		Button button = (Button) options.findViewById(button_id);
 		assertTrue(AppHost.waitFor(button::isEnabled));
