@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -145,7 +146,7 @@ public class StoreTest {
 		assertFalse(fm.isPurchased());
 		assertEquals(R.drawable.object_fm, fm.getIconDrawableId());
 		assertNull(cache.getCachedProductForSku(EFFECTS));
-		assertFalse(mActivity.getSharedPreferences("uif", 0).getAll().toString().contains("oscillator"));
+		assertFalse(mActivity.getSharedPreferences("uif", Context.MODE_PRIVATE).getAll().toString().contains("oscillator"));
 
 		N.enableFeature(EFFECTS);
 		N.refreshFeaturesPurchaseStateFromCache(cache);
