@@ -164,7 +164,7 @@ public class AppHost {
 
 	/** The web view the community page adds under root, or null while none shows there. */
 	public static WebView communityWebView(View root) {
-		ViewGroup holder = root == null ? null : (ViewGroup) root.findViewById(R.id.webview_from_code);
+		ViewGroup holder = root == null ? null : root.findViewById(R.id.webview_from_code);
 		return holder == null || holder.getChildCount() == 0 ? null : (WebView) holder.getChildAt(0);
 	}
 

@@ -53,7 +53,7 @@ public class CommunityTest {
 
 	/** Taps a button of the account options once it is enabled; the dialog it opens. */
 	private static Dialog openDialog(Dialog options, int button_id) {
-		Button button = (Button) options.findViewById(button_id);
+		Button button = options.findViewById(button_id);
 		assertTrue(AppHost.waitFor(button::isEnabled));
 		button.performClick();
 		return ShadowDialog.getLatestDialog();
@@ -218,7 +218,7 @@ public class CommunityTest {
 		assertEquals("invalid password", AppHost.shownMessage());
 
 		Dialog register = openDialog(options, R.id.user_account_options_button_mibedor_register);
-		Button send = (Button) register.findViewById(R.id.user_register_dialog_button_register);
+		Button send = register.findViewById(R.id.user_register_dialog_button_register);
 		assertFalse(send.isEnabled());
 		((CheckBox) register.findViewById(R.id.checkbox_license_agreement)).setChecked(true);
 		assertTrue(send.isEnabled());

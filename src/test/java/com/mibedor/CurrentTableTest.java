@@ -114,7 +114,7 @@ public class CurrentTableTest {
 	}
 
 	private TextView text(int id) {
-		return (TextView) tab().findViewById(id);
+		return tab().findViewById(id);
 	}
 
 	private void tap(int id) {
@@ -173,7 +173,7 @@ public class CurrentTableTest {
 
 	private ListView performancesList() {
 		tap(R.id.table_properties_button_performances_list);
-		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.current_performances_listview);
+		return ShadowDialog.getLatestDialog().findViewById(R.id.current_performances_listview);
 	}
 
 	/** Save under the same name: the table becomes Ann's, as sharing needs. */
@@ -213,14 +213,14 @@ public class CurrentTableTest {
 		assertEquals(View.GONE, tab().findViewById(R.id.table_save_export_share_section).getVisibility());
 		assertEquals(View.GONE, tab().findViewById(R.id.table_properties_button_start_stop_recording_performance).getVisibility());
 		assertEquals(View.GONE, tab().findViewById(R.id.login_to_save_tables_with_your_name).getVisibility());
-		LinearLayout missing = (LinearLayout) tab().findViewById(R.id.missing_features_listview);
+		LinearLayout missing = tab().findViewById(R.id.missing_features_listview);
 		assertEquals(View.VISIBLE, missing.getVisibility());
 		// before the store has set up billing a row says "-"; after, the product's name
 		assertEquals("-", ((TextView) missing.getChildAt(missing.getChildCount() - 1)).getText().toString());
 		AppHost.tapMenuItem(mActivity, R.string.inapp_store);
 		assertTrue(AppHost.waitFor(() -> OFActivity.getInAppBilling() != null));
 		openTab();
-		missing = (LinearLayout) tab().findViewById(R.id.missing_features_listview);
+		missing = tab().findViewById(R.id.missing_features_listview);
 		assertEquals("com.mibedor.object.fm", ((TextView) missing.getChildAt(missing.getChildCount() - 1)).getText().toString());
 	}
 

@@ -106,7 +106,7 @@ public class SettingsTest {
 	@Test
 	public void theManualShowsWithItsButtonsAndTheEngineStopsMeanwhile() {
 		Dialog d = tapSettings(R.id.menu_settings_button_mibedor_help);
-		WebView web = (WebView) d.findViewById(R.id.mibedor_manual_webview);
+		WebView web = d.findViewById(R.id.mibedor_manual_webview);
 		ShadowWebView shadow = shadowOf(web);
 		assertEquals(K.mibedor_path_manual_index_file, shadow.getLastLoadedUrl());
 		assertTrue(new File(K.mibedor_path_manual_index_file.substring("file://".length())).isFile());
@@ -121,7 +121,7 @@ public class SettingsTest {
 		shadow.pushEntryToHistory(K.mibedor_path_manual_index_file);
 		shadow.pushEntryToHistory(page);
 		shadow.getWebViewClient().onPageFinished(web, page);
-		ImageView back = (ImageView) d.findViewById(R.id.webview_button_back);
+		ImageView back = d.findViewById(R.id.webview_button_back);
 		assertEquals(R.drawable.nav_back, shadowOf(back.getDrawable()).getCreatedFromResId());
 		back.performClick();
 		assertEquals(1, shadow.getGoBackInvocations());
@@ -149,9 +149,9 @@ public class SettingsTest {
 	@Test
 	public void quickHelpStepsThroughNinePagesAndClosesAfterTheLast() {
 		Dialog d = tapSettings(R.id.menu_settings_button_mibedor_quickhelp);
-		TextView caption = (TextView) d.findViewById(R.id.quickhelp_caption);
-		TextView step = (TextView) d.findViewById(R.id.quickhelp_step);
-		ImageView image = (ImageView) d.findViewById(R.id.quickhelp_imageview);
+		TextView caption = d.findViewById(R.id.quickhelp_caption);
+		TextView step = d.findViewById(R.id.quickhelp_step);
+		ImageView image = d.findViewById(R.id.quickhelp_imageview);
 		View next = d.findViewById(R.id.quickhelp_button_next);
 		View previous = d.findViewById(R.id.quickhelp_button_previous);
 		assertEquals(mActivity.getString(R.string.quickhelp_dock), caption.getText().toString());

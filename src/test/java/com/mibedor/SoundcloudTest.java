@@ -107,7 +107,7 @@ public class SoundcloudTest {
 		list.getAdapter().getView(0, null, list).performClick();
 		activity.findViewById(R.id.dialog_manage_recordings_button_share).performClick();
 		Dialog share = ShadowDialog.getLatestDialog();
-		EditText title = (EditText) share.findViewById(R.id.table_share_soundcloud_title_edit_text);
+		EditText title = share.findViewById(R.id.table_share_soundcloud_title_edit_text);
 		assertEquals("Loopdemo", title.getText().toString());
 
 		title.setText("");

@@ -62,7 +62,7 @@ public class StoreTest {
 			Object item = adapter.getItem(i);
 			String prefix = item instanceof Header ? "# " : item instanceof Placeholder ? "- " : "";
 			View row = adapter.getView(i, null, mList);
-			TextView text = row instanceof TextView ? (TextView) row : (TextView) row.findViewById(R.id.inapp_product_item_name);
+			TextView text = row instanceof TextView ? (TextView) row : row.findViewById(R.id.inapp_product_item_name);
 			rows.add(prefix + text.getText());
 		}
 		return rows;
@@ -78,9 +78,9 @@ public class StoreTest {
 
 		assertEquals(asList("# Available Packs", SYNTHS, EFFECTS, "# Available Objects", FM, WAVETABLE,
 				"# Purchased Objects", "- no purchases yet"), rows());
-		ImageView icon = (ImageView) row(EFFECTS).findViewById(R.id.inapp_product_item_icon);
+		ImageView icon = row(EFFECTS).findViewById(R.id.inapp_product_item_icon);
 		assertEquals(R.drawable.pack_effects, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		icon = (ImageView) row(WAVETABLE).findViewById(R.id.inapp_product_item_icon);
+		icon = row(WAVETABLE).findViewById(R.id.inapp_product_item_icon);
 		assertEquals(R.drawable.object_wavetable, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
