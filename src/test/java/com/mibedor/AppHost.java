@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -174,7 +175,7 @@ public class AppHost {
 	}
 
 	/** The fragment the menu shows, or null over the table. */
-	public static Object shownTab(OFActivity activity) {
+	public static Fragment shownTab(OFActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_menus_area);
 	}
 

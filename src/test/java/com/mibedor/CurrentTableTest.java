@@ -16,7 +16,6 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -110,7 +109,7 @@ public class CurrentTableTest {
 	}
 
 	private View tab() {
-		return ((Fragment) AppHost.shownTab(mActivity)).getView();
+		return AppHost.shownTab(mActivity).getView();
 	}
 
 	private TextView text(int id) {
