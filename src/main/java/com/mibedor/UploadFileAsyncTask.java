@@ -19,25 +19,25 @@ import java.net.URL;
  * the task.
  */
 class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
-	ServerTaskInfo mAud;
+	ServerTaskInfo mServerTaskInfo;
 	private Handler mHandler = new Handler();
 	
-	private Runnable downloadStarted= new Runnable(){
+	private Runnable uploadStarted= new Runnable(){
 	    public void run() {
-	    	mAud.onUploadStarted();
+	    	mServerTaskInfo.onUploadStarted();
 	    }
 	};
 	
 	private Runnable showUploadOk = new Runnable(){
 	    public void run() {
-	    	mAud.onUploadFinished();
+	    	mServerTaskInfo.onUploadFinished();
 	    }
 	};	
 	
 	private Runnable showUploadInterrupted = new Runnable(){
 	    public void run() {
-	    	mAud.onUploadInterrupted();
-	    	Toast.makeText(mAud.getActivity(), "Upload of file '" + mAud.getDestinationName() + "' interrupted", Toast.LENGTH_SHORT).show();		    	
+	    	mServerTaskInfo.onUploadInterrupted();
+	    	Toast.makeText(mServerTaskInfo.getActivity(), "Upload of file '" + mServerTaskInfo.getDestinationName() + "' interrupted", Toast.LENGTH_SHORT).show();		    	
 	    }
 	};	
 	
@@ -52,8 +52,8 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		
-		if (mAud.getProgressDialog() != null) {
-			mAud.getProgressDialog().dismiss();
+		if (mServerTaskInfo.getProgressDialog() != null) {
+			mServerTaskInfo.getProgressDialog().dismiss();
 		}
 		
 		if (result == true) {
@@ -71,32 +71,32 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	protected void onCancelled () {
 		super.onCancelled();
 		// Cancelled before doInBackground assigned the task info: there is nothing to dismiss or tell.
-		if (mAud == null) return;
-		if (mAud.getProgressDialog() != null) {
-			mAud.getProgressDialog().dismiss();
+		if (mServerTaskInfo == null) return;
+		if (mServerTaskInfo.getProgressDialog() != null) {
+			mServerTaskInfo.getProgressDialog().dismiss();
 		}
 		mHandler.post(showUploadInterrupted);
 	}
 
 
 	@Override
-	protected Boolean doInBackground(ServerTaskInfo... aud) {
+	protected Boolean doInBackground(ServerTaskInfo... params) {
 		Log.v("OF", "AsyncTask: doInBackground()");
 		// No task info means nothing to transfer, so the result is false.
-		if (aud.length == 0) {
+		if (params.length == 0) {
 			return false;
 		} else {
-			mAud = aud[0];
-			mAud.log("OF");
+			mServerTaskInfo = params[0];
+			mServerTaskInfo.log("OF");
 		}
-		// mAud is assigned just above, before any posted Runnable reads it.
-		mHandler.post(downloadStarted);
+		// mServerTaskInfo is assigned just above, before any posted Runnable reads it.
+		mHandler.post(uploadStarted);
 		
 	    HttpURLConnection uconn = null;
 	    BufferedInputStream input = null;
 	    OutputStream output = null;
 	    try {
-	    	URL url = new URL(mAud.getSourceUri());
+	    	URL url = new URL(mServerTaskInfo.getSourceUri());
 	 
 	        //connection
 	        uconn = (HttpURLConnection) url.openConnection();
@@ -109,7 +109,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	 
 	        //reading the content, from the connection above so its timeouts also hold for the data
 	        input = new BufferedInputStream(uconn.getInputStream(), 8192);
-            output = new BufferedOutputStream(new FileOutputStream(mAud.destination_uri), 8192);
+            output = new BufferedOutputStream(new FileOutputStream(mServerTaskInfo.destination_uri), 8192);
 	 
 	        byte data[] = new byte[8192];
 	        long total = 0;
@@ -118,7 +118,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	        //downloading and updating the progressDialog
 	        while ((count = input.read(data)) != -1) {
 	            total += count;
-	            if (mAud.getProgressDialog() != null && lenghtOfFile > 0) {
+	            if (mServerTaskInfo.getProgressDialog() != null && lenghtOfFile > 0) {
 					// Scales bytes read to a percent, e.g. 4096 of 16384 gives 25. The length is
 					// -1 when the server sends no size, and then no percent is published.
 					int p = (int)((total * 100) / lenghtOfFile);
@@ -130,7 +130,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 					
 					mHandler.post(new Runnable() {
 						public void run() {
-							mAud.getProgressDialog().setProgress(progress);
+							mServerTaskInfo.getProgressDialog().setProgress(progress);
 						}
 					}); 
 	            }
