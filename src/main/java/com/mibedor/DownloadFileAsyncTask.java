@@ -140,7 +140,6 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		    BufferedOutputStream output = new BufferedOutputStream(os, buffer_size);
 
 		    
-			ServerTaskInfo data = mServerTaskInfo;
 			int p = 0;
 
 			byte data_buffer[] = new byte[buffer_size];
@@ -151,7 +150,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		    while ((count = input.read(data_buffer)) != -1 && !this.isCancelled()) {
 		    	total += count;
 		    	
-		    	if(data.getProgressDialog() != null && lenghtOfFile > 0){
+		    	if(mServerTaskInfo.getProgressDialog() != null && lenghtOfFile > 0){
 		    		
 		    		// 100L keeps the product in long range; e.g. 4096 of 8192 bytes gives 50.
 		    		p = (int)(100L * total / lenghtOfFile);
@@ -161,7 +160,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 	    			final int progress = p;
 	    			mHandler.post(new Runnable() {
 						public void run() {
-	    			data.getProgressDialog().setProgress(progress);
+	    			mServerTaskInfo.getProgressDialog().setProgress(progress);
 						}});
 		    			
 		    	}
