@@ -398,8 +398,6 @@ public class Utils
 			 boolean use_toasts,
 			 final ListenerConnectivityCheck listener)
 	 {
-		final Context con = context;
-		final ListenerConnectivityCheck lis = listener;
 		
 		if (check_external_storage)
 		{
@@ -410,9 +408,9 @@ public class Utils
 					Utils.Toast(context, msg);					
 				}
 				else
-					Utils.WarningDialog(con, R.string.storage_alert, R.string.external_storage_device_not_mounted, null);
+					Utils.WarningDialog(context, R.string.storage_alert, R.string.external_storage_device_not_mounted, null);
 				
-				if (lis!=null) lis.onCancel();
+				if (listener!=null) listener.onCancel();
 				return;
 			}
 		}
@@ -425,15 +423,15 @@ public class Utils
 				Utils.Toast(context, msg);
 			}
 			else
-				Utils.WarningDialog(con, R.string.connectivity_alert, R.string.not_connected_to_internet, null);
+				Utils.WarningDialog(context, R.string.connectivity_alert, R.string.not_connected_to_internet, null);
 			
-			if (lis!=null)lis.onCancel();
+			if (listener!=null)listener.onCancel();
 		}
 		else
 		{
 			if (OFAndroid.isWifiOnline())
 			{
-				if (lis!=null)lis.onConnectOk();
+				if (listener!=null)listener.onConnectOk();
 			}
 			else
 			{
@@ -442,23 +440,23 @@ public class Utils
 				// (connect) or No (cancel) can end it.
 				if (!prompt_if_only_mobile_network_detected)
 				{
-					if (lis!=null)lis.onConnectOk();
+					if (listener!=null)listener.onConnectOk();
 				}
 				else
 				{
-					Utils.YesNoCancelDialog(con,					
+					Utils.YesNoCancelDialog(context,					
 							"Connect using Mobile network?",	// TODO: i18n @strings
 							"",
 							false, 
 							new ListenerYesNoCancel() {						
 									public void onYesPressed(Context con) {
-										if (lis!=null) lis.onConnectOk();									
+										if (listener!=null) listener.onConnectOk();									
 									}	
 									public void onNoPressed(Context con) {
-										if (lis!=null) lis.onCancel();
+										if (listener!=null) listener.onCancel();
 									}	
 									public void onCancel(Context con) {
-										if (lis!=null) lis.onCancel();
+										if (listener!=null) listener.onCancel();
 									}
 								}
 							);
@@ -561,8 +559,6 @@ public class Utils
 		 * attached only when the dialog is cancelable, so onCancel can fire only then.
 		 */
 		public static void YesNoCancelDialog(Context context, String dialog_title, String dialog_message, boolean is_cancelable, final ListenerYesNoCancel listener) {	
-			final Context con = context;
-			final ListenerYesNoCancel lis = listener;
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int which) {
@@ -570,13 +566,13 @@ public class Utils
 		            case DialogInterface.BUTTON_POSITIVE:		            
 		                //Yes button clicked
 		            	dialog.dismiss();
-		            	if (lis!=null) lis.onYesPressed(con);
+		            	if (listener!=null) listener.onYesPressed(context);
 		                break;			
 		
 		            case DialogInterface.BUTTON_NEGATIVE:
 		                //No button clicked      
 		            	dialog.dismiss();
-		            	if (lis!=null) lis.onNoPressed(con);
+		            	if (listener!=null) listener.onNoPressed(context);
 		                break;
 		            }
 		        }
@@ -592,7 +588,7 @@ public class Utils
 		    if (is_cancelable)
 		    	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						if (lis!=null) lis.onCancel(con);
+						if (listener!=null) listener.onCancel(context);
 					}
 		        });		    
 		
