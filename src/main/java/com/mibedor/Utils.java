@@ -488,8 +488,8 @@ public class Utils
         	boolean is_valid_char;
             for (int i=start; i<end; i++)
             {
-                int type = (int)source.charAt(i);
-                is_valid_char = isValidFilenameChar(type);
+                int ch = source.charAt(i);
+                is_valid_char = isValidFilenameChar(ch);
                 if (!is_valid_char)
                 {
                     result = "";
