@@ -639,7 +639,7 @@ public class Utils
 	    	// Uses the default locale. "HH" is the 0 to 23 hour field, and '_' and '-' keep the
 	    	// result usable in file names.
 	    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-	    	String date_string = sdf.format(new Date()).toString();
+	    	String date_string = sdf.format(new Date());
 			return date_string;
 	    }
 	 
@@ -863,8 +863,7 @@ public class Utils
         try {
 			// Form encoding turns spaces into '+'. If UTF-8 were unsupported, the input would be
 			// returned unencoded.
-			String res = java.net.URLEncoder.encode(src,"UTF-8");
-			src = res;
+			src = java.net.URLEncoder.encode(src,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.d(TAG,e.toString());
 		}
