@@ -27,10 +27,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
     ServerTaskInfo mServerTaskInfo;
     private Handler mHandler = new Handler();
 
-    /**
-     * Fires the upload-started callback despite its name.
-     */
-    private Runnable downloadStarted = new Runnable()
+    private Runnable uploadStarted = new Runnable()
     {
         @Override
         public void run()
@@ -77,17 +74,17 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
      * After completing background task Dismiss the progress dialog
      */
     @Override
-    protected void onPostExecute(Boolean download_ok)
+    protected void onPostExecute(Boolean upload_ok)
     {
         // dismiss the dialog after the file was transferred
-        super.onPostExecute(download_ok);
+        super.onPostExecute(upload_ok);
         // Throws if doInBackground returned early with no params, since mServerTaskInfo is then
         // null.
         if (mServerTaskInfo.getProgressDialog() != null)
         {
             mServerTaskInfo.getProgressDialog().dismiss();
         }
-        if (download_ok)
+        if (upload_ok)
         {
 
             mHandler.post(showUploadOk);
@@ -130,7 +127,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
 
         mServerTaskInfo.log(TAG);
 
-        mHandler.post(downloadStarted);
+        mHandler.post(uploadStarted);
 
         URLConnection uconn = null;
         InputStream input = null;
