@@ -156,7 +156,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             uconn.setDoInput(true);
             uconn.connect();
             // Returns -1 when the server sends no length; no progress is published then.
-            int lenghtOfFile = uconn.getContentLength();
+            int lengthOfFile = uconn.getContentLength();
             
             // Reads from uconn, so its timeouts also hold for the data.
             input = new BufferedInputStream(uconn.getInputStream(), buffer_size);
@@ -179,10 +179,10 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
                 
                 total += count;
                 // publishing the progress....
-                if (mServerTaskInfo.getProgressDialog() != null && lenghtOfFile > 0)
+                if (mServerTaskInfo.getProgressDialog() != null && lengthOfFile > 0)
                 {
                     // Percent of 100 matching the dialog max, e.g. 4096 of 16384 bytes gives 25.
-                    int p = (int) (total * 100 / lenghtOfFile);
+                    int p = (int) (total * 100 / lengthOfFile);
                     // Clamped because the server may send more bytes than it announced.
                     if (p > 100) p = 100;
                     

@@ -145,7 +145,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             ((HttpURLConnection) uconn).setReadTimeout(20000);
             uconn.setDoInput(true);
             uconn.connect();
-            int lenghtOfFile = uconn.getContentLength();
+            int lengthOfFile = uconn.getContentLength();
 
             // Reads from uconn, so its timeouts also hold for the data.
             input = new BufferedInputStream(uconn.getInputStream(), buffer_size);
@@ -164,11 +164,11 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>
             {
                 total += count;
                 // publishing the progress....
-                if (mServerTaskInfo.getProgressDialog() != null && lenghtOfFile > 0)
+                if (mServerTaskInfo.getProgressDialog() != null && lengthOfFile > 0)
                 {
                     // Progress as a percent of the announced length, e.g. 8192 of 32768 bytes
                     // gives 25; with no length (-1) none is published.
-                    int p = (int) (total * 100 / lenghtOfFile);
+                    int p = (int) (total * 100 / lengthOfFile);
                     if (p > 100) p = 100;
 
                     final int progress = p;
