@@ -281,7 +281,7 @@ public class DialogMibedorWebview
         			return;
         		}
         		
-        		final long free_bytes = UtilsMemory.getTotalExternalMemorySize();
+        		final long free_bytes = UtilsMemory.getAvailableExternalMemorySize();
         		
         		//	Check if device has enough space to store the file
         		if(free_bytes <= contentLength)
@@ -309,7 +309,7 @@ public class DialogMibedorWebview
         											   Utils.getString(mActivity, R.string.table_downloaded)
         											   + "\n" + 
         											   Utils.getString(mActivity, R.string.table_installing));
-        							           long free_space_bytes = UtilsMemory.getTotalExternalMemorySize();
+        							           long free_space_bytes = UtilsMemory.getAvailableExternalMemorySize();
         							           long uncompressed_file_size_bytes = UtilsZip.getUncompressedSizeBytes(aud.destination_uri);
         							           
         							               if(free_space_bytes > uncompressed_file_size_bytes)

@@ -488,7 +488,7 @@ public class FragmentMibedorWebView extends SherlockFragment
 			 }
 			 else
 			 {
-				 long free_bytes = UtilsMemory.getTotalExternalMemorySize();
+				 long free_bytes = UtilsMemory.getAvailableExternalMemorySize();
 				 
 				 // The downloaded file must fit in the external memory
 				 if(free_bytes > contentLength)
@@ -513,7 +513,7 @@ public class FragmentMibedorWebView extends SherlockFragment
 					      Utils.Toast(activity, Utils.getString(activity, R.string.table_downloaded) + "\n" + Utils.getString(activity, R.string.table_installing));
 					      
 					      // Check if current free space is bigger than patch required uncompressed
-					      long free_space_bytes = UtilsMemory.getTotalExternalMemorySize();
+					      long free_space_bytes = UtilsMemory.getAvailableExternalMemorySize();
 					      long uncompressed_file_size_bytes = UtilsZip.getUncompressedSizeBytes(aud.getDestinationUri());
 					      if (free_space_bytes > uncompressed_file_size_bytes)
 					      {

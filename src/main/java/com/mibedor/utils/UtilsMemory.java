@@ -12,7 +12,7 @@ public class UtilsMemory {
 	}
 
 	// the bytes still free for the app on external storage: callers compare it with the size to write
-	public static long getTotalExternalMemorySize() {
+	public static long getAvailableExternalMemorySize() {
 		return externalMemoryAvailable() ? Environment.getExternalStorageDirectory().getUsableSpace() : 0;
 	}
 
