@@ -1002,7 +1002,7 @@ public class Utils {
 
 	        // The array is sized to the collection, so toArray fills and returns that same array.
 	        File[] arr = new File[files.size()];
-	        return (File[]) files.toArray(arr);
+	        return files.toArray(arr);
 	    }
 		/**
 		 * Finds files within a given directory (and optionally its subdirectories). All files found are filtered
