@@ -1035,7 +1035,7 @@ public class Utils {
 						// A null filter array accepts every file in the directory.
 						if(filename_filters == null) {
 							files_vector.add(entry);
-							Log.v("OF","Added: " + entry.getName());								
+							Log.v(TAG,"Added: " + entry.getName());								
 						}
 						else
 						for(FilenameFilter filefilter : filename_filters) {
@@ -1045,7 +1045,7 @@ public class Utils {
 							// null filter array.
 							if ((filename_filters == null) || filefilter.accept(directory_to_list,entry.getName())) {
 								files_vector.add(entry);
-								Log.v("OF","Added: " + entry.getName());								
+								Log.v(TAG,"Added: " + entry.getName());								
 							}
 						}
 					} // else (IO File)
