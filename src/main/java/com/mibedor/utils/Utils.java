@@ -435,7 +435,6 @@ public class Utils {
 		boolean no_dialogs,
 		final ListenerConnectivityCheck listener
 	) {
-		final ListenerConnectivityCheck lis = listener; // finalize (to be used in closures below)		
 		// check device SD card/external storage availability
 		if(check_external_storage && !OFAndroid.checkSDCardMounted()) {
 			if(!no_dialogs) { // warn if no_dialogs == false
@@ -445,26 +444,26 @@ public class Utils {
 					null
 				);
 			}
-			if(lis != null) lis.onCancel();
+			if(listener != null) listener.onCancel();
 			return;
 		}
 		// first check connectivity at all (for streaming)
 		if(!OFAndroid.isOnline()) {
 			if(!no_dialogs) // just notify cancel if no_dialogs == true
     			askConnectivitySetup(con);
-    		if(lis != null) lis.onCancel();
+    		if(listener != null) listener.onCancel();
 		} else { // at least we have "a" network connectivity set up
     		// Wi-Fi is checked first and returns at once, so the mobile branch below is only
     		// reached without Wi-Fi.
     		if(OFAndroid.isWifiOnline()) { // first look for best case: wifi/wimax
-	    		if(lis != null) lis.onConnectOk();
+	    		if(listener != null) listener.onConnectOk();
 	    		return;
     		}
     		// only mobile data networks are available
 			if(prompt_if_only_mobile_network_detected) {
-				if(lis != null) lis.onConnectOk();
+				if(listener != null) listener.onConnectOk();
 			} else {
-				if(lis != null) lis.onConnectOk();
+				if(listener != null) listener.onConnectOk();
 			} // end of else if
 		} // end of else if 
 	}
@@ -573,9 +572,6 @@ public class Utils {
 	
 	/** the listener (may be null) is notified of yes, no or cancel */
 	public static void YesNoCancelDialog(Context context, String dialog_title, String dialog_message, boolean is_cancelable, ListenerYesNoCancel listener) {
-		final Context con = context; // finalize
-		final ListenerYesNoCancel lis = listener; // finalize
-		
 		final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		  @Override
 		  public void onClick(DialogInterface dialog, int which) {
@@ -583,11 +579,11 @@ public class Utils {
 		    switch (which){
 		        case DialogInterface.BUTTON_POSITIVE:
 		            dialog.dismiss();
-					if(lis != null) lis.onYesPressed(con);
+					if(listener != null) listener.onYesPressed(context);
 		            break;
 		        case DialogInterface.BUTTON_NEGATIVE:
 		            dialog.dismiss();
-					if(lis != null) lis.onNoPressed(con);
+					if(listener != null) listener.onNoPressed(context);
 		            break;
 		    }
 		  }
@@ -603,7 +599,7 @@ public class Utils {
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if(lis != null) lis.onCancel(con);
+					if(listener != null) listener.onCancel(context);
 				}
 			});
 		}
@@ -664,8 +660,7 @@ public class Utils {
     	// "HH" gives hours 0 to 23, so midnight prints as 00; the default locale formats the
     	// digits.
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-    	String date_string = sdf.format(new Date()).toString();
-    	return date_string;
+    	return sdf.format(new Date());
 	}
 	
 
