@@ -33,11 +33,11 @@ public class UtilsZip
         ArrayList<ZipEntry> res = new ArrayList<ZipEntry>();
         try (ZipFile myZipFile = new ZipFile(zipFileName))
         {
-            Enumeration<?> zipEntries = myZipFile.entries();
+            Enumeration<? extends ZipEntry> zipEntries = myZipFile.entries();
 
             while (zipEntries.hasMoreElements())
             {
-                ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
+                ZipEntry zipEntry = zipEntries.nextElement();
                 res.add(zipEntry);
             }
         }
@@ -61,11 +61,11 @@ public class UtilsZip
         long size = 0;
         try (ZipFile myZipFile = new ZipFile(zipFileName))
         {
-            Enumeration<?> zipEntries = myZipFile.entries();
+            Enumeration<? extends ZipEntry> zipEntries = myZipFile.entries();
 
             while (zipEntries.hasMoreElements())
             {
-                ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
+                ZipEntry zipEntry = zipEntries.nextElement();
                 // getSize returns -1 for entries of unknown size, which lowers the total by one
                 // each.
                 size += zipEntry.getSize();
@@ -100,12 +100,12 @@ public class UtilsZip
         try (ZipFile zipfile = new ZipFile(file))
         {
             final int buffer_size = 4096;
-            Enumeration<?> entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
 
             // iterate only for directories to create the hierarchy of folders
             while (entries.hasMoreElements())
             {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 // The first pass creates directories so file entries can be written into them in
                 // the second.
                 if (entry.isDirectory())
@@ -121,7 +121,7 @@ public class UtilsZip
             entries = zipfile.entries();
             while (entries.hasMoreElements())
             {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 // The entry stream is opened for directories too, and closed after either kind.
                 BufferedInputStream is = new BufferedInputStream(zipfile.getInputStream(entry));
                 int count;
