@@ -43,7 +43,7 @@ public class DialogPatchSave
     patchName.setText(table_title);
     authorName.setText(table_author);
 
-    Button button_save = (Button) ( (Button) mDialogThis.findViewById(R.id.save_view_button_ok));
+    Button button_save = (Button) mDialogThis.findViewById(R.id.save_view_button_ok);
     button_save.setOnClickListener
         (
             new View.OnClickListener()
@@ -58,7 +58,7 @@ public class DialogPatchSave
             }
         );
 
-    Button button_cancel = (Button) ( (Button) mDialogThis.findViewById(R.id.save_view_button_cancel));
+    Button button_cancel = (Button) mDialogThis.findViewById(R.id.save_view_button_cancel);
     button_cancel.setOnClickListener
         (
             new View.OnClickListener()
