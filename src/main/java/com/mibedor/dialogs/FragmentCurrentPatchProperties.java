@@ -401,7 +401,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			// MISSING FEATURES TABLE
 			//*****************************************************
 
-			LinearLayout missing_features_list = (LinearLayout) ((LinearLayout)d.findViewById(R.id.missing_features_listview));
+			LinearLayout missing_features_list = (LinearLayout)d.findViewById(R.id.missing_features_listview);
 			if (is_reduced_interface){
 				InAppBilling iab = OFActivity.getInAppBilling();
 				showView(missing_features_list);
