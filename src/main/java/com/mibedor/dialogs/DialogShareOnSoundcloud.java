@@ -90,14 +90,14 @@ public class DialogShareOnSoundcloud {
 		((TextView)d.findViewById(R.id.table_share_soundcloud_author_text)).setText(sc_username);
     	
 		
-		((ImageView)d.findViewById(R.id.table_share_soundcloud_title_edit_text_cancel)).setOnClickListener (new View.OnClickListener() {
+		d.findViewById(R.id.table_share_soundcloud_title_edit_text_cancel).setOnClickListener (new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTrackTitleEditText.setText("");
 			}
 		});
 		
-		((ImageView)d.findViewById(R.id.table_share_soundcloud_tags_edit_text_cancel)).setOnClickListener (new View.OnClickListener() {
+		d.findViewById(R.id.table_share_soundcloud_tags_edit_text_cancel).setOnClickListener (new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTrackTagsEditText.setText("");
@@ -116,7 +116,7 @@ public class DialogShareOnSoundcloud {
 		
 		
 		
-		((Button)d.findViewById(R.id.table_share_soundcloud_button_cancel)).setOnClickListener(new View.OnClickListener() {				
+		d.findViewById(R.id.table_share_soundcloud_button_cancel).setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
 				mDialogTableShareSC.dismiss();
