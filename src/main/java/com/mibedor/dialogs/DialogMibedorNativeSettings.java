@@ -41,8 +41,8 @@ public class DialogMibedorNativeSettings
 
     initViews(d);
 
-    Button button_save = (Button) (d.findViewById(R.id.dialog_settings_real_button_back));
-    button_save.setOnClickListener
+    Button button_back = (Button) (d.findViewById(R.id.dialog_settings_real_button_back));
+    button_back.setOnClickListener
       (
         new View.OnClickListener()
         {
