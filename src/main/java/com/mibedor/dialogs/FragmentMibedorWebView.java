@@ -310,12 +310,11 @@ public class FragmentMibedorWebView extends SherlockFragment
    	else
    		initial_url = url_to_load;
       setUrlToLoad(initial_url);
-      Context context = activity;
       if (!wrap_content_height)
-         mDialogCommunityPage = new Dialog(context, android.R.style.Theme_NoTitleBar_Fullscreen);
+         mDialogCommunityPage = new Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
       else
       {
-        	mDialogCommunityPage = new Dialog(context);
+        	mDialogCommunityPage = new Dialog(activity);
    			mDialogCommunityPage.requestWindowFeature(Window.FEATURE_NO_TITLE);
       }
    	Log.d(TAG, "Community Dialog: Created");
