@@ -27,10 +27,10 @@ public class DialogAboutMibedor
 		// on opening.
 		K.dialogSetDefaults(d, false);
 
-		TextView tv = (TextView)d.findViewById(R.id.versionTextView);
+		TextView tv = d.findViewById(R.id.versionTextView);
 		tv.setText("Version "+OFActivity.getAppVersionName());
 		
-		Button button_back = (Button) d.findViewById(R.id.dialog_about_mibedor_button_back);
+		Button button_back = d.findViewById(R.id.dialog_about_mibedor_button_back);
 		button_back.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
