@@ -26,7 +26,7 @@ public class DialogCurrentPatchPerformances
 	 */
 	private void refreshDialog()
 	{
-		mPerformancesListView = (ListView) mDialogCurrentPatchPerformances.findViewById(R.id.current_performances_listview);
+		mPerformancesListView = mDialogCurrentPatchPerformances.findViewById(R.id.current_performances_listview);
 	    mPatchPerformances = N.getCurrentPatchPerformances();
 	    mPerformanceItemsAdapter = new ItemAdapterPerformance(mActivity, this, R.layout.item_layout_performance, mPatchPerformances);
 	    mPerformancesListView.setAdapter(mPerformanceItemsAdapter);
@@ -49,7 +49,7 @@ public class DialogCurrentPatchPerformances
 	    d.show();
 	    d.getWindow().setWindowAnimations(R.style.DialogFade);
 
-	    mPerformancesListView = (ListView) d.findViewById(R.id.current_performances_listview);
+	    mPerformancesListView = d.findViewById(R.id.current_performances_listview);
 	    mPerformanceItemsAdapter = new ItemAdapterPerformance(mActivity, this, R.layout.item_layout_performance, mPatchPerformances);
 	    mPerformancesListView.setAdapter(mPerformanceItemsAdapter);
 	}
