@@ -139,7 +139,7 @@ public class DialogCurrentPatchProperties
 		
 		// Update screenshot
 		{
-			ImageView screenshot_image_view = (ImageView)mDialogPatchProperties.findViewById(R.id.table_properties_screenshot);
+			ImageView screenshot_image_view = mDialogPatchProperties.findViewById(R.id.table_properties_screenshot);
 			File imgFile = mPatch.getArtworkFile();
 			
 			// If the artwork file is missing, the image view keeps whatever it showed before; it
@@ -153,7 +153,7 @@ public class DialogCurrentPatchProperties
 		
 		// Update description
 		{
-			TextView table_description_tv = (TextView)mDialogPatchProperties.findViewById(R.id.table_properties_description_text);
+			TextView table_description_tv = mDialogPatchProperties.findViewById(R.id.table_properties_description_text);
 			String table_description = mPatch.description;
 			if (table_description.length() > 0)
 			{
@@ -169,7 +169,7 @@ public class DialogCurrentPatchProperties
 		
 		// Update tags
 		{
-			TextView table_tags_tv = (TextView)mDialogPatchProperties.findViewById(R.id.table_properties_tags_text);
+			TextView table_tags_tv = mDialogPatchProperties.findViewById(R.id.table_properties_tags_text);
 			String table_tags = mPatch.tags;
 			if (table_tags.length() > 0)
 			{
@@ -185,7 +185,7 @@ public class DialogCurrentPatchProperties
 
 		// Update author
 		{
-			TextView author_tv = (TextView)mDialogPatchProperties.findViewById(R.id.table_properties_author_text);
+			TextView author_tv = mDialogPatchProperties.findViewById(R.id.table_properties_author_text);
 			String author_name = mPatch.getAuthor();
 			if (author_name.length() > 0)
 			{
@@ -201,7 +201,7 @@ public class DialogCurrentPatchProperties
 		
 		// Update title
 		{
-			TextView title_tv = (TextView)mDialogPatchProperties.findViewById(R.id.table_properties_table_title_text);
+			TextView title_tv = mDialogPatchProperties.findViewById(R.id.table_properties_table_title_text);
 			String table_title = mPatch.getTitle();
 			if (table_title.length() > 0)
 			{
@@ -226,7 +226,7 @@ public class DialogCurrentPatchProperties
 		
 		// Update performances list
 		{
-			Button performances_list_button = (Button)mDialogPatchProperties.findViewById(R.id.table_properties_button_performances_list);
+			Button performances_list_button = mDialogPatchProperties.findViewById(R.id.table_properties_button_performances_list);
 			
 			int performances_count = mPatchPerformancesList.length;
 			
@@ -255,7 +255,7 @@ public class DialogCurrentPatchProperties
 		{
 			mPatchRecordingsList = mPatch.getAudioRecordings();
 
-			Button recordings_list_button = (Button)mDialogPatchProperties.findViewById(R.id.table_properties_button_manage_and_share_recordings);
+			Button recordings_list_button = mDialogPatchProperties.findViewById(R.id.table_properties_button_manage_and_share_recordings);
 			int recordings_count = mPatchRecordingsList.size();
 
 			String recordings_count_string = mActivity.getString(R.string.manage_and_share_recordings) + " (" + recordings_count + ")";
@@ -298,8 +298,8 @@ public class DialogCurrentPatchProperties
 		else
 			d.findViewById(R.id.login_to_save_tables_with_your_name).setVisibility(View.GONE);
 		
-		mRecButton = (Button)d.findViewById(R.id.table_properties_button_start_stop_recording);
-		mRecButtonBackground = (LinearLayout)d.findViewById(R.id.table_properties_button_start_stop_recording_background);
+		mRecButton = d.findViewById(R.id.table_properties_button_start_stop_recording);
+		mRecButtonBackground = d.findViewById(R.id.table_properties_button_start_stop_recording_background);
 		int rec_button_string_id = 0;
 		if (OFActivity.isRecordingAudio())
 		{
@@ -341,7 +341,7 @@ public class DialogCurrentPatchProperties
 		
 		
 		// This listener only survives until refreshCurrentPatchDialog runs at the end of setup.
-		Button performance_manage_recordings_button = (Button)d.findViewById(R.id.table_properties_button_manage_and_share_recordings);
+		Button performance_manage_recordings_button = d.findViewById(R.id.table_properties_button_manage_and_share_recordings);
 		{
 			performance_manage_recordings_button.setOnClickListener(new View.OnClickListener()
 			{
@@ -356,7 +356,7 @@ public class DialogCurrentPatchProperties
 		
 		updatePerformanceControlButtons(d);
 	
-		Button clear_table_button = (Button)d.findViewById(R.id.table_properties_button_remove_all_objects);
+		Button clear_table_button = d.findViewById(R.id.table_properties_button_remove_all_objects);
 		clear_table_button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -367,7 +367,7 @@ public class DialogCurrentPatchProperties
 		});
 		
 		
-		Button save_table_button = (Button)d.findViewById(R.id.table_properties_button_table_save);
+		Button save_table_button = d.findViewById(R.id.table_properties_button_table_save);
 		save_table_button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -381,7 +381,7 @@ public class DialogCurrentPatchProperties
 		});
 
 		
-		Button delete_table_button = (Button)d.findViewById(R.id.table_properties_button_table_delete);
+		Button delete_table_button = d.findViewById(R.id.table_properties_button_table_delete);
 		delete_table_button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -393,7 +393,7 @@ public class DialogCurrentPatchProperties
 		
 		// The button starts disabled and is enabled only if the asynchronous lookup succeeds. When
 		// offline, no lookup is made and the button stays disabled.
-		mButtonGotoTablePage = (Button)d.findViewById(R.id.table_properties_button_visit_table_page);
+		mButtonGotoTablePage = d.findViewById(R.id.table_properties_button_visit_table_page);
 		mButtonGotoTablePage.setEnabled(false);
 		
 		if (OFAndroid.isOnline())
@@ -429,7 +429,7 @@ public class DialogCurrentPatchProperties
 		});
 
 		
-		mButtonTableShare = (Button)d.findViewById(R.id.table_properties_button_table_share);
+		mButtonTableShare = d.findViewById(R.id.table_properties_button_table_share);
 		// The button stays disabled until the asynchronous login check confirms a user who may
 		// share this table.
 		mButtonTableShare.setEnabled(false);
@@ -484,7 +484,7 @@ public class DialogCurrentPatchProperties
 		});
 
 		
-		Button table_back_button = (Button)d.findViewById(R.id.table_properties_button_table_back);
+		Button table_back_button = d.findViewById(R.id.table_properties_button_table_back);
 		table_back_button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -493,7 +493,7 @@ public class DialogCurrentPatchProperties
 			}
 		});
 		
-		mButtonExportToSD = (Button)d.findViewById(R.id.table_properties_button_export_patch_to_sd);
+		mButtonExportToSD = d.findViewById(R.id.table_properties_button_export_patch_to_sd);
 		mButtonExportToSD.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -521,7 +521,7 @@ public class DialogCurrentPatchProperties
 		// When the count is zero the button is disabled, so neither listener can fire.
 		refreshCurrentPatchDialog();
 		
-		Button edit_title_button = (Button)d.findViewById(R.id.table_properties_table_title_edit);
+		Button edit_title_button = d.findViewById(R.id.table_properties_table_title_edit);
 		edit_title_button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -541,7 +541,7 @@ public class DialogCurrentPatchProperties
 	{
 		mPatch = N.getCurrentPatch();
 		
-		final TextView text_view_title = (TextView)mDialogPatchProperties.findViewById(R.id.table_properties_table_title_text);
+		final TextView text_view_title = mDialogPatchProperties.findViewById(R.id.table_properties_table_title_text);
 		
 		String initial_text = mPatch.getTitle();
 		
@@ -649,8 +649,8 @@ public class DialogCurrentPatchProperties
 	 */
 	private void updatePerformanceControlButtons(final Dialog d)
 	{
-		mRecAndControlPerformanceButton = (Button)d.findViewById(R.id.table_properties_button_start_stop_recording_performance);
-		mRecAndControlPerformanceButtonBackground = (LinearLayout)d.findViewById(R.id.table_properties_button_start_stop_recording_performance_background);
+		mRecAndControlPerformanceButton = d.findViewById(R.id.table_properties_button_start_stop_recording_performance);
+		mRecAndControlPerformanceButtonBackground = d.findViewById(R.id.table_properties_button_start_stop_recording_performance_background);
 		int button_control_performance_string_id = 0;
 		if (N.isPerformancePlaying())
 		{
