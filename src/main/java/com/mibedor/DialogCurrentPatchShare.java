@@ -59,12 +59,12 @@ public class DialogCurrentPatchShare
 		// The patch is read when the dialog is built, and the upload later uses this same object.
 		mPatch = N.getCurrentPatch();
 
-		mPatchTagsEditText = (EditText)mDialogTableShare.findViewById(R.id.table_share_tags_edit_text);
-		mPatchCommentEditText = (EditText)mDialogTableShare.findViewById(R.id.table_share_comment_edit_text);
+		mPatchTagsEditText = mDialogTableShare.findViewById(R.id.table_share_tags_edit_text);
+		mPatchCommentEditText = mDialogTableShare.findViewById(R.id.table_share_comment_edit_text);
 		mPatchTagsEditText.setText(mPatch.tags);
 		mPatchCommentEditText.setText(mPatch.description);
 
-		ImageView screenshot = (ImageView) d.findViewById(R.id.table_share_screenshot);
+		ImageView screenshot = d.findViewById(R.id.table_share_screenshot);
 		File imgFile = mPatch.getArtworkFile();
 		if (imgFile.exists())
 		{
@@ -72,12 +72,12 @@ public class DialogCurrentPatchShare
 			screenshot.setImageBitmap(bmp);
 		}
 
-		TextView author = (TextView) d.findViewById(R.id.table_share_author_text);
+		TextView author = d.findViewById(R.id.table_share_author_text);
 		author.setText(mPatch.getAuthor());
-		TextView title = (TextView) d.findViewById(R.id.table_share_table_title_text_view);
+		TextView title = d.findViewById(R.id.table_share_table_title_text_view);
 		title.setText(mPatch.getTitle());
 
-		ImageView tags_cancel_button = (ImageView) d.findViewById(R.id.table_share_tags_edit_text_cancel);
+		ImageView tags_cancel_button = d.findViewById(R.id.table_share_tags_edit_text_cancel);
 		tags_cancel_button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -87,7 +87,7 @@ public class DialogCurrentPatchShare
 			}
 		});
 		
-		ImageView comments_cancel_button = (ImageView) d.findViewById(R.id.table_share_comment_text_cancel);
+		ImageView comments_cancel_button = d.findViewById(R.id.table_share_comment_text_cancel);
 		comments_cancel_button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -109,7 +109,7 @@ public class DialogCurrentPatchShare
 			}
 		});
 
-		Button button_cancel = (Button) d.findViewById(R.id.table_share_button_cancel);
+		Button button_cancel = d.findViewById(R.id.table_share_button_cancel);
 		button_cancel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -119,7 +119,7 @@ public class DialogCurrentPatchShare
 			}
 		});
 		
-		mButtonShareTable = (Button) d.findViewById(R.id.table_share_button_share);
+		mButtonShareTable = d.findViewById(R.id.table_share_button_share);
 		// update the enabled/disabled state of the button
 		MibedorUserTransactionsManager.isLoggedIn(mActivity, new ListenerUserTransactions()
 		{
