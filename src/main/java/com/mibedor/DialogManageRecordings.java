@@ -124,7 +124,7 @@ public class DialogManageRecordings {
 		
 		mDialogManageRecordingsHACK = (LinearLayout) mActivity.findViewById(R.id.dialog_manage_recordings_linear_layout);
 		mDialogManageRecordingsHACK.setVisibility(View.VISIBLE);
-		mTextViewNowPlaying = (TextView) mDialogManageRecordingsHACK.findViewById(R.id.dialog_manage_recordings_now_playing_text);
+		mTextViewNowPlaying = mDialogManageRecordingsHACK.findViewById(R.id.dialog_manage_recordings_now_playing_text);
 		Log.d(TAG, "Manage and Share recordings Dialog: Created");
 		
 		mMediaController = new MediaController(mActivity);
@@ -135,7 +135,7 @@ public class DialogManageRecordings {
 		mMediaPlayer.setOnCompletionListener(mMediaControllerHandler);
 		mMediaPlayer.setOnPreparedListener(mMediaControllerHandler);
 
-		final Button buttonShare = (Button) mDialogManageRecordingsHACK.findViewById(R.id.dialog_manage_recordings_button_share);
+		final Button buttonShare = mDialogManageRecordingsHACK.findViewById(R.id.dialog_manage_recordings_button_share);
 		buttonShare.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
@@ -174,7 +174,7 @@ public class DialogManageRecordings {
 			}	
 		});		
 
-		final Button buttonBack = (Button) mDialogManageRecordingsHACK.findViewById(R.id.dialog_manage_recordings_button_back);
+		final Button buttonBack = mDialogManageRecordingsHACK.findViewById(R.id.dialog_manage_recordings_button_back);
 		buttonBack.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
@@ -182,7 +182,7 @@ public class DialogManageRecordings {
 			}	
 		});		
 
-		mListViewRecordings = (ListView) mDialogManageRecordingsHACK.findViewById(R.id.dialog_manage_recordings_listview);
+		mListViewRecordings = mDialogManageRecordingsHACK.findViewById(R.id.dialog_manage_recordings_listview);
 		refreshRecordingsList(mListViewRecordings);
 	}
 
@@ -413,11 +413,11 @@ public class DialogManageRecordings {
 						mTextViewNowPlaying.setText(mCurrentSoundTitle);
 					}
 				});
-				TextView tv = (TextView) v.findViewById(R.id.item_recording_list_entry_name);
+				TextView tv = v.findViewById(R.id.item_recording_list_entry_name);
 				if (tv != null) {
 					tv.setText(recording_item.recording.recording_title);
 				}
-				TextView tv_dur = (TextView) v.findViewById(R.id.item_recording_list_entry_duration);
+				TextView tv_dur = v.findViewById(R.id.item_recording_list_entry_duration);
 				if (tv_dur!=null)
 				{
 					String dur = recording_item.recording.getDurationMMSS();
@@ -433,7 +433,7 @@ public class DialogManageRecordings {
 					}
 				}
 
-				ImageButton item_options_button = (ImageButton) v.findViewById(R.id.item_recording_list_entry_options_button);
+				ImageButton item_options_button = v.findViewById(R.id.item_recording_list_entry_options_button);
 				item_options_button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
