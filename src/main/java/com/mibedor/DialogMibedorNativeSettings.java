@@ -64,7 +64,7 @@ public class DialogMibedorNativeSettings
 		configureSettings(d);
 		
 		//	Make sure back button closes dialog
-		Button back_button_close_dialog = (Button)d.findViewById(R.id.dialog_settings_real_button_back);
+		Button back_button_close_dialog = d.findViewById(R.id.dialog_settings_real_button_back);
 		
 		back_button_close_dialog.setOnClickListener(new View.OnClickListener() {
 		
@@ -96,20 +96,20 @@ public class DialogMibedorNativeSettings
 			//	Checkboxes
 			CheckBox ctrl = null;
 		
-			ctrl = (CheckBox)d.findViewById(R.id.horizontal_drag);
+			ctrl = d.findViewById(R.id.horizontal_drag);
 			ctrl.setOnCheckedChangeListener(settings_checkbox_listener);  		
 		
-			ctrl = (CheckBox)d.findViewById(R.id.long_hold);
+			ctrl = d.findViewById(R.id.long_hold);
 			ctrl.setOnCheckedChangeListener(settings_checkbox_listener);  		
 		
-			ctrl = (CheckBox)d.findViewById(R.id.double_tap_to_move);
+			ctrl = d.findViewById(R.id.double_tap_to_move);
 			ctrl.setOnCheckedChangeListener(settings_checkbox_listener);  		
 		
 			//  Spinners
-			final Spinner spinner = (Spinner)d.findViewById(R.id.record_sync_spinner);
+			final Spinner spinner = d.findViewById(R.id.record_sync_spinner);
 			spinner.setOnItemSelectedListener(settings_spinner_listener);
 		
-			ctrl = (CheckBox)d.findViewById(R.id.new_table_empty);
+			ctrl = d.findViewById(R.id.new_table_empty);
 			ctrl.setOnCheckedChangeListener(settings_checkbox_listener);  		
 		}
 		catch(Exception ex)
@@ -183,7 +183,7 @@ public class DialogMibedorNativeSettings
     		@Override public void run()
     		{
 	    		//  Set spinner position
-	    		final Spinner spinner = (Spinner)dialog.findViewById(R.id.record_sync_spinner);
+	    		final Spinner spinner = dialog.findViewById(R.id.record_sync_spinner);
 	    		spinner.setSelection(position);
 	    	}
 	    });
