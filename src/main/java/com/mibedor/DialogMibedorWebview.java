@@ -121,14 +121,14 @@ public class DialogMibedorWebview
         setupWebView(mWebView);
         
         //	Make sure back button closes dialog
-        Button button_back_to_mibedor = 	(Button)mDialogCommunityPage.findViewById(R.id.dialog_community_button_back_to_mibedor);
+        Button button_back_to_mibedor = 	mDialogCommunityPage.findViewById(R.id.dialog_community_button_back_to_mibedor);
         button_back_to_mibedor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {    // exit and go back to app!
                 mDialogCommunityPage.dismiss();
             }});
             
-        mNavButtonBack = 			(Button)mDialogCommunityPage.findViewById(R.id.dialog_community_button_nav_back);
+        mNavButtonBack = 			mDialogCommunityPage.findViewById(R.id.dialog_community_button_nav_back);
         mNavButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {    // Back
@@ -136,7 +136,7 @@ public class DialogMibedorWebview
             		mWebView.goBack();
             }});
 
-        mNavButtonForward = 		(Button)mDialogCommunityPage.findViewById(R.id.dialog_community_button_nav_forward);
+        mNavButtonForward = 		mDialogCommunityPage.findViewById(R.id.dialog_community_button_nav_forward);
         mNavButtonForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {    // Forward
@@ -144,7 +144,7 @@ public class DialogMibedorWebview
             		mWebView.goForward();
             }});
 
-        mNavButtonHome = 			(Button)mDialogCommunityPage.findViewById(R.id.dialog_community_button_nav_community_home);
+        mNavButtonHome = 			mDialogCommunityPage.findViewById(R.id.dialog_community_button_nav_community_home);
         mNavButtonHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {    // Home
@@ -161,7 +161,7 @@ public class DialogMibedorWebview
 
         //	Add WebView to screen
         
-        LinearLayout layout = (LinearLayout) mDialogCommunityPage.findViewById(R.id.webview_from_code);
+        LinearLayout layout = mDialogCommunityPage.findViewById(R.id.webview_from_code);
         
         layout.addView(mWebView);
         
@@ -379,7 +379,7 @@ public class DialogMibedorWebview
     	        items){
     	    public View getView(int position, View convertView, ViewGroup parent) {
     	        View v = super.getView(position, convertView, parent);
-    	        TextView tv = (TextView)v.findViewById(android.R.id.text1);
+    	        TextView tv = v.findViewById(android.R.id.text1);
 
     	        tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
 
