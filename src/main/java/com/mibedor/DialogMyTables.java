@@ -28,13 +28,13 @@ public class DialogMyTables {
 		mDialogMyTables.getWindow().getAttributes().windowAnimations = R.style.DialogFade;
 		mDialogMyTables.setCancelable(true);
 
-		final Button button_load_default_empty_table  = (Button) mDialogMyTables.findViewById(R.id.dialog_my_tables_button_load_default_empty_table);
+		final Button button_load_default_empty_table  = mDialogMyTables.findViewById(R.id.dialog_my_tables_button_load_default_empty_table);
 		button_load_default_empty_table.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){ N.loadDefaultEmptyTable(); }
 		});
 
-		final Button button_back  = (Button) mDialogMyTables.findViewById(R.id.dialog_my_tables_button_back);
+		final Button button_back  = mDialogMyTables.findViewById(R.id.dialog_my_tables_button_back);
 		button_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){ mDialogMyTables.dismiss(); }
@@ -53,7 +53,7 @@ public class DialogMyTables {
 		// Scan and get Patches
 		int pb = OFAndroid.progressBox(Utils.getString(mActivity, R.string.loading));
 		Patch[] patches = N.getPatches();
-		ListView patchListView = (ListView) mDialogMyTables.findViewById(R.id.load_view);
+		ListView patchListView = mDialogMyTables.findViewById(R.id.load_view);
 		patchListView.setAdapter(new ItemAdapterPatch(mActivity, this, R.layout.item_layout_patch, patches));
 		OFAndroid.dismissProgressBox(pb);
 	}
