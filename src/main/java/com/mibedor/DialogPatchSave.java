@@ -34,14 +34,14 @@ public class DialogPatchSave {
 		mDialogThis.setTitle(R.string.save_as_message);
 		mDialogThis.setContentView(R.layout.dialog_save_table);
 		Log.i("OF","Enabling SaveView()");
-		patchName = (TextView) mDialogThis.findViewById(R.id.save_table_name);
-		authorName = (TextView) mDialogThis.findViewById(R.id.save_user_name);
+		patchName = mDialogThis.findViewById(R.id.save_table_name);
+		authorName = mDialogThis.findViewById(R.id.save_user_name);
 
 		
 		patchName.setText(table_title);
 		authorName.setText(table_author);
 		
-		Button buttonOk = (Button) mDialogThis.findViewById(R.id.save_view_button_ok);
+		Button buttonOk = mDialogThis.findViewById(R.id.save_view_button_ok);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -51,7 +51,7 @@ public class DialogPatchSave {
 				mDialogThis.dismiss();
 			}
 		});
-		Button buttonCancel = (Button) mDialogThis.findViewById(R.id.save_view_button_cancel);
+		Button buttonCancel = mDialogThis.findViewById(R.id.save_view_button_cancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
