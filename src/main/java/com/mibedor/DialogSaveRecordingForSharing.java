@@ -39,7 +39,7 @@ public class DialogSaveRecordingForSharing {
 
 		((TextView)d.findViewById(R.id.save_recording_for_sharing_recording_name)).setText(author_title_timestamp);
 
-		((TextView)d.findViewById(R.id.save_recording_for_sharing_button_save)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.save_recording_for_sharing_button_save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String recording_relative_filepath = Utils.sanitizeFileName(author_title_timestamp + ".wav", "_");
 
@@ -62,7 +62,7 @@ public class DialogSaveRecordingForSharing {
 				mPatchSaveRecordingForSharingDialog.dismiss();
 			}
 		});
-		((TextView)d.findViewById(R.id.save_recording_for_sharing_button_cancel)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.save_recording_for_sharing_button_cancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Cancel removes the temporary recording; closing the dialog by other means keeps
 				// it.
