@@ -27,7 +27,7 @@ public class DialogSetupMibedor {
 	//---------------------------------------------------------------------------------------
 	private void setupDialog(Dialog d) {
 
-		((Button)d.findViewById(R.id.menu_settings_button_mibedor_settings)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.menu_settings_button_mibedor_settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
@@ -36,7 +36,7 @@ public class DialogSetupMibedor {
 			}
 		});
 		
-		mButtonGotoUserCommunityPage = (Button)d.findViewById(R.id.menu_settings_button_goto_user_page);
+		mButtonGotoUserCommunityPage = d.findViewById(R.id.menu_settings_button_goto_user_page);
 		// Disabled until the user page lookup succeeds; with no stored email no lookup runs and
 		// the button stays disabled.
 		mButtonGotoUserCommunityPage.setEnabled(false);
@@ -72,7 +72,7 @@ public class DialogSetupMibedor {
 			}
 		});
 		
-		((Button)d.findViewById(R.id.menu_settings_button_user_account)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.menu_settings_button_user_account).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
@@ -80,7 +80,7 @@ public class DialogSetupMibedor {
 			}
 		});
 
-		((Button)d.findViewById(R.id.menu_settings_button_mibedor_help)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.menu_settings_button_mibedor_help).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
@@ -91,7 +91,7 @@ public class DialogSetupMibedor {
 			}
 		});
 
-		((Button)d.findViewById(R.id.menu_settings_button_mibedor_quickhelp)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.menu_settings_button_mibedor_quickhelp).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
@@ -100,7 +100,7 @@ public class DialogSetupMibedor {
 			}
 		});
 		
-		((Button)d.findViewById(R.id.menu_settings_button_about_mibedor)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.menu_settings_button_about_mibedor).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mSetupMibedorDialog.dismiss();
@@ -108,7 +108,7 @@ public class DialogSetupMibedor {
 			}
 		});
 		
-		((Button)d.findViewById(R.id.menu_settings_button_back)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.menu_settings_button_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mSetupMibedorDialog.dismiss();
