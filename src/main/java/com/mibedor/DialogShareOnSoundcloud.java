@@ -67,14 +67,14 @@ public class DialogShareOnSoundcloud {
 	private void setupDialog(final Dialog d) {
 
 
-		mTrackTitleEditText = ((EditText)mDialogTableShareSC.findViewById(R.id.table_share_soundcloud_title_edit_text));
-		mTrackTagsEditText = ((EditText)mDialogTableShareSC.findViewById(R.id.table_share_soundcloud_tags_edit_text));
+		mTrackTitleEditText = mDialogTableShareSC.findViewById(R.id.table_share_soundcloud_title_edit_text);
+		mTrackTagsEditText = mDialogTableShareSC.findViewById(R.id.table_share_soundcloud_tags_edit_text);
 
 		mTrackTagsEditText.setText(mPatch.tags);
 
 		mTrackTitleEditText.setText(mPatch.getTitle());
 
-		final ImageView artwork = (ImageView)d.findViewById(R.id.table_share_soundcloud_screenshot);
+		final ImageView artwork = d.findViewById(R.id.table_share_soundcloud_screenshot);
 
 		File imgFile = mPatch.getArtworkFile();
 
@@ -89,14 +89,14 @@ public class DialogShareOnSoundcloud {
 
 		((TextView)d.findViewById(R.id.table_share_soundcloud_author_text)).setText(sc_username);
 
-		((ImageView)d.findViewById(R.id.table_share_soundcloud_title_edit_text_cancel)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.table_share_soundcloud_title_edit_text_cancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				mTrackTitleEditText.setText("");
 			}
 		});
 
-		((ImageView)d.findViewById(R.id.table_share_soundcloud_tags_edit_text_cancel)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.table_share_soundcloud_tags_edit_text_cancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				mTrackTagsEditText.setText("");
@@ -115,13 +115,13 @@ public class DialogShareOnSoundcloud {
 		});
 		
 		
-		((Button)d.findViewById(R.id.table_share_soundcloud_button_cancel)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.table_share_soundcloud_button_cancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mDialogTableShareSC.dismiss();
 			}
 		});
 
-		mButtonShareTableSC = ((Button)d.findViewById(R.id.table_share_soundcloud_button_share));
+		mButtonShareTableSC = d.findViewById(R.id.table_share_soundcloud_button_share);
 		// Sharing is enabled only if already logged in when the dialog is built; the state is not
 		// rechecked later.
 		if(MibedorSoundcloud.isLoggedIn()){
