@@ -31,14 +31,14 @@ public class DialogsUserAccountManager
 	public void updateUserAccountOptionsDialog()
 	{
 		final Dialog d                          = mUserAccountOptionsDialog;
-		final TextView login_info_text = (TextView) d.findViewById(R.id.user_account_options_mibedor_login_status);
-		final TextView login_info_email = (TextView) d.findViewById(R.id.user_account_options_mibedor_login_details_email);
-		final TextView login_info_username = (TextView) d.findViewById(R.id.user_account_options_mibedor_login_details_username);
-		mButtonLoginLogoutSoundcloud                     = (Button) d.findViewById(R.id.user_account_options_button_soundcloud_login_logout);
-		mButtonLoginLogoutMibedorCommunity       = (Button) d.findViewById(R.id.user_account_options_button_mibedor_login_logout);
+		final TextView login_info_text = d.findViewById(R.id.user_account_options_mibedor_login_status);
+		final TextView login_info_email = d.findViewById(R.id.user_account_options_mibedor_login_details_email);
+		final TextView login_info_username = d.findViewById(R.id.user_account_options_mibedor_login_details_username);
+		mButtonLoginLogoutSoundcloud                     = d.findViewById(R.id.user_account_options_button_soundcloud_login_logout);
+		mButtonLoginLogoutMibedorCommunity       = d.findViewById(R.id.user_account_options_button_mibedor_login_logout);
 		
-		mButtonRegisterDialog          = (Button) d.findViewById(R.id.user_account_options_button_mibedor_register);
-		final Button button_forgot_pwd = (Button) d.findViewById(R.id.user_account_options_button_mibedor_forgot_password);
+		mButtonRegisterDialog          = d.findViewById(R.id.user_account_options_button_mibedor_register);
+		final Button button_forgot_pwd = d.findViewById(R.id.user_account_options_button_mibedor_forgot_password);
 		
 		// Runs before the Soundcloud listener is attached because it only reads the Soundcloud
 		// state; the button field it uses was set just above.
@@ -64,7 +64,7 @@ public class DialogsUserAccountManager
 			}
 		}});
 
-		final Button button_cancel = (Button) d.findViewById(R.id.user_account_options_button_back);		
+		final Button button_cancel = d.findViewById(R.id.user_account_options_button_back);		
         // The status text and the register button are set in this callback, not in line. Until it
         // runs they keep their previous text or their layout defaults.
         MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, OFActivity.getMibedorUserData(), new ListenerUserTransactions()
@@ -213,10 +213,10 @@ public class DialogsUserAccountManager
 			String txt = Utils.getString(c, R.string.soundcloud) + ": " + Utils.getString(c, R.string.logout);
 			mButtonLoginLogoutSoundcloud.setText(txt);
 
-			TextView stsl = (TextView) d.findViewById(R.id.user_account_options_soundcloud_login_status);
+			TextView stsl = d.findViewById(R.id.user_account_options_soundcloud_login_status);
 			stsl.setText(R.string.logged_in);
 			
-			TextView tv = (TextView) d.findViewById(R.id.user_account_options_soundcloud_login_details_username);
+			TextView tv = d.findViewById(R.id.user_account_options_soundcloud_login_details_username);
 			tv.setVisibility(View.VISIBLE);
 			String user_name = mActivity.getSoundCloudUserName();
     		tv.setText(Utils.getString(mActivity, R.string.user_name) + ": " + user_name);
@@ -226,10 +226,10 @@ public class DialogsUserAccountManager
 			String txt = Utils.getString(c, R.string.soundcloud) + ": " + Utils.getString(c, R.string.login);
 			mButtonLoginLogoutSoundcloud.setText(txt);
 
-			TextView stsl = (TextView) d.findViewById(R.id.user_account_options_soundcloud_login_status);
+			TextView stsl = d.findViewById(R.id.user_account_options_soundcloud_login_status);
 			stsl.setText(R.string.not_logged_in);
 
-    		TextView tv = (TextView) d.findViewById(R.id.user_account_options_soundcloud_login_details_username);
+    		TextView tv = d.findViewById(R.id.user_account_options_soundcloud_login_details_username);
     		// The text is cleared as well as hidden, so a later login cannot briefly show the
     		// previous user's name.
     		tv.setText(R.string.empty);
@@ -264,33 +264,33 @@ public class DialogsUserAccountManager
 		
 		UserData scud = mActivity.getSoundcloudUserData();
 
-		TextView text_user_or_email = (TextView) d.findViewById(R.id.login_user_or_email_text_view);
+		TextView text_user_or_email = d.findViewById(R.id.login_user_or_email_text_view);
 		text_user_or_email.setText(R.string.user_name);
 
-	    final EditText user_login_key = (EditText) d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
-		ImageView cxle = (ImageView) d.findViewById(R.id.user_login_dialog_user_or_email_edit_text_cancel);
+	    final EditText user_login_key = d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
+		ImageView cxle = d.findViewById(R.id.user_login_dialog_user_or_email_edit_text_cancel);
 		cxle.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_login_key.setText(""); } });
 
-	    final EditText user_password = (EditText) d.findViewById(R.id.user_login_dialog_password_edit_text);
-		ImageView cxlp = (ImageView) d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
+	    final EditText user_password = d.findViewById(R.id.user_login_dialog_password_edit_text);
+		ImageView cxlp = d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
 		cxlp.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_password.setText(""); } });
 
 		user_login_key.setText(scud.mUserName);
 		user_password.setText(scud.mPassword);
 	    
-		Button button_login = (Button) d.findViewById(R.id.user_login_dialog_button_login);
-		Button button_cancel = (Button) d.findViewById(R.id.user_login_dialog_button_cancel);
+		Button button_login = d.findViewById(R.id.user_login_dialog_button_login);
+		Button button_cancel = d.findViewById(R.id.user_login_dialog_button_cancel);
 
 		button_login.setOnClickListener(new OnClickListener() 
 		{	
 			public void onClick(View v) 
 			{
-				EditText eml = (EditText) d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
+				EditText eml = d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
 		    	String user_name = eml.getText().toString();
 
-		    	EditText pword = (EditText) d.findViewById(R.id.user_login_dialog_password_edit_text);
+		    	EditText pword = d.findViewById(R.id.user_login_dialog_password_edit_text);
 		    	String user_password = pword.getText().toString();
 
 		    	boolean is_ok = true;
@@ -357,33 +357,33 @@ public class DialogsUserAccountManager
 		
 		final UserData rud = mActivity.getMibedorUserData();
 
-		TextView text_user_or_email = (TextView) d.findViewById(R.id.login_user_or_email_text_view);
+		TextView text_user_or_email = d.findViewById(R.id.login_user_or_email_text_view);
 		text_user_or_email.setText(R.string.email);
 		
-	    final EditText user_email = (EditText) d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
-		ImageView cxle = (ImageView) d.findViewById(R.id.user_login_dialog_user_or_email_edit_text_cancel);
+	    final EditText user_email = d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
+		ImageView cxle = d.findViewById(R.id.user_login_dialog_user_or_email_edit_text_cancel);
 		cxle.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_email.setText(""); } });
 
-	    final EditText user_password = (EditText) d.findViewById(R.id.user_login_dialog_password_edit_text);
-		ImageView cxlp = (ImageView) d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
+	    final EditText user_password = d.findViewById(R.id.user_login_dialog_password_edit_text);
+		ImageView cxlp = d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
 		cxlp.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_password.setText(""); } });
 
 		user_email.setText(rud.mEmailAddress);
 		user_password.setText(rud.mPassword);
 	    
-		Button button_login = (Button) d.findViewById(R.id.user_login_dialog_button_login);
-		Button button_cancel = (Button) d.findViewById(R.id.user_login_dialog_button_cancel);
+		Button button_login = d.findViewById(R.id.user_login_dialog_button_login);
+		Button button_cancel = d.findViewById(R.id.user_login_dialog_button_cancel);
 
 		button_login.setOnClickListener(new OnClickListener() 
 		{	
 			public void onClick(View v) 
 			{
-		    	final EditText eml = (EditText) d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
+		    	final EditText eml = d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
 		    	final String user_email = eml.getText().toString();
 
-		    	final EditText pword = (EditText) d.findViewById(R.id.user_login_dialog_password_edit_text);
+		    	final EditText pword = d.findViewById(R.id.user_login_dialog_password_edit_text);
 		    	final String user_password = pword.getText().toString();
 
 		    	boolean is_ok = true;
@@ -494,16 +494,16 @@ public class DialogsUserAccountManager
 		d.setTitle("Re-send forgotten password");
 		d.setCancelable(true);
 		
-		final EditText user_email = (EditText) d.findViewById(R.id.user_forgot_password_email);
+		final EditText user_email = d.findViewById(R.id.user_forgot_password_email);
 	
-			ImageView cxle = (ImageView) d.findViewById(R.id.user_forgot_password_email_cancel);
+			ImageView cxle = d.findViewById(R.id.user_forgot_password_email_cancel);
 			cxle.setOnClickListener(new OnClickListener()
 			{	public void onClick(View v) { user_email.setText(""); } });
 
 	    user_email.setText("");
 	    
-		final Button button_send_password = (Button) d.findViewById(R.id.user_forgot_password_button_send_password);
-		final Button button_cancel        = (Button) d.findViewById(R.id.user_forgot_password_button_cancel);
+		final Button button_send_password = d.findViewById(R.id.user_forgot_password_button_send_password);
+		final Button button_cancel        = d.findViewById(R.id.user_forgot_password_button_cancel);
 
 		button_send_password.setOnClickListener(new OnClickListener()
 		{
@@ -564,23 +564,23 @@ public class DialogsUserAccountManager
 		d.setTitle("Register a new user");
 		d.setCancelable(true);
 		
-		final EditText user_screen_name_edit_text = (EditText) d.findViewById(R.id.user_register_dialog_screen_name);
-		ImageView cxlsn = (ImageView) d.findViewById(R.id.user_register_dialog_screen_name_cancel);
+		final EditText user_screen_name_edit_text = d.findViewById(R.id.user_register_dialog_screen_name);
+		ImageView cxlsn = d.findViewById(R.id.user_register_dialog_screen_name_cancel);
 		cxlsn.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_screen_name_edit_text.setText(""); } });
 
-		final EditText user_email_edit_text = (EditText) d.findViewById(R.id.user_register_dialog_email);
-		ImageView cxle = (ImageView) d.findViewById(R.id.user_register_dialog_email_cancel);
+		final EditText user_email_edit_text = d.findViewById(R.id.user_register_dialog_email);
+		ImageView cxle = d.findViewById(R.id.user_register_dialog_email_cancel);
 		cxle.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_email_edit_text.setText(""); } });
 
-		final EditText user_password_edit_text = (EditText) d.findViewById(R.id.user_register_dialog_password);
-		ImageView cxlp = (ImageView) d.findViewById(R.id.user_register_dialog_password_cancel);
+		final EditText user_password_edit_text = d.findViewById(R.id.user_register_dialog_password);
+		ImageView cxlp = d.findViewById(R.id.user_register_dialog_password_cancel);
 		cxlp.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_password_edit_text.setText(""); } });
 		
-		final EditText user_password_retype_edit_text = (EditText) d.findViewById(R.id.user_register_dialog_password_retype);
-		ImageView cxlpr = (ImageView) d.findViewById(R.id.user_register_dialog_password_retype_cancel);
+		final EditText user_password_retype_edit_text = d.findViewById(R.id.user_register_dialog_password_retype);
+		ImageView cxlpr = d.findViewById(R.id.user_register_dialog_password_retype_cancel);
 		cxlpr.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_password_retype_edit_text.setText(""); } });
 	    
@@ -589,10 +589,10 @@ public class DialogsUserAccountManager
 	    user_password_edit_text.setText("");
 	    user_password_retype_edit_text.setText("");
 	    
-		mButtonRegister = (Button) d.findViewById(R.id.user_register_dialog_button_register);
-		Button button_cancel   = (Button) d.findViewById(R.id.user_register_dialog_button_cancel);
+		mButtonRegister = d.findViewById(R.id.user_register_dialog_button_register);
+		Button button_cancel   = d.findViewById(R.id.user_register_dialog_button_cancel);
 
-		CheckBox license_agreement_checkbox = (CheckBox) mUserAccountRegisterDialog.findViewById(R.id.checkbox_license_agreement);
+		CheckBox license_agreement_checkbox = mUserAccountRegisterDialog.findViewById(R.id.checkbox_license_agreement);
 		
 		// The listener watches later changes. The check below sets the button state for the box's
 		// starting value, which the listener does not see.
@@ -665,7 +665,7 @@ public class DialogsUserAccountManager
 		        }
 				else
 		        {
-		        	final CheckBox subscribe_to_newsletter = (CheckBox) mUserAccountRegisterDialog.findViewById(R.id.checkbox_subscribe_to_newsletter);
+		        	final CheckBox subscribe_to_newsletter = mUserAccountRegisterDialog.findViewById(R.id.checkbox_subscribe_to_newsletter);
 					// The retype is sent along with the password even though the two were already
 					// found equal here.
 					MibedorUserTransactionsManager.tryRegisterNewUser(user_display_name, user_email, user_password, user_password_retype, subscribe_to_newsletter.isChecked(), new ListenerUserTransactions()
