@@ -25,7 +25,7 @@ public class HelpView {
 		clickListener = new ClickListener();
 		String[] help_menu_options =  activity.getResources().getStringArray(R.array.help_options);
 		View helpFrame = activity.findViewById(R.id.help_view_frame);
-		ListView helpView = (ListView) helpFrame.findViewById(R.id.help_view);
+		ListView helpView = helpFrame.findViewById(R.id.help_view);
 		helpView.setAdapter(new ArrayAdapter(activity, R.layout.help_item_layout, help_menu_options));
 		helpView.setOnItemClickListener(clickListener);
 		activity.findViewById(R.id.help_view_frame).setVisibility(View.VISIBLE);
