@@ -87,7 +87,7 @@ class ItemAdapterPatch extends ArrayAdapter<Patch> {
 				}); 		
             	
                 // Screenshot
-                ImageView iv = (ImageView) v.findViewById(R.id.patch_list_item_screenshot);
+                ImageView iv = v.findViewById(R.id.patch_list_item_screenshot);
                 if (iv != null){
                 	// Loads the artwork file if it exists,
                 	// otherwise uses the default image
@@ -106,13 +106,13 @@ class ItemAdapterPatch extends ArrayAdapter<Patch> {
                 }
 
                 // Text for patch name
-                TextView tv_patch_title = (TextView) v.findViewById(R.id.patch_list_item_name);
+                TextView tv_patch_title = v.findViewById(R.id.patch_list_item_name);
                 if (tv_patch_title != null) {
                 	tv_patch_title.setText(patch_item.getPatchString());
                 }
                 
                 // Text for patch performances
-                TextView tv_patch_performances = (TextView) v.findViewById(R.id.patch_list_item_performances);
+                TextView tv_patch_performances = v.findViewById(R.id.patch_list_item_performances);
                 if (tv_patch_performances != null){
                 	int num_performances = patch_item.getPerformancesCount();
                 	
@@ -132,7 +132,7 @@ class ItemAdapterPatch extends ArrayAdapter<Patch> {
                 
                 // Text for patch audio recordings
                 
-                TextView tv_patch_audio_recordings = (TextView) v.findViewById(R.id.patch_list_item_audio_recordings);
+                TextView tv_patch_audio_recordings = v.findViewById(R.id.patch_list_item_audio_recordings);
                 if (tv_patch_audio_recordings != null){
                 	// Asks the native side for the recording list each time a row is bound.
                 	int num_recordings = patch_item.getAudioRecordings().size();
@@ -152,7 +152,7 @@ class ItemAdapterPatch extends ArrayAdapter<Patch> {
                 }
 
                 // Option Buttons
-                ImageButton item_options_button = (ImageButton) v.findViewById(R.id.patch_list_item_options_button);
+                ImageButton item_options_button = v.findViewById(R.id.patch_list_item_options_button);
                 // The button's parent must be the row layout that holds the patch tag; a different
                 // layout nesting would break this cast.
                 item_options_button.setOnClickListener(new OnClickListener() {
