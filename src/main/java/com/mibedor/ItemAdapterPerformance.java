@@ -71,13 +71,13 @@ class ItemAdapterPerformance extends ArrayAdapter<PatchPerformance> {
 				}); 		
             	
                 // Text for performance name
-                TextView tv_name = (TextView) v.findViewById(R.id.performance_name);
+                TextView tv_name = v.findViewById(R.id.performance_name);
                 if (tv_name != null) {
                 	tv_name.setText(performance_item.performance_title);
                 }
                 
                 // Duration as mm:ss, hidden when unknown
-                TextView tv_dur = (TextView) v.findViewById(R.id.performance_duration);
+                TextView tv_dur = v.findViewById(R.id.performance_duration);
                 if (tv_dur != null) {
                 	String dur = performance_item.getDurationMMSS();
                 	// getDurationMMSS returns an empty string when the duration is under one
@@ -93,7 +93,7 @@ class ItemAdapterPerformance extends ArrayAdapter<PatchPerformance> {
                 
 
                 // Option Buttons
-                ImageButton item_options_button = (ImageButton) v.findViewById(R.id.load_performance_options_button);
+                ImageButton item_options_button = v.findViewById(R.id.load_performance_options_button);
                 item_options_button.setOnClickListener(new OnClickListener() {
 					public void onClick(final View v){
 						// Assumes the button's direct parent is the tagged row layout.
