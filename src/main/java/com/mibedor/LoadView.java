@@ -42,13 +42,13 @@ public class LoadView {
         View loadFrame = activity.findViewById(R.id.load_view_frame);
         // Bound once in the constructor because the download link stays the same while the patch
         // list is rebuilt on each enable.
-        TextView downloadView = (TextView) loadFrame.findViewById(R.id.download_view);
+        TextView downloadView = loadFrame.findViewById(R.id.download_view);
         downloadView.setOnClickListener(downloadClickListener);
     }
 
     public void enable() {
         View loadFrame = activity.findViewById(R.id.load_view_frame);
-        ListView loadView = (ListView) loadFrame.findViewById(R.id.load_view);
+        ListView loadView = loadFrame.findViewById(R.id.load_view);
         // Re-queried from native code on every enable, so calling enable again after a removal
         // refreshes the list.
         Patch[] patches = getPatches();
@@ -173,7 +173,7 @@ public class LoadView {
             }
             Patch it = items[position];
             if (it != null) {
-                ImageView iv = (ImageView) v.findViewById(R.id.patch_screenshot);
+                ImageView iv = v.findViewById(R.id.patch_screenshot);
                 if (iv != null) {
                     // Screenshot is looked up by patch name, not file name, under Sessions/ with a
                     // .png suffix.
@@ -185,7 +185,7 @@ public class LoadView {
                         iv.setImageBitmap(null);
                     }
                 }
-                TextView tv = (TextView) v.findViewById(R.id.patch_name);
+                TextView tv = v.findViewById(R.id.patch_name);
                 if (tv != null) {
                     tv.setText(it.getPatchString());
                 }
