@@ -31,8 +31,8 @@ public class SaveView {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		// Inflated anew on each enable so every dialog gets its own fields.
 		saveView = inflater.inflate(R.layout.save_view, null);
-		patchName = (EditText) saveView.findViewById(R.id.save_table_name);
-		userName = (EditText) saveView.findViewById(R.id.save_user_name);
+		patchName = saveView.findViewById(R.id.save_table_name);
+		userName = saveView.findViewById(R.id.save_user_name);
 
 		patchName.setText(patch.getTitle());
 		userName.setText(patch.getAuthor());
