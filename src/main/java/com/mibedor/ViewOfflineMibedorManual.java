@@ -43,11 +43,11 @@ public class ViewOfflineMibedorManual {
    * activity's own layout.
    */
   void setupButtons(Dialog d) {
-    this.mBBack = (ImageButton)d.findViewById(R.id.webview_button_back);
-    this.mBForward = (ImageButton)d.findViewById(R.id.webview_button_forward);
-    this.mBHome = (ImageButton)d.findViewById(R.id.webview_button_home);
-    this.mBMinimize = (ImageButton)d.findViewById(R.id.webview_button_minimize);
-    this.mBClose = (ImageButton)d.findViewById(R.id.webview_button_close);
+    this.mBBack = d.findViewById(R.id.webview_button_back);
+    this.mBForward = d.findViewById(R.id.webview_button_forward);
+    this.mBHome = d.findViewById(R.id.webview_button_home);
+    this.mBMinimize = d.findViewById(R.id.webview_button_minimize);
+    this.mBClose = d.findViewById(R.id.webview_button_close);
 
     // Home always reloads the index file from local storage.
     this.mBHome.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -84,7 +84,7 @@ public class ViewOfflineMibedorManual {
    * Must run before setupButtons and before any loadUrl call, since both use mWebView.
    */
   void setupMibedorManulaWebView(Dialog d) {
-    mWebView = (WebView) d.findViewById(R.id.mibedor_manual_webview);
+    mWebView = d.findViewById(R.id.mibedor_manual_webview);
     WebSettings ws = mWebView.getSettings();
     // The manual is static local HTML, so JavaScript stays off and file access is allowed so it
     // can load from storage.
