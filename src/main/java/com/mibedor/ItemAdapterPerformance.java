@@ -41,7 +41,7 @@ class ItemAdapterPerformance extends ArrayAdapter<PatchPerformance> {
                 LayoutInflater vi;
                 vi = (LayoutInflater)
                 		mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = (View)vi.inflate(R.layout.item_layout_performance, null);
+                v = vi.inflate(R.layout.item_layout_performance, null);
             }
             
             // A null entry leaves the recycled view untouched.
