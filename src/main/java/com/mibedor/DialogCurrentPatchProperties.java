@@ -503,8 +503,7 @@ public class DialogCurrentPatchProperties
 				
 				String msg = "Exporting into folder:\n" + mPatch.getExportRtpFilePath(true);
 				Log.i(TAG, msg);
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast toast = Toast.makeText(mActivity, msg, 1);
+				Toast toast = Toast.makeText(mActivity, msg, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.BOTTOM, 0, 0);
 				toast.show();
 				
