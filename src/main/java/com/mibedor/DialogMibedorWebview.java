@@ -234,7 +234,7 @@ public class DialogMibedorWebview
         //  Please note that unlike the scale properties in the viewport
         //  meta tag, this method doesn't take the screen density into account.
         
-        if(Build.VERSION.SDK_INT <= 8)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
             w.setInitialScale(1);
 
         w.setHorizontalScrollBarEnabled(true);
