@@ -20,9 +20,9 @@ import com.mibedor.listeners.ListenerUserTransactions;
 public class DialogsUserAccountManager
 {
 ///////////////////////////////////////////////////////////////////////////////////////
-	DialogsUserAccountManager(OFActivity reac, MibedorUserTransactionsManager rstm)
+	DialogsUserAccountManager(OFActivity activity, MibedorUserTransactionsManager rstm)
 	{
-		mActivity                    = reac;
+		mActivity                    = activity;
 		mDialogsUserAccountManager   = this;
 	}
 
