@@ -54,12 +54,12 @@ public class DialogCurrentPatchProperties
 	{
 		boolean authors_match = false;
 		
-		UserData rud = mActivity.getMibedorUserData();
-		if (rud.mUserName.compareTo(mPatch.getAuthor()) == 0)
+		UserData user_data = mActivity.getMibedorUserData();
+		if (user_data.mUserName.compareTo(mPatch.getAuthor()) == 0)
 			authors_match = true;
 		
 		boolean allowed = true;
-		if (rud.mUserName.length() <= 0 || authors_match == false)
+		if (user_data.mUserName.length() <= 0 || authors_match == false)
 			allowed = false;
 		
 		return allowed;
@@ -286,11 +286,11 @@ public class DialogCurrentPatchProperties
 		// it.
 		refreshCurrentPatchAndViews();
 		
-		UserData rud = mActivity.getMibedorUserData();
+		UserData user_data = mActivity.getMibedorUserData();
 		
 		boolean show_login_notice = false;
 		
-		if (rud.mUserName.length() == 0)
+		if (user_data.mUserName.length() == 0)
 			show_login_notice = true;
 		
 		if (show_login_notice)
@@ -609,11 +609,11 @@ public class DialogCurrentPatchProperties
 				{
 					public void onOkPressed()
 					{
-						UserData rud = mActivity.getMibedorUserData();
+						UserData user_data = mActivity.getMibedorUserData();
 						
 						// An empty user name leaves the author unchanged.
-						if (rud.mUserName.length() > 0)
-							mPatch.setAuthor(rud.mUserName);
+						if (user_data.mUserName.length() > 0)
+							mPatch.setAuthor(user_data.mUserName);
 						mPatch.GenerateAndSetArtworkFile(mPatch.getIconFile());
 						mPatch.save();
 						mPatch = N.getCurrentPatch();

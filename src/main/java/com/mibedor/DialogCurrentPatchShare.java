@@ -148,11 +148,11 @@ public class DialogCurrentPatchShare
 				// show the progressBox
 				final int pb = OFAndroid.progressBox("Uploading '"+mPatch.getTitle()+"'");
 
-				UserData rud = mActivity.getMibedorUserData();
+				UserData user_data = mActivity.getMibedorUserData();
 				// An empty user name only closes the progress box, with no message shown.
-				if(rud.mUserName.length() > 0)
+				if(user_data.mUserName.length() > 0)
 				{
-					mPatch.setAuthor(rud.mUserName);
+					mPatch.setAuthor(user_data.mUserName);
 					// generate the artwork file if it is missing
 					File current_artwork_file = new File(mPatch.getArtworkExpectedFilePath(true));
 					if(current_artwork_file.exists() == false)

@@ -244,12 +244,12 @@ public class DialogMibedorWebview
         
         //  Before loading first page to the WebView, set WebViewClient to
         //  use the WebView for loading URLs
-        final MibedorCommunityWebViewClient rcwvc = new MibedorCommunityWebViewClient();
+        final MibedorCommunityWebViewClient web_view_client = new MibedorCommunityWebViewClient();
 
         //  SHow a "Loading..." progress dialog when loading a page
-        rcwvc.setShowProgressBox(true);
+        web_view_client.setShowProgressBox(true);
             
-        w.setWebViewClient(rcwvc);
+        w.setWebViewClient(web_view_client);
         
         //  Set download listener
         w.setDownloadListener(new DownloadListener() {
@@ -303,22 +303,22 @@ public class DialogMibedorWebview
 	        								true,
 	        								new ListenerFileDownload() {
 	        									@Override
-	        									public void onDownloadFinished(ServerTaskInfo aud)
+	        									public void onDownloadFinished(ServerTaskInfo task_info)
 	        									{
         									   Utils.Toast(mActivity, 
         											   Utils.getString(mActivity, R.string.table_downloaded)
         											   + "\n" + 
         											   Utils.getString(mActivity, R.string.table_installing));
         							           long free_space_bytes = UtilsMemory.getAvailableExternalMemorySize();
-        							           long uncompressed_file_size_bytes = UtilsZip.getUncompressedSizeBytes(aud.destination_uri);
+        							           long uncompressed_file_size_bytes = UtilsZip.getUncompressedSizeBytes(task_info.destination_uri);
         							           
         							               if(free_space_bytes > uncompressed_file_size_bytes)
         							               {
-        							            	   Log.i(TAG, "Installing patch from '" + aud.destination_uri + "'");
+        							            	   Log.i(TAG, "Installing patch from '" + task_info.destination_uri + "'");
         							            	   
         							            	   //	Unzip and install table
         							            	   
-        							            	   N.installAndLoadPatchAsync(mActivity, aud.destination_uri, false, null);
+        							            	   N.installAndLoadPatchAsync(mActivity, task_info.destination_uri, false, null);
         							               }
         							               else
         					    		        	   {
@@ -328,20 +328,20 @@ public class DialogMibedorWebview
         									        			   Utils.getString(mActivity, R.string.required_space) + ": " + UtilsMemory.formatSize(uncompressed_file_size_bytes),
         									        			   null);
         									        	   // Delete the temporary file, there is not enough space to unzip it
-        											           Utils.fileDelete(aud.destination_uri, false);
+        											           Utils.fileDelete(task_info.destination_uri, false);
         					    		        	   }
         							               
         							               mDialogCommunityPage.dismiss();
         									}
 											
 	        									@Override
-	        									public void onDownloadStarted(ServerTaskInfo aud)
+	        									public void onDownloadStarted(ServerTaskInfo task_info)
 	        									{
 	        										Utils.Toast(mActivity, R.string.table_download_started);											
 	        									}
 	        									
 	        									@Override
-	        									public void onDownloadInterrupted(ServerTaskInfo aud)
+	        									public void onDownloadInterrupted(ServerTaskInfo task_info)
 	        									{
 	        										Utils.Toast(mActivity, R.string.table_download_interrupted);											
 	        									}
@@ -479,9 +479,9 @@ public class DialogMibedorWebview
     			Log.e(TAG, " Upgrade URL detected = " + url);
 
                 //  User data object from OFActivity
-                final UserData rud = mActivity.getMibedorUserData();
+                final UserData user_data = mActivity.getMibedorUserData();
 
-                if( rud.hasEmptyCredentials() )
+                if( user_data.hasEmptyCredentials() )
                 {
                 	Log.w(TAG, " Empty User Credentials");
 

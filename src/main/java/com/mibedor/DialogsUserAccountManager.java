@@ -20,7 +20,7 @@ import com.mibedor.listeners.ListenerUserTransactions;
 public class DialogsUserAccountManager
 {
 ///////////////////////////////////////////////////////////////////////////////////////
-	DialogsUserAccountManager(OFActivity activity, MibedorUserTransactionsManager rstm)
+	DialogsUserAccountManager(OFActivity activity, MibedorUserTransactionsManager user_transactions_manager)
 	{
 		mActivity                    = activity;
 		mDialogsUserAccountManager   = this;
@@ -82,22 +82,22 @@ public class DialogsUserAccountManager
 			}
 		});
 	        
-	    UserData rud = mActivity.getMibedorUserData();
+	    UserData user_data = mActivity.getMibedorUserData();
 		// Assumes the stored user data never holds null strings; an empty string hides the row.
-		if(rud.mEmailAddress.length() > 0)
+		if(user_data.mEmailAddress.length() > 0)
 		{
 			login_info_email.setVisibility(View.VISIBLE);
-			login_info_email.setText(Utils.getString(mActivity, R.string.email) + ": " + rud.mEmailAddress);
+			login_info_email.setText(Utils.getString(mActivity, R.string.email) + ": " + user_data.mEmailAddress);
 		}
 		else
 		{
 			login_info_email.setVisibility(View.GONE);
 		}
 
-	    if(rud.mUserName.length() > 0)
+	    if(user_data.mUserName.length() > 0)
 		{
 	    	login_info_username.setVisibility(View.VISIBLE);
-			login_info_username.setText(Utils.getString(mActivity, R.string.user_name) + ": " + rud.mUserName);
+			login_info_username.setText(Utils.getString(mActivity, R.string.user_name) + ": " + user_data.mUserName);
 		}
 		else
 		{
@@ -355,7 +355,7 @@ public class DialogsUserAccountManager
 		d.setTitle("Mibedor Community Login");
 		d.setCancelable(true);
 		
-		final UserData rud = mActivity.getMibedorUserData();
+		final UserData user_data = mActivity.getMibedorUserData();
 
 		TextView text_user_or_email = d.findViewById(R.id.login_user_or_email_text_view);
 		text_user_or_email.setText(R.string.email);
@@ -370,8 +370,8 @@ public class DialogsUserAccountManager
 		cxlp.setOnClickListener(new OnClickListener()
 		{	public void onClick(View v) { user_password.setText(""); } });
 
-		user_email.setText(rud.mEmailAddress);
-		user_password.setText(rud.mPassword);
+		user_email.setText(user_data.mEmailAddress);
+		user_password.setText(user_data.mPassword);
 	    
 		Button button_login = d.findViewById(R.id.user_login_dialog_button_login);
 		Button button_cancel = d.findViewById(R.id.user_login_dialog_button_cancel);
@@ -423,11 +423,11 @@ public class DialogsUserAccountManager
 
 			    			// A new UserData without a user name replaces the stored one. The name
 			    			// arrives later from tryGetUsernameFromMail.
-			    			UserData rud = new UserData();
-			    			rud.mEmailAddress = user_email;
-			    			rud.mPassword = user_password;
+			    			UserData user_data = new UserData();
+			    			user_data.mEmailAddress = user_email;
+			    			user_data.mPassword = user_password;
 			    			
-			    			mActivity.setMibedorUserData(rud);
+			    			mActivity.setMibedorUserData(user_data);
 		    	        	
 			    			updateUserAccountOptionsDialog();
 
@@ -446,11 +446,11 @@ public class DialogsUserAccountManager
 																   Utils.getString(mActivity, R.string.email) + ": " + user_email + "\n" + 
 															       Utils.getString(mActivity, R.string.user_name) + ": " + user_name, null);
 
-									UserData rud = new UserData();
-					    			rud.mEmailAddress = user_email;
-					    			rud.mUserName = user_name;
-					    			rud.mPassword = user_password;
-			    					mActivity.setMibedorUserData(rud);
+									UserData user_data = new UserData();
+					    			user_data.mEmailAddress = user_email;
+					    			user_data.mUserName = user_name;
+					    			user_data.mPassword = user_password;
+			    					mActivity.setMibedorUserData(user_data);
 
 			    					updateUserAccountOptionsDialog();
 			    				}

@@ -130,7 +130,7 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 
 			uconn.connect();
 			// Can be -1 when the server sends no length; no percentage is published then.
-			int lenghtOfFile = uconn.getContentLength();
+			int lengthOfFile = uconn.getContentLength();
 
 			// Read from the connection above, so its timeouts also hold for the data.
 			input = new BufferedInputStream(uconn.getInputStream(), buffer_size);
@@ -150,10 +150,10 @@ class DownloadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean>{
 		    while ((count = input.read(data_buffer)) != -1 && !this.isCancelled()) {
 		    	total += count;
 		    	
-		    	if(mServerTaskInfo.getProgressDialog() != null && lenghtOfFile > 0){
+		    	if(mServerTaskInfo.getProgressDialog() != null && lengthOfFile > 0){
 		    		
 		    		// 100L keeps the product in long range; e.g. 4096 of 8192 bytes gives 50.
-		    		p = (int)(100L * total / lenghtOfFile);
+		    		p = (int)(100L * total / lengthOfFile);
 		    		
 		    		if(p > 100)p = 100;
 		    		

@@ -105,7 +105,7 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	        uconn.setDoInput(true);
 	        uconn.connect();
 	 
-	        int lenghtOfFile = uconn.getContentLength();
+	        int lengthOfFile = uconn.getContentLength();
 	 
 	        //reading the content, from the connection above so its timeouts also hold for the data
 	        input = new BufferedInputStream(uconn.getInputStream(), 8192);
@@ -118,10 +118,10 @@ class UploadFileAsyncTask extends AsyncTask<ServerTaskInfo, Integer, Boolean> {
 	        //downloading and updating the progressDialog
 	        while ((count = input.read(data)) != -1) {
 	            total += count;
-	            if (mServerTaskInfo.getProgressDialog() != null && lenghtOfFile > 0) {
+	            if (mServerTaskInfo.getProgressDialog() != null && lengthOfFile > 0) {
 					// Scales bytes read to a percent, e.g. 4096 of 16384 gives 25. The length is
 					// -1 when the server sends no size, and then no percent is published.
-					int p = (int)((total * 100) / lenghtOfFile);
+					int p = (int)((total * 100) / lengthOfFile);
 					// Capped because more bytes can arrive than the reported length.
 					if (p > 100)
 						p = 100;

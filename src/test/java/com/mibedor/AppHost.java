@@ -140,10 +140,10 @@ public class AppHost {
 
 	/** Community credentials as an earlier login stored them. */
 	public static void storeCommunityLogin(String email, String password) {
-		UserData rud = new UserData();
-		rud.mEmailAddress = email;
-		rud.mPassword = password;
-		new MibedorSharedPreferences(RuntimeEnvironment.getApplication()).setUserDataMibedorCommunity(rud);
+		UserData user_data = new UserData();
+		user_data.mEmailAddress = email;
+		user_data.mPassword = password;
+		new MibedorSharedPreferences(RuntimeEnvironment.getApplication()).setUserDataMibedorCommunity(user_data);
 	}
 
 	/** The message of the latest alert dialog. */

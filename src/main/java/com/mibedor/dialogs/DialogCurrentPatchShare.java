@@ -190,16 +190,16 @@ public class DialogCurrentPatchShare {
 					final int pb = OFAndroid.progressBox( "Uploading '" + mPatch.getTitle() + "'" );
 
 
-					final UserData rud = OFActivity.getMibedorUserData();    // from our custom object UserData
+					final UserData user_data = OFActivity.getMibedorUserData();    // from our custom object UserData
 					// nothing to upload without a user name
-					if (rud.mUserName.length() <= 0) {
+					if (user_data.mUserName.length() <= 0) {
 						OFAndroid.dismissProgressBox(pb);
 					
 					}
 					else{
 
 						// Update author information using stored user data	
-						mPatch.setAuthor( rud.mUserName );
+						mPatch.setAuthor( user_data.mUserName );
 
 						// --------------------------------------> EXPORT
 
@@ -257,7 +257,7 @@ public class DialogCurrentPatchShare {
 							// Upload!!!
 
 
-							MibedorUserTransactionsManager.tryRefreshLoginSession( mActivity, rud, new ListenerUserTransactions(){
+							MibedorUserTransactionsManager.tryRefreshLoginSession( mActivity, user_data, new ListenerUserTransactions(){
 
 								public void onFailure(String msg) {
 									OFAndroid.dismissProgressBox(pb);

@@ -44,7 +44,7 @@ public class DialogsUserAccountManager {
 	// *********************************************
 	// DialogsUserAccountManager Constructor
 	
-	public DialogsUserAccountManager(OFActivity activity, MibedorUserTransactionsManager rstm) {
+	public DialogsUserAccountManager(OFActivity activity, MibedorUserTransactionsManager user_transactions_manager) {
 		mActivity=activity;
 		mDialogsUserAccountManager=this;
 	}
@@ -88,11 +88,11 @@ public class DialogsUserAccountManager {
 
 		final Button button_cancel = (Button)d.findViewById(R.id.user_account_options_button_back);
 
-		UserData rud=OFActivity.getMibedorUserData();
+		UserData user_data=OFActivity.getMibedorUserData();
 		// The community login state shown here comes from the asynchronous session refresh. The
 		// email and username rows below are filled straight away from the stored data, so for a
 		// moment they can appear beside a status label that has not been updated yet.
-		MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, rud, new ListenerUserTransactions() {
+		MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, user_data, new ListenerUserTransactions() {
 			public void onSuccess(String msg) {
 				login_info_text.setText(R.string.logged_in);
 				String txt="Mibedor Community: "+mActivity.getString(R.string.logout);
@@ -110,15 +110,15 @@ public class DialogsUserAccountManager {
 		});
 		// The stored UserData fields must be non-null, because length() is called on them
 		// directly. An empty string hides the row instead of showing a bare label.
-		if(rud.mEmailAddress.length()>0) {
+		if(user_data.mEmailAddress.length()>0) {
 			login_info_email.setVisibility(View.VISIBLE);
-			login_info_email.setText(Utils.getString(mActivity, R.string.email)+": "+rud.mEmailAddress);
+			login_info_email.setText(Utils.getString(mActivity, R.string.email)+": "+user_data.mEmailAddress);
 		} else {
 			login_info_email.setVisibility(View.GONE);
 		}
-		if(rud.mUserName.length()>0) {
+		if(user_data.mUserName.length()>0) {
 			login_info_username.setVisibility(View.VISIBLE);
-			login_info_username.setText(Utils.getString(mActivity, R.string.user_name)+": "+rud.mUserName);
+			login_info_username.setText(Utils.getString(mActivity, R.string.user_name)+": "+user_data.mUserName);
 		} else {
 			login_info_username.setVisibility(View.GONE);
 		}
@@ -128,11 +128,11 @@ public class DialogsUserAccountManager {
 				if(!OFAndroid.isOnline()) {
 					Utils.askConnectivitySetup(mActivity);
 				} else {
-					final UserData rud=OFActivity.getMibedorUserData();
+					final UserData user_data=OFActivity.getMibedorUserData();
 					// The session is refreshed again on every press rather than trusting the
 					// label. A live session leads to the logout confirmation and a failed refresh
 					// opens the login dialog, so this one button does both jobs.
-					MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, rud, new ListenerUserTransactions() {
+					MibedorUserTransactionsManager.tryRefreshLoginSession(mActivity, user_data, new ListenerUserTransactions() {
 						public void onSuccess(String msg) {
 							Utils.YesNoCancelDialog(mActivity,
 																																						Utils.getString(mActivity, R.string.logout),
@@ -304,7 +304,7 @@ public class DialogsUserAccountManager {
 		d.setContentView(R.layout.dialog_user_login);
 		d.setTitle("Mibedor Community Login");
 		d.setCancelable(true);
-		UserData rud=OFActivity.getMibedorUserData();
+		UserData user_data=OFActivity.getMibedorUserData();
 		TextView tv=(TextView)d.findViewById(R.id.login_user_or_email_text_view);
 		tv.setText(R.string.email);
 		final EditText user_email=(EditText)d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
@@ -314,8 +314,8 @@ public class DialogsUserAccountManager {
 		ImageView user_password_cancel=(ImageView)d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
 		user_password_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_password.setText(""); }});
 
-		user_email.setText(rud.mEmailAddress);
-		user_password.setText(rud.mPassword);
+		user_email.setText(user_data.mEmailAddress);
+		user_password.setText(user_data.mPassword);
 		final Button button_login=(Button)d.findViewById(R.id.user_login_dialog_button_login);
 		final Button button_cancel=(Button)d.findViewById(R.id.user_login_dialog_button_cancel);
 
@@ -348,10 +348,10 @@ public class DialogsUserAccountManager {
 							// the account is counted as logged in even if looking up the username
 							// fails later. After a successful lookup it is replaced with a version
 							// that also holds the username.
-							UserData rud=new UserData();
-							rud.mEmailAddress=user_email;
-							rud.mPassword=user_password;
-							OFActivity.setMibedorUserData(rud);
+							UserData user_data=new UserData();
+							user_data.mEmailAddress=user_email;
+							user_data.mPassword=user_password;
+							OFActivity.setMibedorUserData(user_data);
 							updateUserAccountOptionsDialog();
 							updateUserAccountOptionsDialog();
 							// The username is looked up by email after login. If this fails, the
@@ -364,11 +364,11 @@ public class DialogsUserAccountManager {
 																																												Utils.getString(mActivity,R.string.email)+": "+user_email+"\n"+
 																																												Utils.getString(mActivity,R.string.user_name)+": "+user_name,
 																																												null);
-									UserData rud=new UserData();
-									rud.mEmailAddress=user_email;
-									rud.mUserName=user_name;
-									rud.mPassword=user_password;
-									OFActivity.setMibedorUserData(rud);
+									UserData user_data=new UserData();
+									user_data.mEmailAddress=user_email;
+									user_data.mUserName=user_name;
+									user_data.mPassword=user_password;
+									OFActivity.setMibedorUserData(user_data);
 									updateUserAccountOptionsDialog();
 								}
 								public void onFailure(String msg) {

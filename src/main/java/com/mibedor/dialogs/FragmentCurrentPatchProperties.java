@@ -105,9 +105,9 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 	 * an empty user name the result is false, even if the author is also empty.
 	 */
 	private boolean isTableSharingAllowed(){
-		UserData rud = OFActivity.getMibedorUserData();
-		boolean is_same_artist = rud.mUserName.compareTo(mPatch.getAuthor()) == 0;
-		boolean table_sharing_allowed = rud.mUserName.length() > 0 ? is_same_artist : false;
+		UserData user_data = OFActivity.getMibedorUserData();
+		boolean is_same_artist = user_data.mUserName.compareTo(mPatch.getAuthor()) == 0;
+		boolean table_sharing_allowed = user_data.mUserName.length() > 0 ? is_same_artist : false;
 		return table_sharing_allowed;
 	}
 	
@@ -368,8 +368,8 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			
 			refreshCurrentPatchViews();
 
-			UserData rud = OFActivity.getMibedorUserData();
-			boolean is_user_logged_in = rud.mUserName.length() > 0;
+			UserData user_data = OFActivity.getMibedorUserData();
+			boolean is_user_logged_in = user_data.mUserName.length() > 0;
 			mButtonNotLoggedIn = 
 					(Button)d.findViewById(R.id.login_to_save_tables_with_your_name);
 			// The login prompt is shown only in the full interface and only while no user name is
@@ -727,9 +727,9 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 		mDialogPatchSave.enableDialog(getActivity(), mPatch, target_user_name, new ListenerOkCancel() {
 			@Override
 			public void onOkPressed() {
-				UserData rud = OFActivity.getMibedorUserData();
-				if (rud.mUserName.length() > 0){
-					mPatch.setAuthor(rud.mUserName);
+				UserData user_data = OFActivity.getMibedorUserData();
+				if (user_data.mUserName.length() > 0){
+					mPatch.setAuthor(user_data.mUserName);
 				}
 				
 				mPatch.GenerateAndSetArtworkFile(mPatch.getIconFile());

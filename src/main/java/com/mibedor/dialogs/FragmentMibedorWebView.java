@@ -87,8 +87,8 @@ public class FragmentMibedorWebView extends SherlockFragment
             if (url.compareTo("http://vendor.example/community/app/upgrade_notice") == 0)
             {  // Upgrade notice URL
                Log.e(TAG, " Upgrade URL detected = " + url);
-            	UserData rud = OFActivity.getMibedorUserData();
-            	if (rud.hasEmptyCredentials())
+            	UserData user_data = OFActivity.getMibedorUserData();
+            	if (user_data.hasEmptyCredentials())
             	{  // No stored user credentials
             		Log.w(TAG, " Empty User Credentials");
             		String title = Utils.getString(activity, R.string.login);
@@ -116,7 +116,7 @@ public class FragmentMibedorWebView extends SherlockFragment
             	}
             	else
             	{  // User login keys were stored before. Make sure they are still valid.
-             		MibedorUserTransactionsManager.tryRefreshLoginSession(activity, rud, new ListenerUserTransactions()
+             		MibedorUserTransactionsManager.tryRefreshLoginSession(activity, user_data, new ListenerUserTransactions()
 					{
 						@Override
 						public void onSuccess(String msg)
@@ -358,9 +358,9 @@ public class FragmentMibedorWebView extends SherlockFragment
 				public void onFailure(String msg)
 				{
      			OFActivity activity = (OFActivity) getActivity();
-        		UserData rud = OFActivity.getMibedorUserData();
+        		UserData user_data = OFActivity.getMibedorUserData();
         		
-        		MibedorUserTransactionsManager.tryRefreshLoginSession(activity, rud, new ListenerUserTransactions()
+        		MibedorUserTransactionsManager.tryRefreshLoginSession(activity, user_data, new ListenerUserTransactions()
         		{
 
 						@Override
@@ -466,9 +466,9 @@ public class FragmentMibedorWebView extends SherlockFragment
       w.setScrollbarFadingEnabled(true);
       w.setVerticalFadingEdgeEnabled(false);
 
-      MibedorCommunityWebViewClient rcwvc = new MibedorCommunityWebViewClient();
-      rcwvc.setShowProgressBox(false);
-      w.setWebViewClient(rcwvc);
+      MibedorCommunityWebViewClient web_view_client = new MibedorCommunityWebViewClient();
+      web_view_client.setShowProgressBox(false);
+      w.setWebViewClient(web_view_client);
       
       w.setDownloadListener(new DownloadListener()
 		{
@@ -496,33 +496,33 @@ public class FragmentMibedorWebView extends SherlockFragment
 					{
 						
 						@Override
-						public void onDownloadStarted(ServerTaskInfo aud)
+						public void onDownloadStarted(ServerTaskInfo task_info)
 						{
 							Utils.Toast(activity, R.string.table_download_started);
 						}
 						
 						@Override
-						public void onDownloadInterrupted(ServerTaskInfo aud)
+						public void onDownloadInterrupted(ServerTaskInfo task_info)
 						{
 							Utils.Toast(activity, R.string.table_download_interrupted);
 						}
 						@Override
-						public void onDownloadFinished(ServerTaskInfo aud)
+						public void onDownloadFinished(ServerTaskInfo task_info)
 						{
 					      Utils.Toast(activity, Utils.getString(activity, R.string.table_downloaded) + "\n" + Utils.getString(activity, R.string.table_installing));
 					      
 					      // Check if current free space is bigger than patch required uncompressed
 					      long free_space_bytes = UtilsMemory.getAvailableExternalMemorySize();
-					      long uncompressed_file_size_bytes = UtilsZip.getUncompressedSizeBytes(aud.getDestinationUri());
+					      long uncompressed_file_size_bytes = UtilsZip.getUncompressedSizeBytes(task_info.getDestinationUri());
 					      if (free_space_bytes > uncompressed_file_size_bytes)
 					      {
-							      Log.d(TAG, "Installing patch from '" + aud.getDestinationUri() + "'");
-							      N.installAndLoadPatchAsync(activity, aud.getDestinationUri(), true, null);
+							      Log.d(TAG, "Installing patch from '" + task_info.getDestinationUri() + "'");
+							      N.installAndLoadPatchAsync(activity, task_info.getDestinationUri(), true, null);
 					      }
 					      else
 					      {
 					    	  Utils.WarningDialog(activity, Utils.getString(activity, R.string.table_installing), Utils.getString(activity, R.string.table_installing_error_not_enough_space) + "\n" + Utils.getString(activity, R.string.required_space) + ": " + UtilsMemory.formatSize(uncompressed_file_size_bytes), null);
-					    	  Utils.fileDelete(aud.getDestinationUri(), false);
+					    	  Utils.fileDelete(task_info.getDestinationUri(), false);
 					      }
 					      dismissDialog();
 						}
