@@ -26,7 +26,7 @@ public class DialogAboutMibedor {
 				R.string.help_about_mibedor));
 		d.setCancelable(true);
 
-		TextView tv = (TextView) d.findViewById(R.id.versionTextView);
+		TextView tv = d.findViewById(R.id.versionTextView);
 		String versionText = "Version " + OFActivity.getAppVersionName();
 		tv.setText(versionText);
 

@@ -35,7 +35,7 @@ public class DialogCurrentPatchPerformances {
 		d.getWindow().setWindowAnimations(R.style.DialogFade);
 
 
-		mPerformancesListView = (ListView) d.findViewById(R.id.current_performances_listview);
+		mPerformancesListView = d.findViewById(R.id.current_performances_listview);
 
 		mPerformanceItemsAdapter = new ItemAdapterPerformance(
 				activity,
@@ -55,7 +55,7 @@ public class DialogCurrentPatchPerformances {
 			mDialogCurrentPatchPerformances.dismiss();
 		} else { // Update the adapter
 			// update the ORIGINAL listview because we are overwriting its adapter contents
-			mPerformancesListView = (ListView) mDialogCurrentPatchPerformances.findViewById(R.id.current_performances_listview);
+			mPerformancesListView = mDialogCurrentPatchPerformances.findViewById(R.id.current_performances_listview);
 			mPerformanceItemsAdapter = new ItemAdapterPerformance(
 					activity,
 					this,

@@ -72,8 +72,8 @@ public class DialogCurrentPatchShare {
 		// not reflected in the share.
 		mPatch = N.getCurrentPatch();
 
-		mPatchTagsEditText = (EditText) mDialogTableShare.findViewById(R.id.table_share_tags_edit_text);
-		mPatchCommentEditText = (EditText) mDialogTableShare.findViewById(R.id.table_share_comment_edit_text);
+		mPatchTagsEditText = mDialogTableShare.findViewById(R.id.table_share_tags_edit_text);
+		mPatchCommentEditText = mDialogTableShare.findViewById(R.id.table_share_comment_edit_text);
 
 		mPatchTagsEditText.setText(mPatch.tags);
 		mPatchCommentEditText.setText(mPatch.description);
@@ -83,7 +83,7 @@ public class DialogCurrentPatchShare {
 		// fill patch info
 		// ------------------------------------------
 		// screenshot
-		ImageView screenshot = (ImageView) d.findViewById(R.id.table_share_screenshot);
+		ImageView screenshot = d.findViewById(R.id.table_share_screenshot);
 		File imgFile = mPatch.getArtworkFile();
 		if(imgFile.exists()){
 			Bitmap bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -99,13 +99,13 @@ public class DialogCurrentPatchShare {
 		// ------------------------------------------
 
 
-		ImageView buttonCancelText = (ImageView) d.findViewById(R.id.table_share_tags_edit_text_cancel);
+		ImageView buttonCancelText = d.findViewById(R.id.table_share_tags_edit_text_cancel);
 		buttonCancelText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mPatchTagsEditText.setText("");
 			}
 		});
-		buttonCancelText = (ImageView) d.findViewById(R.id.table_share_comment_text_cancel);
+		buttonCancelText = d.findViewById(R.id.table_share_comment_text_cancel);
 		buttonCancelText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mPatchCommentEditText.setText("");
@@ -130,7 +130,7 @@ public class DialogCurrentPatchShare {
 		// ------------------------------------------
 		// Cancel button
 		// ------------------------------------------
-		final Button buttonCancel = (Button) d.findViewById(R.id.table_share_button_cancel);
+		final Button buttonCancel = d.findViewById(R.id.table_share_button_cancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mDialogTableShare.dismiss();
@@ -142,7 +142,7 @@ public class DialogCurrentPatchShare {
 		// Share button
 		// ------------------------------------------
 
-		mButtonShareTable = (Button) d.findViewById(R.id.table_share_button_share);
+		mButtonShareTable = d.findViewById(R.id.table_share_button_share);
 
 
 		// We check if we are logged in. If so, we enable the button,

@@ -121,7 +121,7 @@ public class DialogManageRecordings {
 		mDialogManageRecordingsHACK = (LinearLayout) mActivity.findViewById( R.id.dialog_manage_recordings_linear_layout );
 		mDialogManageRecordingsHACK.setVisibility( View.VISIBLE );
 
-		mTextViewNowPlaying = (TextView) mDialogManageRecordingsHACK.findViewById( R.id.dialog_manage_recordings_now_playing_text );
+		mTextViewNowPlaying = mDialogManageRecordingsHACK.findViewById( R.id.dialog_manage_recordings_now_playing_text );
 
 		Log.d( TAG, "Manage and Share recordings Dialog: Created" );
 
@@ -133,7 +133,7 @@ public class DialogManageRecordings {
 		mMediaPlayer.setOnCompletionListener( mMediaControllerHandler );
 		mMediaPlayer.setOnPreparedListener( mMediaControllerHandler );
 
-		Button shareButton = (Button) mDialogManageRecordingsHACK.findViewById( R.id.dialog_manage_recordings_button_share );
+		Button shareButton = mDialogManageRecordingsHACK.findViewById( R.id.dialog_manage_recordings_button_share );
 		shareButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick( View v ) {
 				Log.d( TAG, "'Share' button Clicked" );
@@ -165,7 +165,7 @@ public class DialogManageRecordings {
 			}
 		});
 
-		Button backButton = (Button) mDialogManageRecordingsHACK.findViewById( R.id.dialog_manage_recordings_button_back );
+		Button backButton = mDialogManageRecordingsHACK.findViewById( R.id.dialog_manage_recordings_button_back );
 		backButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick( View v ) {
 				dismissDialog();
@@ -175,7 +175,7 @@ public class DialogManageRecordings {
 		// Paired with showCustomMenu() in dismissDialog(). The menu stays hidden for as long as
 		// the panel is visible.
 		mActivity.hideCustomMenu(); // !Careful, location
-		mListViewRecordings = (ListView) mDialogManageRecordingsHACK.findViewById( R.id.dialog_manage_recordings_listview );
+		mListViewRecordings = mDialogManageRecordingsHACK.findViewById( R.id.dialog_manage_recordings_listview );
 		refreshRecordingsList( mListViewRecordings );
 	}
 
@@ -415,11 +415,11 @@ public class DialogManageRecordings {
 				// Item description
 
 				TextView tv = null;
-				tv = (TextView) v.findViewById( R.id.item_recording_list_entry_name );
+				tv = v.findViewById( R.id.item_recording_list_entry_name );
 				if (tv != null )
 					tv.setText( recording_item.recording.recording_title );
 
-				tv = (TextView) v.findViewById( R.id.item_recording_list_entry_duration );
+				tv = v.findViewById( R.id.item_recording_list_entry_duration );
 				if (tv != null ) {
 					String dur = recording_item.recording.getDurationMMSS();
 					// If the duration is empty, the field is hidden instead of left blank, so the
@@ -434,7 +434,7 @@ public class DialogManageRecordings {
 					}
 				}
 
-				ImageButton item_options_button = (ImageButton) v.findViewById( R.id.item_recording_list_entry_options_button );
+				ImageButton item_options_button = v.findViewById( R.id.item_recording_list_entry_options_button );
 				item_options_button.setOnClickListener( new View.OnClickListener() {
 					public void onClick( View v ) {
 						// This relies on the options button being a direct child of the row's

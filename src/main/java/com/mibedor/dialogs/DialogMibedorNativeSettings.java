@@ -41,7 +41,7 @@ public class DialogMibedorNativeSettings
 
     initViews(d);
 
-    Button button_back = (Button) (d.findViewById(R.id.dialog_settings_real_button_back));
+    Button button_back = (d.findViewById(R.id.dialog_settings_real_button_back));
     button_back.setOnClickListener
       (
         new View.OnClickListener()
@@ -112,8 +112,8 @@ public class DialogMibedorNativeSettings
 
   void initViews(Dialog d)
   {
-    mButtonDockBottom = (ImageButton) d.findViewById( R.id.button_dock_position_bottom);
-    mButtonDockRight = (ImageButton) d.findViewById(R.id.button_dock_position_right);
+    mButtonDockBottom = d.findViewById( R.id.button_dock_position_bottom);
+    mButtonDockRight = d.findViewById(R.id.button_dock_position_right);
     mButtonDockBottom.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -132,7 +132,7 @@ public class DialogMibedorNativeSettings
     });
 
 
-    mCBHorizontalDrag = (CheckBox) d.findViewById(R.id.horizontal_drag);
+    mCBHorizontalDrag = d.findViewById(R.id.horizontal_drag);
     mCBHorizontalDrag.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -143,7 +143,7 @@ public class DialogMibedorNativeSettings
       }
     });
 
-    mCBLongHoldToRotate = (CheckBox) d.findViewById(R.id.long_hold_to_rotate);
+    mCBLongHoldToRotate = d.findViewById(R.id.long_hold_to_rotate);
     mCBLongHoldToRotate.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -156,7 +156,7 @@ public class DialogMibedorNativeSettings
 
 
 
-    mCBRotationHandle = (CheckBox) d.findViewById(R.id.rotation_handle_enabled);
+    mCBRotationHandle = d.findViewById(R.id.rotation_handle_enabled);
     mCBRotationHandle.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -167,7 +167,7 @@ public class DialogMibedorNativeSettings
       }
     });
 
-    mSpinnerRecordSync = (Spinner)d.findViewById(R.id.record_sync_spinner);
+    mSpinnerRecordSync = d.findViewById(R.id.record_sync_spinner);
     mSpinnerRecordSync.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
       @Override

@@ -32,11 +32,11 @@ public class DialogOfflineMibedorManual {
 	}
 		
 	void setupButtons( Dialog d ) {
-		mBBack = (ImageButton) d.findViewById( R.id.webview_button_back );
-		mBForward = (ImageButton) d.findViewById( R.id.webview_button_forward );
-		mBHome = (ImageButton) d.findViewById( R.id.webview_button_home );
-		mBMinimize = (ImageButton) d.findViewById( R.id.webview_button_minimize );
-		mBClose = (ImageButton) d.findViewById( R.id.webview_button_close );
+		mBBack = d.findViewById( R.id.webview_button_back );
+		mBForward = d.findViewById( R.id.webview_button_forward );
+		mBHome = d.findViewById( R.id.webview_button_home );
+		mBMinimize = d.findViewById( R.id.webview_button_minimize );
+		mBClose = d.findViewById( R.id.webview_button_close );
 		
 		mBHome.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class DialogOfflineMibedorManual {
 	
 	
 	void setupMibedorManulaWebView( Dialog d ) {
-		mWebView = (WebView) d.findViewById( R.id.mibedor_manual_webview );
+		mWebView = d.findViewById( R.id.mibedor_manual_webview );
 		WebSettings ws = mWebView.getSettings();
 		// JavaScript is off, while file access stays on because the manual is loaded from a local
 		// file path.

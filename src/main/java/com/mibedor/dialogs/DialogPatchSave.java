@@ -37,13 +37,13 @@ public class DialogPatchSave
     mDialogThis.setTitle(R.string.save_as_message);
     mDialogThis.setContentView( R.layout.dialog_save_table);
 
-    patchName = (TextView) mDialogThis.findViewById(R.id.save_table_name);
-    authorName = (TextView) mDialogThis.findViewById(R.id.save_user_name);
+    patchName = mDialogThis.findViewById(R.id.save_table_name);
+    authorName = mDialogThis.findViewById(R.id.save_user_name);
 
     patchName.setText(table_title);
     authorName.setText(table_author);
 
-    Button button_save = (Button) mDialogThis.findViewById(R.id.save_view_button_ok);
+    Button button_save = mDialogThis.findViewById(R.id.save_view_button_ok);
     button_save.setOnClickListener
         (
             new View.OnClickListener()
@@ -58,7 +58,7 @@ public class DialogPatchSave
             }
         );
 
-    Button button_cancel = (Button) mDialogThis.findViewById(R.id.save_view_button_cancel);
+    Button button_cancel = mDialogThis.findViewById(R.id.save_view_button_cancel);
     button_cancel.setOnClickListener
         (
             new View.OnClickListener()

@@ -132,11 +132,11 @@ public class DialogQuickHelp
     d.setAlpha(180);
     mDialog.getWindow().setBackgroundDrawable(d);
 
-    mImage = (ImageView) mDialog.findViewById(R.id.quickhelp_imageview);
-    mCaption = (TextView) mDialog.findViewById(R.id.quickhelp_caption);
-    mButtonNext = (Button) mDialog.findViewById(R.id.quickhelp_button_next);
-    mButtonPrev = (Button) mDialog.findViewById(R.id.quickhelp_button_previous);
-    mCurrentStep = (TextView) mDialog.findViewById(R.id.quickhelp_step);
+    mImage = mDialog.findViewById(R.id.quickhelp_imageview);
+    mCaption = mDialog.findViewById(R.id.quickhelp_caption);
+    mButtonNext = mDialog.findViewById(R.id.quickhelp_button_next);
+    mButtonPrev = mDialog.findViewById(R.id.quickhelp_button_previous);
+    mCurrentStep = mDialog.findViewById(R.id.quickhelp_step);
 
     mButtonNext.setOnClickListener(new View.OnClickListener()
     {

@@ -39,10 +39,10 @@ public class DialogSaveRecordingForSharing
     final String author_title_timestamp = mPatch.getPatchString() + " [" + Utils.getTimestampString() + "]";
 
 
-    TextView recording_name_textview = (TextView) d.findViewById(R.id.save_recording_for_sharing_recording_name);
+    TextView recording_name_textview = d.findViewById(R.id.save_recording_for_sharing_recording_name);
     recording_name_textview.setText(author_title_timestamp);
 
-    TextView button_save = (TextView) d.findViewById(R.id.save_recording_for_sharing_button_save);
+    TextView button_save = d.findViewById(R.id.save_recording_for_sharing_button_save);
     button_save.setOnClickListener
       (
         new View.OnClickListener()
@@ -74,7 +74,7 @@ public class DialogSaveRecordingForSharing
         }
       );
 
-    TextView button_cancel = (TextView) d.findViewById(R.id.save_recording_for_sharing_button_cancel);
+    TextView button_cancel = d.findViewById(R.id.save_recording_for_sharing_button_cancel);
     button_cancel.setOnClickListener
       (
         new View.OnClickListener()

@@ -71,13 +71,13 @@ public class DialogShareOnSoundcloud {
     	
 		// Views are looked up on mDialogTableShareSC rather than the parameter d; both are the
 		// same dialog when called from enableDialog.
-		mTrackTitleEditText = (EditText) mDialogTableShareSC.findViewById(R.id.table_share_soundcloud_title_edit_text);
-    	mTrackTagsEditText = (EditText) mDialogTableShareSC.findViewById(R.id.table_share_soundcloud_tags_edit_text);
+		mTrackTitleEditText = mDialogTableShareSC.findViewById(R.id.table_share_soundcloud_title_edit_text);
+    	mTrackTagsEditText = mDialogTableShareSC.findViewById(R.id.table_share_soundcloud_tags_edit_text);
     	mTrackTagsEditText.setText(mPatch.tags);
     	mTrackTitleEditText.setText(mPatch.getTitle());
         
 		// Display preset artwork:
-		ImageView artwork = (ImageView)d.findViewById(R.id.table_share_soundcloud_screenshot);
+		ImageView artwork = d.findViewById(R.id.table_share_soundcloud_screenshot);
 		File imgFile = mPatch.getArtworkFile();
 		// Without an artwork file the image view keeps whatever the layout provides.
 		if(imgFile.exists()){
@@ -123,7 +123,7 @@ public class DialogShareOnSoundcloud {
 			}
 		});
 		
-		mButtonShareTableSC = (Button)d.findViewById(R.id.table_share_soundcloud_button_share);
+		mButtonShareTableSC = d.findViewById(R.id.table_share_soundcloud_button_share);
 		// Share stays disabled when not logged in; the login state is read once here and is not
 		// re-checked while the dialog is open.
 		if (MibedorSoundcloud.isLoggedIn()){

@@ -56,15 +56,15 @@ public class DialogsUserAccountManager {
 		// Assumes enableUserAccountOptionsDialog has already created mUserAccountOptionsDialog. If
 		// it is called earlier, d is null and the first findViewById call throws.
 		final Dialog d=mUserAccountOptionsDialog;
-		final TextView	login_info_text = (TextView)d.findViewById(R.id.user_account_options_mibedor_login_status);
-		final TextView	login_info_email = (TextView)d.findViewById(R.id.user_account_options_mibedor_login_details_email);
-		final TextView	login_info_username = (TextView)d.findViewById(R.id.user_account_options_mibedor_login_details_username);
+		final TextView	login_info_text = d.findViewById(R.id.user_account_options_mibedor_login_status);
+		final TextView	login_info_email = d.findViewById(R.id.user_account_options_mibedor_login_details_email);
+		final TextView	login_info_username = d.findViewById(R.id.user_account_options_mibedor_login_details_username);
 		// These three buttons are kept in fields because the refresh callbacks and
 		// updateSoundcloudLoginStatusViews change them after this method has returned.
-		mButtonLoginLogoutSoundcloud = (Button)d.findViewById(R.id.user_account_options_button_soundcloud_login_logout);
-		mButtonLoginLogoutMibedorCommunity = (Button)d.findViewById(R.id.user_account_options_button_mibedor_login_logout);
-		mButtonRegisterDialog = (Button)d.findViewById(R.id.user_account_options_button_mibedor_register);
-		final Button	button_forgot_password=(Button)d.findViewById(R.id.user_account_options_button_mibedor_forgot_password);
+		mButtonLoginLogoutSoundcloud = d.findViewById(R.id.user_account_options_button_soundcloud_login_logout);
+		mButtonLoginLogoutMibedorCommunity = d.findViewById(R.id.user_account_options_button_mibedor_login_logout);
+		mButtonRegisterDialog = d.findViewById(R.id.user_account_options_button_mibedor_register);
+		final Button	button_forgot_password=d.findViewById(R.id.user_account_options_button_mibedor_forgot_password);
 			updateSoundcloudLoginStatusViews();
 			mButtonLoginLogoutSoundcloud.setOnClickListener(new View.OnClickListener()
 			{
@@ -86,7 +86,7 @@ public class DialogsUserAccountManager {
 				}
 			});
 
-		final Button button_cancel = (Button)d.findViewById(R.id.user_account_options_button_back);
+		final Button button_cancel = d.findViewById(R.id.user_account_options_button_back);
 
 		UserData user_data=OFActivity.getMibedorUserData();
 		// The community login state shown here comes from the asynchronous session refresh. The
@@ -204,7 +204,7 @@ public class DialogsUserAccountManager {
 			String txt=Utils.getString(c, R.string.soundcloud)+": "+Utils.getString(c, R.string.logout);
 			mButtonLoginLogoutSoundcloud.setText(txt);
 			((TextView)d.findViewById(R.id.user_account_options_soundcloud_login_status)).setText(R.string.logged_in);
-			TextView tv=(TextView)d.findViewById(R.id.user_account_options_soundcloud_login_details_username);
+			TextView tv=d.findViewById(R.id.user_account_options_soundcloud_login_details_username);
 			tv.setVisibility(View.VISIBLE);
 			String user_name=OFActivity.getSoundCloudUserName();
 			tv.setText(Utils.getString(mActivity,R.string.user_name)+": "+user_name);
@@ -213,7 +213,7 @@ public class DialogsUserAccountManager {
 			String txt=Utils.getString(c, R.string.soundcloud)+": "+Utils.getString(c, R.string.login);
 			mButtonLoginLogoutSoundcloud.setText(txt);
 			((TextView)d.findViewById(R.id.user_account_options_soundcloud_login_status)).setText(R.string.not_logged_in);
-			TextView tv=(TextView)d.findViewById(R.id.user_account_options_soundcloud_login_details_username);
+			TextView tv=d.findViewById(R.id.user_account_options_soundcloud_login_details_username);
 			// Clearing the text as well as hiding the row means no old username is left behind if
 			// the row is shown again later.
 			tv.setText(R.string.empty);
@@ -246,19 +246,19 @@ public class DialogsUserAccountManager {
 		d.setTitle("Soundcloud Login");
 		d.setCancelable(true);
 		UserData scud=OFActivity.getSoundcloudUserData();
-		TextView tv=(TextView)d.findViewById(R.id.login_user_or_email_text_view);
+		TextView tv=d.findViewById(R.id.login_user_or_email_text_view);
 		tv.setText(R.string.user_name);
-		final EditText user_login_key=(EditText)d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
-		ImageView user_login_key_cancel=(ImageView)d.findViewById(R.id.user_login_dialog_user_or_email_edit_text_cancel);
+		final EditText user_login_key=d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
+		ImageView user_login_key_cancel=d.findViewById(R.id.user_login_dialog_user_or_email_edit_text_cancel);
 		user_login_key_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_login_key.setText(""); }});
-		final EditText user_password=(EditText)d.findViewById(R.id.user_login_dialog_password_edit_text);
-		ImageView user_password_cancel=(ImageView)d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
+		final EditText user_password=d.findViewById(R.id.user_login_dialog_password_edit_text);
+		ImageView user_password_cancel=d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
 		user_password_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_password.setText(""); }});
 
 		user_login_key.setText(scud.mUserName);
 		user_password.setText(scud.mPassword);
-		final Button button_login=(Button)d.findViewById(R.id.user_login_dialog_button_login);
-		final Button button_cancel=(Button)d.findViewById(R.id.user_login_dialog_button_cancel);
+		final Button button_login=d.findViewById(R.id.user_login_dialog_button_login);
+		final Button button_cancel=d.findViewById(R.id.user_login_dialog_button_cancel);
 		
 		button_login.setOnClickListener(new View.OnClickListener()
 		{
@@ -266,9 +266,9 @@ public class DialogsUserAccountManager {
 			{
 				// The fields are looked up again from the dialog at press time, so this reads
 				// whatever the user has typed and not the values filled in at creation.
-				final EditText user_name_et = (EditText)d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
+				final EditText user_name_et = d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
 				String user_name=user_name_et.getText().toString();
-				EditText pword = (EditText)d.findViewById(R.id.user_login_dialog_password_edit_text);
+				EditText pword = d.findViewById(R.id.user_login_dialog_password_edit_text);
 				String user_password = pword.getText().toString();
 				boolean is_ok=true;
 				String error_message="";
@@ -305,27 +305,27 @@ public class DialogsUserAccountManager {
 		d.setTitle("Mibedor Community Login");
 		d.setCancelable(true);
 		UserData user_data=OFActivity.getMibedorUserData();
-		TextView tv=(TextView)d.findViewById(R.id.login_user_or_email_text_view);
+		TextView tv=d.findViewById(R.id.login_user_or_email_text_view);
 		tv.setText(R.string.email);
-		final EditText user_email=(EditText)d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
-		ImageView user_email_cancel=(ImageView)d.findViewById(R.id.user_login_dialog_user_or_email_edit_text_cancel);
+		final EditText user_email=d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
+		ImageView user_email_cancel=d.findViewById(R.id.user_login_dialog_user_or_email_edit_text_cancel);
 		user_email_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_email.setText(""); }});
-		final EditText user_password=(EditText)d.findViewById(R.id.user_login_dialog_password_edit_text);
-		ImageView user_password_cancel=(ImageView)d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
+		final EditText user_password=d.findViewById(R.id.user_login_dialog_password_edit_text);
+		ImageView user_password_cancel=d.findViewById(R.id.user_login_dialog_password_edit_text_cancel);
 		user_password_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_password.setText(""); }});
 
 		user_email.setText(user_data.mEmailAddress);
 		user_password.setText(user_data.mPassword);
-		final Button button_login=(Button)d.findViewById(R.id.user_login_dialog_button_login);
-		final Button button_cancel=(Button)d.findViewById(R.id.user_login_dialog_button_cancel);
+		final Button button_login=d.findViewById(R.id.user_login_dialog_button_login);
+		final Button button_cancel=d.findViewById(R.id.user_login_dialog_button_cancel);
 
 		button_login.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				final EditText eml = (EditText)d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
+				final EditText eml = d.findViewById(R.id.user_login_dialog_user_or_email_edit_text);
 				final String user_email=eml.getText().toString();
-				EditText pword = (EditText)d.findViewById(R.id.user_login_dialog_password_edit_text);
+				EditText pword = d.findViewById(R.id.user_login_dialog_password_edit_text);
 				final String user_password = pword.getText().toString();
 				boolean is_ok=true;
 				String error_message="";
@@ -405,13 +405,13 @@ public class DialogsUserAccountManager {
 		d.setTitle("Re-send forgotten password");
 		d.setCancelable(true);
 
-		final EditText user_email=(EditText)d.findViewById(R.id.user_forgot_password_email);
-		ImageView user_email_cancel=(ImageView)d.findViewById(R.id.user_forgot_password_email_cancel);
+		final EditText user_email=d.findViewById(R.id.user_forgot_password_email);
+		ImageView user_email_cancel=d.findViewById(R.id.user_forgot_password_email_cancel);
 		user_email_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_email.setText(""); }});
 		user_email.setText("");
 		
-		Button button_send_password=(Button)d.findViewById(R.id.user_forgot_password_button_send_password);
-		Button button_cancel=(Button)d.findViewById(R.id.user_forgot_password_button_cancel);
+		Button button_send_password=d.findViewById(R.id.user_forgot_password_button_send_password);
+		Button button_cancel=d.findViewById(R.id.user_forgot_password_button_cancel);
 
 		button_send_password.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -451,17 +451,17 @@ public class DialogsUserAccountManager {
 		d.setTitle("Register a new user");
 		d.setCancelable(true);
 	
-		final EditText user_screen_name_edit_text=(EditText)d.findViewById(R.id.user_register_dialog_screen_name);
-		ImageView user_screen_name_cancel=(ImageView)d.findViewById(R.id.user_register_dialog_screen_name_cancel);
+		final EditText user_screen_name_edit_text=d.findViewById(R.id.user_register_dialog_screen_name);
+		ImageView user_screen_name_cancel=d.findViewById(R.id.user_register_dialog_screen_name_cancel);
 		user_screen_name_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_screen_name_edit_text.setText(""); }});
-		final EditText user_email_edit_text=(EditText)d.findViewById(R.id.user_register_dialog_email);
-		ImageView user_email_cancel=(ImageView)d.findViewById(R.id.user_register_dialog_email_cancel);
+		final EditText user_email_edit_text=d.findViewById(R.id.user_register_dialog_email);
+		ImageView user_email_cancel=d.findViewById(R.id.user_register_dialog_email_cancel);
 		user_email_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_email_edit_text.setText(""); }});
-		final EditText user_password_edit_text=(EditText)d.findViewById(R.id.user_register_dialog_password);
-		ImageView user_password_cancel=(ImageView)d.findViewById(R.id.user_register_dialog_password_cancel);
+		final EditText user_password_edit_text=d.findViewById(R.id.user_register_dialog_password);
+		ImageView user_password_cancel=d.findViewById(R.id.user_register_dialog_password_cancel);
 		user_password_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_password_edit_text.setText(""); }});
-		final EditText user_password_retype_edit_text=(EditText)d.findViewById(R.id.user_register_dialog_password_retype);
-		ImageView user_password_retype_cancel=(ImageView)d.findViewById(R.id.user_register_dialog_password_retype_cancel);
+		final EditText user_password_retype_edit_text=d.findViewById(R.id.user_register_dialog_password_retype);
+		ImageView user_password_retype_cancel=d.findViewById(R.id.user_register_dialog_password_retype_cancel);
 		user_password_retype_cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { user_password_retype_edit_text.setText(""); }});
 
 		user_screen_name_edit_text.setText("");
@@ -469,10 +469,10 @@ public class DialogsUserAccountManager {
 		user_password_edit_text.setText("");
 		user_password_retype_edit_text.setText("");
 
-		mButtonRegister =(Button)d.findViewById(R.id.user_register_dialog_button_register);
+		mButtonRegister =d.findViewById(R.id.user_register_dialog_button_register);
 
-		final Button button_cancel=(Button)d.findViewById(R.id.user_register_dialog_button_cancel);
-		CheckBox license_agreement_checkbox = (CheckBox) mUserAccountRegisterDialog.findViewById(R.id.checkbox_license_agreement);
+		final Button button_cancel=d.findViewById(R.id.user_register_dialog_button_cancel);
+		CheckBox license_agreement_checkbox = mUserAccountRegisterDialog.findViewById(R.id.checkbox_license_agreement);
 		license_agreement_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { 
 				boolean is_license_accepted=isChecked;
@@ -509,7 +509,7 @@ public class DialogsUserAccountManager {
 				} else {
 					// The newsletter choice is read only at submit time, so changes right up to
 					// the press are included.
-					CheckBox subscribe_to_newsletter = (CheckBox) mUserAccountRegisterDialog.findViewById(R.id.checkbox_subscribe_to_newsletter);
+					CheckBox subscribe_to_newsletter = mUserAccountRegisterDialog.findViewById(R.id.checkbox_subscribe_to_newsletter);
 					MibedorUserTransactionsManager.tryRegisterNewUser(user_display_name, user_email, user_password, user_password_retype, subscribe_to_newsletter.isChecked(), new ListenerUserTransactions() {
 						public void onSuccess(String msg) {
 							// The form is closed only on success. After a failure it stays open

@@ -178,7 +178,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 		mPatch = N.getCurrentPatch();
 		
         // TODO: Not highly optimized we have to do it even if the file does not change ID... 
-		ImageView screenshot_image_view = (ImageView)mRootView.findViewById( R.id.table_properties_screenshot);
+		ImageView screenshot_image_view = mRootView.findViewById( R.id.table_properties_screenshot);
 		// The bitmap is only replaced when the artwork file exists. Otherwise the previous image
 		// stays.
 		File imgFile = mPatch.getArtworkFile();
@@ -188,7 +188,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 		}
 
 		// Populate textviews
-		TextView table_description_tv = (TextView)mRootView.findViewById(R.id.table_properties_description_text);
+		TextView table_description_tv = mRootView.findViewById(R.id.table_properties_description_text);
 		String table_description = mPatch.description;
 		// An empty description shows the "empty" string in italic style, so a blank field is still
 		// visible.
@@ -200,7 +200,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			table_description_tv.setTextAppearance(activity, R.style.styleTextItalic);			
 		}
 		
-		TextView table_tags_tv = (TextView)mRootView.findViewById(R.id.table_properties_tags_text);
+		TextView table_tags_tv = mRootView.findViewById(R.id.table_properties_tags_text);
 		String table_tags = mPatch.tags;
 		if (table_tags.length() > 0){
 			table_tags_tv.setText(table_tags);
@@ -211,7 +211,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 		}
 		
 		
-		TextView author_tv = (TextView)mRootView.findViewById(R.id.table_properties_author_text);
+		TextView author_tv = mRootView.findViewById(R.id.table_properties_author_text);
 		String author_name = mPatch.getAuthor();
 		// Author and title also set the typeface explicitly, next to the text appearance, to
 		// switch between normal and italic.
@@ -225,7 +225,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			author_tv.setTextAppearance(activity, R.style.styleTextItalic);			
 		}
 		
-		TextView title_tv = (TextView)mRootView.findViewById(R.id.table_properties_table_title_text);		
+		TextView title_tv = mRootView.findViewById(R.id.table_properties_table_title_text);		
 		String table_title = mPatch.getTitle();
 		if (table_title.length() > 0){
 			title_tv.setText(table_title);
@@ -252,7 +252,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 		mPatchPerformancesList   = N.getCurrentPatchPerformances();
 		
 		
-		Button performances_list_button = (Button)mRootView.findViewById(
+		Button performances_list_button = mRootView.findViewById(
 				R.id.table_properties_button_performances_list);
 		int performances_count = mPatchPerformancesList.length;
 		// The performances button's text shows the count and is kept in step with the list on
@@ -276,7 +276,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 
 		mPatchRecordingsList = mPatch.getAudioRecordings();
 		
-		Button recordings_list_button = (Button)mRootView.findViewById(
+		Button recordings_list_button = mRootView.findViewById(
 				R.id.table_properties_button_manage_and_share_recordings);
 		int recordings_count = mPatchRecordingsList.size();
 		String recordings_count_string = activity.getString(R.string.manage_and_share_recordings) + " (" + recordings_count + ")";
@@ -401,7 +401,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			// MISSING FEATURES TABLE
 			//*****************************************************
 
-			LinearLayout missing_features_list = (LinearLayout)d.findViewById(R.id.missing_features_listview);
+			LinearLayout missing_features_list = d.findViewById(R.id.missing_features_listview);
 			if (is_reduced_interface){
 				InAppBilling iab = OFActivity.getInAppBilling();
 				showView(missing_features_list);
@@ -443,7 +443,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 
 
 			// Save Table
-			mButtonSaveTable = (Button)d.findViewById( R.id.table_properties_button_table_save);
+			mButtonSaveTable = d.findViewById( R.id.table_properties_button_table_save);
 			if (is_reduced_interface){
 				hideView(mButtonSaveTable);
 			}else{
@@ -457,14 +457,14 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			}
 
 			// Start/stop audio recording
-			mRecAndControlPerformanceButton = (Button)d.findViewById( R.id.table_properties_button_start_stop_recording_performance);
+			mRecAndControlPerformanceButton = d.findViewById( R.id.table_properties_button_start_stop_recording_performance);
 			if (is_reduced_interface){
 				hideView(mRecAndControlPerformanceButton);
 			}else{
 				showView(mRecAndControlPerformanceButton);
 			}
 
-			mRecButton = (Button)d.findViewById( R.id.table_properties_button_start_stop_recording);
+			mRecButton = d.findViewById( R.id.table_properties_button_start_stop_recording);
 			int rec_button_string_id;
 
 			// The label and icon are set from the current recording state, because the view can be
@@ -497,7 +497,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			});
 
 
-			Button manage_and_share_recordings = (Button)d.findViewById( R.id.table_properties_button_manage_and_share_recordings);
+			Button manage_and_share_recordings = d.findViewById( R.id.table_properties_button_manage_and_share_recordings);
 			manage_and_share_recordings.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -510,7 +510,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			
 			updatePerformanceControlButtons(d);
 
-			Button remove_all_objects = (Button) d.findViewById(R.id.table_properties_button_remove_all_objects);
+			Button remove_all_objects = d.findViewById(R.id.table_properties_button_remove_all_objects);
 			remove_all_objects.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -519,7 +519,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 				}
 			});
 
-			Button delete_table = (Button) d.findViewById(R.id.table_properties_button_table_delete);
+			Button delete_table = d.findViewById(R.id.table_properties_button_table_delete);
 			delete_table.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -527,7 +527,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 				}
 			});
 			
-			mButtonGotoTablePage = (Button) d.findViewById(R.id.table_properties_button_visit_table_page);	
+			mButtonGotoTablePage = d.findViewById(R.id.table_properties_button_visit_table_page);	
 			// Stays disabled until the asynchronous page lookup succeeds. When offline it is never
 			// enabled, and the click handler also ignores a null URL.
 			mButtonGotoTablePage.setEnabled(false);
@@ -566,7 +566,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			});
 			
 			// Show/hide save/export/share button
-			LinearLayout table_save_export_share_section = (LinearLayout) d.findViewById(R.id.table_save_export_share_section);
+			LinearLayout table_save_export_share_section = d.findViewById(R.id.table_save_export_share_section);
 			if (is_reduced_interface){
 				hideView(table_save_export_share_section);
 			}else{
@@ -574,7 +574,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			}
 			
 			// Share button
-			mButtonTableShare = (Button) d.findViewById(R.id.table_properties_button_table_share);
+			mButtonTableShare = d.findViewById(R.id.table_properties_button_table_share);
 			// Disabled until the asynchronous login check confirms that the logged-in user is the
 			// author.
 			mButtonTableShare.setEnabled(false);
@@ -629,7 +629,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 			});
 
 			// Export button
-			mButtonExportToSD = (Button) d.findViewById(R.id.table_properties_button_export_patch_to_sd);
+			mButtonExportToSD = d.findViewById(R.id.table_properties_button_export_patch_to_sd);
 			if (is_reduced_interface){
 				hideView(mButtonExportToSD);
 			}else{
@@ -672,7 +672,7 @@ public class FragmentCurrentPatchProperties extends SherlockFragment {
 		mPatch = N.getCurrentPatch();
 		
 		final OFActivity activity = (OFActivity) getActivity();
-		final TextView text_view_title = (TextView)mRootView.findViewById( R.id.table_properties_table_title_text ); 
+		final TextView text_view_title = mRootView.findViewById( R.id.table_properties_table_title_text ); 
 		String initial_text = mPatch.getTitle();
 		Utils.showEditTextDialog(activity, Utils.getString(activity, R.string.save_table), 
 				Utils.getString(activity, R.string.table_title), initial_text, true,

@@ -163,9 +163,9 @@ public class FragmentMibedorShop extends SherlockFragment implements MyCallback 
 		}
 		
 		
-		mProductsList = (ListView) mRootView.findViewById(R.id.mibedor_store_listview);
+		mProductsList = mRootView.findViewById(R.id.mibedor_store_listview);
 		
-		Button restore_button = (Button) v.findViewById(R.id.dialog_mibedor_store_restore_purchases);
+		Button restore_button = v.findViewById(R.id.dialog_mibedor_store_restore_purchases);
 		restore_button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

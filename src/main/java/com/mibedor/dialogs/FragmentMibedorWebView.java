@@ -416,7 +416,7 @@ public class FragmentMibedorWebView extends SherlockFragment
       clearWebViewCache(mWebView);
       setupWebView(mWebView);
       
-      mNavButtonBack = (Button) rootview.findViewById(R.id.dialog_community_button_nav_back);
+      mNavButtonBack = rootview.findViewById(R.id.dialog_community_button_nav_back);
       mNavButtonBack.setOnClickListener(new View.OnClickListener()
   		{  public void onClick(View v)
      		{
@@ -428,7 +428,7 @@ public class FragmentMibedorWebView extends SherlockFragment
   		});
       mNavButtonBack.setVisibility(View.GONE);
       
-      mNavButtonHome = (Button) rootview.findViewById(R.id.dialog_community_button_nav_community_home);
+      mNavButtonHome = rootview.findViewById(R.id.dialog_community_button_nav_community_home);
       mNavButtonHome.setOnClickListener(new View.OnClickListener()
   		{  
   			public void onClick(View v)
@@ -439,7 +439,7 @@ public class FragmentMibedorWebView extends SherlockFragment
   		});
 
       
-      LinearLayout layout = (LinearLayout) rootview.findViewById(R.id.webview_from_code);
+      LinearLayout layout = rootview.findViewById(R.id.webview_from_code);
 		layout.addView(mWebView);	
 
    }
@@ -578,7 +578,7 @@ public class FragmentMibedorWebView extends SherlockFragment
          	
             View v = super.getView(position, convertView, parent);
             
-            TextView tv = (TextView)v.findViewById(android.R.id.text1);
+            TextView tv = v.findViewById(android.R.id.text1);
             tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
 
             //Add margin between image and text (support various screen densities)

@@ -76,14 +76,14 @@ public class FragmentSettings extends SherlockFragment
 	{
 		mRootView = d;
 
-		Button button = (Button) d.findViewById(R.id.menu_settings_button_mibedor_settings);
+		Button button = d.findViewById(R.id.menu_settings_button_mibedor_settings);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mDialogMibedorNativeSettings.enableDialog(getActivity());
 			}				
 		});
 				
-		mButtonGotoUserCommunityPage = (Button) d.findViewById(R.id.menu_settings_button_goto_user_page);
+		mButtonGotoUserCommunityPage = d.findViewById(R.id.menu_settings_button_goto_user_page);
 		// Starts disabled so the button cannot be used before the asynchronous user-page lookup
 		// answers.
 		mButtonGotoUserCommunityPage.setEnabled(false);
@@ -121,7 +121,7 @@ public class FragmentSettings extends SherlockFragment
 			}				
 		});
 		
-		button = (Button) d.findViewById(R.id.menu_settings_button_user_account);
+		button = d.findViewById(R.id.menu_settings_button_user_account);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				OFActivity act = (OFActivity) getActivity();
@@ -142,7 +142,7 @@ public class FragmentSettings extends SherlockFragment
 			}				
 		});
 		
-		button = (Button) d.findViewById(R.id.menu_settings_button_mibedor_help);
+		button = d.findViewById(R.id.menu_settings_button_mibedor_help);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismissDialog();
@@ -154,7 +154,7 @@ public class FragmentSettings extends SherlockFragment
 			}				
 		});
 		
-		button = (Button) d.findViewById(R.id.menu_settings_button_mibedor_quickhelp);
+		button = d.findViewById(R.id.menu_settings_button_mibedor_quickhelp);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismissDialog();
@@ -166,7 +166,7 @@ public class FragmentSettings extends SherlockFragment
 			}				
 		});
 		
-		button = (Button) d.findViewById(R.id.menu_settings_button_about_mibedor);
+		button = d.findViewById(R.id.menu_settings_button_about_mibedor);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The about dialog is opened before this one is dismissed; dismissDialog() also

@@ -139,7 +139,7 @@ public class FragmentTablesLibrary extends SherlockFragment implements MyCallbac
 			act.hookSettingsButton(mRootView);
 		
 		// Default table button
-		Button button = (Button) v.findViewById(R.id.dialog_my_tables_button_load_default_empty_table);
+		Button button = v.findViewById(R.id.dialog_my_tables_button_load_default_empty_table);
 		button.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View view) {
@@ -225,7 +225,7 @@ public class FragmentTablesLibrary extends SherlockFragment implements MyCallbac
 			OFActivity act = (OFActivity) getActivity();
 			if (act != null)
 			{
-				ListView patchListView = (ListView) mRootView.findViewById(R.id.load_view);
+				ListView patchListView = mRootView.findViewById(R.id.load_view);
 				Patch[] patches_array = mPatches.toArray(new Patch[mPatches.size()]);	
 				ItemAdapterPatch iap = new ItemAdapterPatch(act, mThisClass, R.layout.item_layout_patch, patches_array, false);
 				patchListView.setAdapter(iap);

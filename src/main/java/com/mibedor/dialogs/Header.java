@@ -45,7 +45,7 @@ public class Header implements Item
 		{
 			view_holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.list_item_section, null);
-			view_holder.mName = (TextView) convertView.findViewById(R.id.list_item_section_text);
+			view_holder.mName = convertView.findViewById(R.id.list_item_section_text);
 			convertView.setTag(view_holder);
 		}
 		

@@ -100,12 +100,12 @@ class ItemAdapterPatch extends ArrayAdapter<Patch>
 			LayoutInflater vi = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			cv = vi.inflate(R.layout.item_layout_patch, null);
 			
-			view_holder.mPatchScreenshot = (ImageView) cv.findViewById(R.id.patch_list_item_screenshot);
-			view_holder.mPatchTitle = (TextView) cv.findViewById(R.id.patch_list_item_name);
-			view_holder.mPatchScreenshotPerformanceOverlay = (ImageView) cv.findViewById(R.id.patch_list_item_has_performance);
-			view_holder.mPatchAudioRecordings = (TextView) cv.findViewById(R.id.patch_list_item_audio_recordings);
-			view_holder.mPatchEstimatedSize = (TextView) cv.findViewById(R.id.patch_list_item_estimated_size);
-			view_holder.mOptionsButton = (ImageButton) cv.findViewById(R.id.patch_list_item_options_button);
+			view_holder.mPatchScreenshot = cv.findViewById(R.id.patch_list_item_screenshot);
+			view_holder.mPatchTitle = cv.findViewById(R.id.patch_list_item_name);
+			view_holder.mPatchScreenshotPerformanceOverlay = cv.findViewById(R.id.patch_list_item_has_performance);
+			view_holder.mPatchAudioRecordings = cv.findViewById(R.id.patch_list_item_audio_recordings);
+			view_holder.mPatchEstimatedSize = cv.findViewById(R.id.patch_list_item_estimated_size);
+			view_holder.mOptionsButton = cv.findViewById(R.id.patch_list_item_options_button);
 			cv.setTag(view_holder);
 		}
 

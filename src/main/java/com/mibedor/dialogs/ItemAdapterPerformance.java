@@ -63,9 +63,9 @@ class ItemAdapterPerformance
 				}
 			});
 
-			final TextView tv_name = (TextView) v.findViewById(R.id.performance_name);
+			final TextView tv_name = v.findViewById(R.id.performance_name);
 			if (tv_name != null) tv_name.setText(performance_item.performance_title);
-			final TextView tv_dur = (TextView) v.findViewById(R.id.performance_duration);
+			final TextView tv_dur = v.findViewById(R.id.performance_duration);
 			if (tv_dur != null) {
 				final String dur = performance_item.getDurationMMSS();
 				// An empty duration string hides the field entirely instead of leaving a blank
@@ -80,7 +80,7 @@ class ItemAdapterPerformance
 			}
 			
 			/// Performance options button
-			final ImageButton item_options_button = (ImageButton) v.findViewById(R.id.load_performance_options_button);
+			final ImageButton item_options_button = v.findViewById(R.id.load_performance_options_button);
 			// The options button finds its item through the parent's tag, so it must stay a direct
 			// child of the LinearLayout root that holds the tag, or the cast fails.
 			item_options_button.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ public class Placeholder
 		} else {
 			view_holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.list_item_placeholder, null);
-			view_holder.mText = (TextView) convertView.findViewById(R.id.list_item_placeholder_text);
+			view_holder.mText = convertView.findViewById(R.id.list_item_placeholder_text);
 			convertView.setTag(view_holder);
 		}
 		

@@ -34,10 +34,10 @@ public class Product implements Item {
 		} else {
 			view_holder = new ViewHolder();
 			convertView = layoutInflater.inflate(R.layout.item_layout_product, null);
-			view_holder.mProductIcon = (ImageView) convertView.findViewById(R.id.inapp_product_item_icon);
-			view_holder.mProductName = (TextView) convertView.findViewById(R.id.inapp_product_item_name);
-			view_holder.mProductDescription = (TextView) convertView.findViewById(R.id.inapp_product_item_description);
-			view_holder.mProductPrice = (TextView) convertView.findViewById(R.id.inapp_product_item_price);
+			view_holder.mProductIcon = convertView.findViewById(R.id.inapp_product_item_icon);
+			view_holder.mProductName = convertView.findViewById(R.id.inapp_product_item_name);
+			view_holder.mProductDescription = convertView.findViewById(R.id.inapp_product_item_description);
+			view_holder.mProductPrice = convertView.findViewById(R.id.inapp_product_item_price);
 			convertView.setTag(view_holder);
 		}
 
